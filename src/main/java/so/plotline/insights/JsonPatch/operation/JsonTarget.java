@@ -1,0 +1,25 @@
+package so.plotline.insights.JsonPatch.operation;
+
+import com.google.gson.JsonElement;
+
+/**
+ * Holds the document being patched. A replace whose parent is neither object nor array swaps the
+ * whole document through setJson.
+ */
+public class JsonTarget {
+    public JsonElement json;
+
+    public JsonElement getJson() {
+        return json;
+    }
+
+    public void setJson(JsonElement json) {
+        this.json = json;
+    }
+
+    public JsonTarget(JsonElement json) {
+        super();
+        this.json = json;
+    }
+
+}

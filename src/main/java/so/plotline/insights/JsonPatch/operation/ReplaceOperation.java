@@ -1,0 +1,49 @@
+package so.plotline.insights.JsonPatch.operation;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
+
+import so.plotline.insights.JsonPatch.JsonPointer;
+
+public class ReplaceOperation extends PatchOperation {
+
+    @SerializedName("value")
+    public JsonElement value;
+
+    @Override
+    public String getOp() {
+        return "replace";
+    }
+
+    @Override
+    public void apply(JsonTarget target) {
+        JsonElement json = target.getJson();
+        JsonElement container = parent.getParent().evaluate(json);
+
+        if (container.isJsonObject()) {
+            // On objects this sets the key whether or not it already exists.
+            container.getAsJsonObject().add(parent.getLastToken(), value);
+        } else if (container.isJsonArray()) {
+            JsonArray array = container.getAsJsonArray();
+            int index = (parent.getLastToken().equals("-") ? array.size() : Integer.valueOf(parent.getLastToken()));
+            // An index at or past the end appends instead of throwing. On a 3-element array, both
+            // "-" and "5" add the value at position 3.
+            if (index < array.size()) {
+                array.set(index, value);
+            } else {
+                array.add(value);
+            }
+        } else {
+            // A container that is neither object nor array makes this replace the whole document
+            // held by the target.
+            target.setJson(value);
+        }
+    }
+
+    public ReplaceOperation(JsonPointer parent, JsonElement value) {
+        super();
+        this.parent = parent;
+        this.value = value;
+    }
+}

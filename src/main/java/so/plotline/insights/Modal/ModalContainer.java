@@ -1,0 +1,49 @@
+package so.plotline.insights.Modal;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import java.util.List;
+
+import so.plotline.insights.Listeners.AnswerListener;
+import so.plotline.insights.Models.QuestionModel;
+
+/**
+ * This picks the view for one question by its type string. Callers get it through getView().
+ */
+public class ModalContainer {
+
+    public LinearLayout view;
+
+    public ModalContainer() {}
+
+    public ModalContainer (Context context, Integer c_q, List<QuestionModel> questions, AnswerListener ansListener, Boolean show_branding) {
+        // With no questions or a null entry at c_q, view stays null.
+        if (questions == null || questions.get(c_q) == null) return;
+
+        String question_type = questions.get(c_q).type;
+
+        // Any type not listed here also leaves view null, so callers of getView() must handle
+        // null.
+        switch (question_type) {
+            case "SMILEY_RATING" : view = new SmileyRatingView(context, c_q, questions, ansListener, show_branding);
+                                   break;
+            case "MCQ_MULTIPLE_CHOICE" : view = new QuestionView(context, c_q, questions, ansListener, show_branding);
+                                   break;
+            case "MCQ_SINGLE_CHOICE" : view = new SingleChoiceView(context, c_q, questions, ansListener, show_branding);
+                                   break;
+            case "SCALE_NPS" : view = new NumberRatingView(context, c_q, questions, ansListener, show_branding);
+                                   break;
+            case "PROMPT" : view = new PromptView(context, c_q, questions, ansListener, show_branding);
+                                   break;
+            case "TEXT" : view = new OpenTextView(context, c_q, questions, ansListener, show_branding);
+                                   break;
+        }
+    }
+
+    /**
+     * Returns null when construction stopped early or the type was not recognised.
+     */
+    public LinearLayout getView() { return view; }
+
+}

@@ -1,0 +1,146 @@
+package so.plotline.insights.OptionModals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import imagetransform.CornerTransform;
+
+import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.Helpers.StyleHelper;
+import so.plotline.insights.Helpers.ViewStyler;
+import so.plotline.insights.AppResources;
+import so.plotline.insights.Modal.MultiCorrectModal.FinishListener;
+
+import imageoptions.ImageOptions;
+
+/**
+ * One checkable row of a multi-select question. With an image the checkbox is hidden, so only a
+ * tap on the row toggles it.
+ */
+public class MultiCorrectOptionView extends LinearLayout {
+
+  public String optionId;
+  public Boolean hasImage = false;
+  public ImageView optionImage;
+  public TextView optionText;
+  public CheckBox checkbox;
+  public LinearLayout optionLayout;
+  public Boolean selected = false;
+  public FinishListener listener;
+
+
+  public MultiCorrectOptionView(Context context, String optionId, String optionCaption, String imageUrl, int imageHeight, FinishListener listener) {
+    super(context);
+    this.optionId = optionId;
+    this.listener = listener;
+    inflate(getContext(), AppResources.layout.plotline_multi_correct_option_layout, this);
+
+    // imageUrl must be non-null. An empty string means no image.
+    hasImage = !imageUrl.isEmpty();
+    checkbox = findViewById(AppResources.id.checkbox);
+    optionImage = findViewById(AppResources.id.option_image);
+    optionText = findViewById(AppResources.id.option_text);
+    optionLayout = findViewById(AppResources.id.ll_option);
+
+    optionText.setText(optionCaption);
+
+    apply_style_options();
+
+    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
+
+    ViewStyler.applyTextStyle(optionText, optionCaption, black, "TEXT_TYPE_OPTION_TEXT");
+
+    if (hasImage) {
+
+      // The same pixel size is used for the square crop and the view height. The casts truncate,
+      // so 5.25 px becomes 5.
+      int imageSize = (int) DimensionUtils.dpToPx(imageHeight);
+      int corner = (int) DimensionUtils.dpToPx(2.0f);
+      ImageOptions requestOptions = new ImageOptions().override(imageSize).centerCrop();
+      CornerTransform cornerTransform = new CornerTransform(corner);
+      Glide.with(context).load(imageUrl).apply(requestOptions).transform(cornerTransform).into(optionImage);
+      optionImage.getLayoutParams().height = imageSize;
+      checkbox.setVisibility(GONE);
+
+    } else {
+      optionImage.setVisibility(GONE);
+    }
+
+    // This also fires listener.onFinish once during construction, in the unselected state.
+    setIsSelected(selected);
+    // Row taps and checkbox changes both go through setIsSelected, which keeps the flag and the
+    // checkbox in step.
+    optionLayout.setOnClickListener(this::toggle);
+    checkbox.setOnCheckedChangeListener(this::onCheckedChanged);
+    ViewStyler.applyButtonMargins(optionLayout, false);
+  }
+
+
+  void apply_style_options() {
+    if (optionLayout != null) {
+      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
+      int selectBorder = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
+      Integer corner = StyleHelper.optionStyle.cornerRadius;
+
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbg, selectedTextColor, 1, selectBorder, corner));
+    }
+  }
+
+  private void toggle(View v) {
+    setIsSelected(! selected);
+  }
+
+  private void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    setIsSelected(isChecked);
+  }
+
+  public String getOptionId() {
+    return optionId;
+  }
+
+  /**
+   * Reports this field, not the View's own selected state.
+   */
+  @Override
+  public boolean isSelected() {
+    return selected;
+  }
+
+  /**
+   * Must not be null, because the flag is unboxed below. The listener runs on every call.
+   */
+  public void setIsSelected(Boolean selected) {
+    this.selected = selected;
+    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
+    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, AppResources.color.plotline_option_border);
+    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
+    int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, AppResources.color.plotline_option_background);
+    Integer corner = StyleHelper.optionStyle.cornerRadius;
+    int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, AppResources.color.plotline_option_text);
+
+    if (selected) {
+      // When the state changes, setChecked fires onCheckedChanged and re-enters here once. That
+      // second setChecked is a no-op, so the re-entry stops there.
+      checkbox.setChecked(true);
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
+      StyleHelper.tintCheckBox(checkbox, black);
+
+    } else {
+      checkbox.setChecked(false);
+      optionText.setTextColor(black);
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbg, white, 1, Pbackground, corner));
+      StyleHelper.tintCheckBox(checkbox, black);
+    }
+
+    if (listener != null) {
+      listener.onFinish();
+    }
+  }
+}

@@ -1,0 +1,117 @@
+package so.plotline.insights.Tasks;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import so.plotline.insights.Database.DataValidator;
+import so.plotline.insights.Database.WidgetRecord;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.SlideModel;
+import so.plotline.insights.Models.StoryConfig;
+import so.plotline.insights.Models.WidgetItem;
+import so.plotline.insights.Models.WidgetModel;
+
+/**
+ * Searches the stored widget rows for the story list holding the item with targetId and for the
+ * index of the slide with subId. It reports them on the main thread.
+ */
+public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
+
+    public final List<WidgetRecord> dataRows;
+    public String targetId, subId;
+    public final DataLoadedListener listener;
+
+    public List<WidgetItem> items;
+    public StoryConfig meta;
+    /**
+     * These are never reset. If nothing matches, the listener gets null items and config with both
+     * indices at 0.
+     */
+    public int itemIndex = 0, elementIndex = 0;
+
+    public interface DataLoadedListener {
+        void onLoaded(List<WidgetItem> itemList, StoryConfig config, int itemIndex, int imageSlideIndex);
+    }
+
+
+    public WidgetDataTask(String widgetId, String imageSlideId, List<WidgetRecord> rows, DataLoadedListener listener) {
+        this.targetId = widgetId;
+        this.subId = imageSlideId;
+        this.dataRows = rows;
+        this.listener = listener;
+    }
+
+    @Override
+    public Void doInBackground(Void... voids) {
+        // One try covers all rows, so any parse failure stops the scan and keeps whatever was
+        // found before it.
+        try {
+            for (WidgetRecord row : dataRows) {
+                JSONArray widgets = new JSONArray(row.widgetDataJson);
+                for (int i = 0; i < widgets.length(); i++) {
+                    WidgetModel model = new WidgetModel(widgets.getJSONObject(i));
+
+                    if (!model.stories.hasData)
+                        continue;
+
+                    // Age is measured from the row's update time. For example, a row updated 10
+                    // minutes ago with a 5 minute expiry is skipped.
+                    if(System.currentTimeMillis() - row.updatedAt > model.expiryMillis){
+                        DebugHelper.log("Widget Data Expired; Not used");
+                        continue;
+                    }
+
+                    if (!DataValidator.isValid(model.dataKey))
+                        continue;
+
+                    if(model.stories.hasData) {
+                        // Valid items are copied out first so the list is not changed while it is
+                        // being iterated.
+                        List<WidgetItem> filtered = new ArrayList<>();
+                        for (WidgetItem item : model.stories.items) {
+                            if (DataValidator.isValid(item.key))
+                                filtered.add(item);
+                        }
+                        model.stories.items.clear();
+                        model.stories.items.addAll(filtered);
+                    }
+
+                    if(model.stories.items.size() == 0)
+                        continue;
+
+                    // There is no break, so a later match in any row replaces an earlier one.
+                    for (WidgetItem item : model.stories.items) {
+                        if (item.id.equals(targetId)) {
+                            items = model.stories.items;
+                            meta = model.stories.config;
+                            itemIndex = model.stories.items.indexOf(item);
+
+                            // If the slide is not found, elementIndex keeps its value from an
+                            // earlier match.
+                            if (subId != null) {
+                                for (SlideModel image : item.slides) {
+                                    if (image.id.equals(subId)) {
+                                        elementIndex = item.slides.indexOf(image);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception ignored){}
+
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void unused) {
+        super.onPostExecute(unused);
+        if(listener != null)
+            listener.onLoaded(items, meta, itemIndex, elementIndex);
+    }
+}
