@@ -618,12 +618,12 @@ public class Plotline {
         return this.studyLandscapeWidth;
     }
 
-    public void setDefaultAttributes(String appVersion, String appBuild, String osVersion, String sdkVersion, String deviceModel){
+    public void setDefaultAttributes(String appVersion, String sdkVersion, String appVersionCode, String deviceModel, String deviceManufacturer){
         getDefaultAttributes().setAppVersion(appVersion);
-        getDefaultAttributes().setAppBuild(appBuild);
-        getDefaultAttributes().setOsVersion(osVersion);
         getDefaultAttributes().setSdkVersion(sdkVersion);
+        getDefaultAttributes().setAppVersionCode(appVersionCode);
         getDefaultAttributes().setDeviceModel(deviceModel);
+        getDefaultAttributes().setDeviceManufacturer(deviceManufacturer);
     }
     public DefaultAttributes getDefaultAttributes(){
         return this.defaultAttributes;
@@ -652,9 +652,9 @@ public class Plotline {
             if (value) {
                 ActivityCallback.dismissStudy();
                 getInstance().getElementSearchTask().clearSearchedIds();
-                Analytics.logEvent("Plotline Disabled", new JSONObject(), new JSONObject());
+                Analytics.trackInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
-                Analytics.logEvent("Plotline Enabled", new JSONObject(), new JSONObject());
+                Analytics.trackInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());
             }
         } catch (Exception e){ e.printStackTrace(); }
     }
@@ -933,10 +933,10 @@ public class Plotline {
                         if (Plotline.getInstance().getStudyShown()) {
                             // The dismissal check runs on the main thread, after this method
                             // returns. It dismisses only when a study is showing and the current
-                            // campaign has page rules and a non-null allowed-page list that lacks
-                            // the new page. A campaign with no page rules is never dismissed here.
-                            Campaign c = DataRegistry.getInstance().currentCampaign;
-                            if( c != null && !c.pageRules.isEmpty() && c.allowedPages != null && !c.allowedPages.contains(currentPageName)){
+                            // campaign lists pages that do not include the new page. A campaign
+                            // with no pages is never dismissed here.
+                            Campaign c = DataRegistry.getInstance().activeCampaign;
+                            if( c != null && !c.pages.isEmpty() && c.pages != null && !c.pages.contains(currentPageName)){
                                 ActivityCallback.dismissStudy();
                             }
                         }

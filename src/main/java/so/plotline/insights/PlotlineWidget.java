@@ -104,12 +104,12 @@ public class PlotlineWidget extends LinearLayout {
         // Inflated straight into this view, so the layout's children become this widget's first
         // children.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(PlotlineResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
 
         try {
             // If registration fails, the error is swallowed and the widget can still render, but
             // it will not hear about dashboard updates.
-            widgetRegistry.addCallback(new WeakReference<RenderCallback>(renderCallback));
+            widgetRegistry.addListener(new WeakReference<RenderCallback>(renderCallback));
             registerCallback();
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,13 +128,13 @@ public class PlotlineWidget extends LinearLayout {
         this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(PlotlineResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
 
         // Rendering starts here, before the callbacks are registered. The Context-only constructor
         // does not render at all until setElementId is called.
         renderView();
         try {
-            widgetRegistry.addCallback(new WeakReference<RenderCallback>(renderCallback));
+            widgetRegistry.addListener(new WeakReference<RenderCallback>(renderCallback));
             registerCallback();
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,11 +154,11 @@ public class PlotlineWidget extends LinearLayout {
         this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(PlotlineResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
 
         renderView();
         try {
-            widgetRegistry.addCallback(new WeakReference<RenderCallback>(renderCallback));
+            widgetRegistry.addListener(new WeakReference<RenderCallback>(renderCallback));
             registerCallback();
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,13 +174,13 @@ public class PlotlineWidget extends LinearLayout {
         this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(PlotlineResources.layout.plotline_view_layout, this, true);
+        inflater.inflate(R.layout.plotline_view_layout, this, true);
 
         // Without an explicit elementId, renderView falls back to the resource entry name of the
         // view id set in xml.
         renderView();
         try {
-            widgetRegistry.addCallback(new WeakReference<RenderCallback>(renderCallback));
+            widgetRegistry.addListener(new WeakReference<RenderCallback>(renderCallback));
             registerCallback();
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,9 +346,9 @@ public class PlotlineWidget extends LinearLayout {
             tv.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             tv.setPadding(
                     0,
-                    (int) DimensionUtils.dpToPx(20),
+                    (int) DimensionUtils.toPx(20),
                     0,
-                    (int) DimensionUtils.dpToPx(20)
+                    (int) DimensionUtils.toPx(20)
             );
             tv.setText("Plotline Widget: " + elementId);
             tv.setGravity(Gravity.CENTER);
@@ -454,7 +454,7 @@ public class PlotlineWidget extends LinearLayout {
                     // First download header assets.
                     Campaign headerFlow = new Campaign();
                     headerFlow.type = "WIDGET";
-                    headerFlow.content = widget.storiesConfig.settings.headerContent;
+                    headerFlow.root = widget.storiesConfig.settings.headerContent;
                     // The id is unique per element. For example, elementId "home" gives
                     // "PL_STORY_HEADER_home".
                     headerFlow.id = "PL_STORY_HEADER_" + elementId;
@@ -485,7 +485,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 if (preloadedHeight != null && preloadedHeight > 0) {
                     DebugHelper.log("[Preloaded Height] Setting preloaded height " + preloadedHeight);
-                    this.setMinimumHeight((int) DimensionUtils.dpToPx(preloadedHeight.floatValue()));
+                    this.setMinimumHeight((int) DimensionUtils.toPx(preloadedHeight.floatValue()));
                 } else {
                     // Preloaded height is 0.
                     return;
@@ -503,7 +503,7 @@ public class PlotlineWidget extends LinearLayout {
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
-                                (int) DimensionUtils.dpToPx(preloadedHeight.floatValue())
+                                (int) DimensionUtils.toPx(preloadedHeight.floatValue())
                         );
                         params.gravity = Gravity.CENTER;
                         loadingAnimation.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -725,7 +725,7 @@ public class PlotlineWidget extends LinearLayout {
      * A null built view leaves the old content in place and reports 0x0.
      */
     private void buildFlowView(Campaign flow) {
-        this.currentView = FlowViewBuilder.build(
+        this.currentView = FlowViewBuilder.createScreenView(
                 getContext(),
                 flow,
                 (name, text, type, origin, platform, readyForDismiss, isFromPlotline) ->
@@ -798,7 +798,7 @@ public class PlotlineWidget extends LinearLayout {
             container.setOrientation(VERTICAL);
             container.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-            View header = FlowViewBuilder.build(getContext(), headerWidget, (name, text, type, origin,
+            View header = FlowViewBuilder.createScreenView(getContext(), headerWidget, (name, text, type, origin,
                     platform, readyForDismiss, isFromPlotline) -> this.handleHeaderAction(
                     headerWidget,
                     name,
@@ -829,15 +829,15 @@ public class PlotlineWidget extends LinearLayout {
 
         this.removeAllViews();
 
-        if (widget.elementId != null && elementId != null && widget.elementId
+        if (widget.widgetKey != null && elementId != null && widget.widgetKey
                 .equals(elementId)) {
             this.addView(currentView);
 
             // Padding from the stories settings (top, end, bottom, start).
-            int topM = (int) DimensionUtils.dpToPx((float) (widget.storiesConfig.settings.padding[0]));
-            int endM = (int) DimensionUtils.dpToPx((float) (widget.storiesConfig.settings.padding[1]));
-            int bottomM = (int) DimensionUtils.dpToPx((float) (widget.storiesConfig.settings.padding[2]));
-            int startM = (int) DimensionUtils.dpToPx((float) (widget.storiesConfig.settings.padding[3]));
+            int topM = (int) DimensionUtils.toPx((float) (widget.storiesConfig.settings.padding[0]));
+            int endM = (int) DimensionUtils.toPx((float) (widget.storiesConfig.settings.padding[1]));
+            int bottomM = (int) DimensionUtils.toPx((float) (widget.storiesConfig.settings.padding[2]));
+            int startM = (int) DimensionUtils.toPx((float) (widget.storiesConfig.settings.padding[3]));
 
             currentView.setPadding(startM, topM, endM, bottomM);
             currentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1162,8 +1162,8 @@ public class PlotlineWidget extends LinearLayout {
         }
     }
 
-    public interface WidgetReadyCallback {
-        void onReady();
+    public interface RefreshListener {
+        void onRefresh();
     }
 
 }

@@ -116,7 +116,7 @@ public class Track {
                 e.printStackTrace();
             }
             if (eventsArr.length() > 0)
-                EventTracker.postMetricEvents(eventsArr, new JsonCallback() {
+                EventTracker.uploadEvents(eventsArr, new JsonCallback() {
                     @Override
                     public void onResult(JSONObject result) {
                         try {
@@ -171,10 +171,10 @@ public class Track {
 
         if (potentialFlows.size() > 0) {
             for (String id : potentialFlows) {
-                Flow flow = plotline.getFlowStore().campaigns.get(id);
+                Flow flow = plotline.getFlowStore().flows.get(id);
                 // Only flows with no target screens and no valid element selector are sent for the
                 // trigger check here.
-                if (flow != null && flow.targetScreens.isEmpty() && !ClientElementSelector.isValid(flow.elementSelector)) {
+                if (flow != null && flow.pages.isEmpty() && !ClientElementSelector.isValid(flow.elementSelector)) {
                     allEligibleFlows.add(flow);
                 }
             }
@@ -331,7 +331,7 @@ public class Track {
                         // can react to the event that triggered it.
                         Plotline.getInstance().getFlowStore().processEvents(context, derivedEvents, refresh);
                         if (flowData.has("labels")) {
-                            DecisionFlow flow = Plotline.getInstance().getFlowStore().campaigns.get(flowId);
+                            DecisionFlow flow = Plotline.getInstance().getFlowStore().flows.get(flowId);
                             if (flow != null) flow.labels = flowData.getJSONObject("labels");
                         }
                         break;
@@ -379,6 +379,7 @@ public class Track {
                                     FlowHelper.loadModalAssets(activity, questions, () -> {
                                         try {
                                             plotlineStudy.show();
+                                            DataRegistry.getInstance().setStudyDialog(plotlineStudy);
                                             StudyState studyObj = Plotline.getInstance().getStudyStore().campaigns.get(studyId);
                                             // The labels stored on the study are sent as the
                                             // triggered properties of the shown event.

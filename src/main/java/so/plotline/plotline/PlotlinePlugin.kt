@@ -132,10 +132,10 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             // The bitmap is read from the Flutter engine renderer. The drawing cache is enabled
             // only around that read.
             val rootView = this@PlotlinePlugin.activity.window?.decorView?.rootView
-            rootView?.drawingCacheEnabled = true
+            rootView?.isDrawingCacheEnabled = true
             @Suppress("DEPRECATION")
             val screenshot = this@PlotlinePlugin.flutterEngine.renderer.bitmap
-            rootView?.drawingCacheEnabled = false
+            rootView?.isDrawingCacheEnabled = false
             callback?.onBitmap(screenshot)
           }
         })

@@ -31,7 +31,7 @@ public class AttributeSaveTask extends AsyncTask<Void, Void, Void> {
                 NotificationRecord newRecord = new NotificationRecord();
                 newRecord.notificationId = this.attributeName;
                 newRecord.priority = this.attributeValue;
-                newRecord.updatedAt = System.currentTimeMillis();
+                newRecord.timestamp = System.currentTimeMillis();
                 dao.insertRecords(new NotificationRecord[] { newRecord });
             } else {
                 // If either value is null, the stored record stays as it is.

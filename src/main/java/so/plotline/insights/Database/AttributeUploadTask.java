@@ -118,7 +118,7 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
                         .put("eventName", "$identify")
                         .put("properties", attributesJson);
 
-                EventTracker.sendEvents(new JSONArray().put(event),
+                EventTracker.uploadEvents(new JSONArray().put(event),
                     new JsonCallback() {
                         @Override
                         public void onResult(JSONObject data) {
@@ -178,7 +178,7 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
     }
 
     public AttributeUploadTask(JSONObject attributesJson) {
-        this.attributesJson = so.plotline.insights.Helpers.Analytics.sanitize(attributesJson);
+        this.attributesJson = so.plotline.insights.Helpers.Analytics.sanitizeProperties(attributesJson);
         // Monitors get the argument as passed, not the sanitized object. They are notified on the
         // caller's thread at construction, even if the task never runs.
         AttributeMonitor.notifyMonitors(attributesJson);

@@ -126,7 +126,7 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
                 if (entity == null) {
                     controlledGroupIds.put(flag.toJson());
                     FeatureFlagEntity newEntity = new FeatureFlagEntity();
-                    newEntity.id = flag.id;
+                    newEntity.featureFlagId = flag.id;
                     newEntity.inTargetGroup = flag.inTargetGroup;
                     newEntity.key = flag.key;
                     newEntity.variantId = flag.variantId;

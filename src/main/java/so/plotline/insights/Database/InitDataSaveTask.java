@@ -39,7 +39,7 @@ public class InitDataSaveTask extends AsyncTask<Void, Void, Void> {
      */
     public static InitDataEntity getCachedInitData() {
         try {
-            PlotlineDb db = Plotline.getInstance().getDb();
+            UserDatabase db = Plotline.getInstance().getDb();
             InitDataDao initDataDao = db.getInitDataDao();
             InitDataEntity cachedData = initDataDao.getInitData();
 
@@ -75,7 +75,7 @@ public class InitDataSaveTask extends AsyncTask<Void, Void, Void> {
                 DebugHelper.log("Using Init Data Completely");
             }
 
-            PlotlineDb db = Plotline.getInstance().getDb();
+            UserDatabase db = Plotline.getInstance().getDb();
 
             InitDataDao initDataDao = db.getInitDataDao();
 
@@ -102,7 +102,7 @@ public class InitDataSaveTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(Void aVoid) {
         // Runs on the main thread after the save, even if the save failed.
-        this.callback.onInitData(initData);
+        this.callback.onResult(initData);
 
         super.onPostExecute(aVoid);
     }

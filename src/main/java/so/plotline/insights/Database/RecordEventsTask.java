@@ -30,7 +30,7 @@ public class RecordEventsTask extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... voids) {
 
-        PlotlineDb db;
+        UserDatabase db;
         Plotline pl = Plotline.getInstance();
 
         // Without a database the task does nothing.

@@ -41,9 +41,9 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, WidgetModel> {
     public WidgetModel doInBackground(Void... voids) {
         try {
             Plotline pl = Plotline.getInstance();
-            PlotlineDb db = pl.getDb();
-            WidgetDao widgetDao = db.getWidgetDao();
-            WidgetRecord dbWidget = widgetDao.findWidget(cacheKey);
+            UserDatabase db = pl.getDb();
+            WidgetDao widgetDao = db.widgetDao();
+            WidgetRecord dbWidget = widgetDao.getWidget(cacheKey);
             if (dbWidget == null) {
                 return null;
             }
@@ -57,7 +57,7 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, WidgetModel> {
                 WidgetModel widget = new WidgetModel(widgetData);
 
                 // A remote widget with no enabled campaign is skipped unless it filters its items.
-                if ((widget.campaign == null || !widget.campaign.enabled) && !widget.content.hasItemFilter && widget.isRemote) {
+                if ((widget.campaign == null || !widget.campaign.enabled) && !widget.storiesConfig.hasItemFilter && widget.isRemote) {
                     continue;
                 }
 
@@ -70,22 +70,22 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, WidgetModel> {
                 }
 
                 DebugHelper.log("Loaded Widget Data Successfully, " + widget.widgetId);
-                if (!DataValidator.isValid(widget.condition)) {
+                if (!DataValidator.isValid(widget.conditions)) {
                     continue;
                 }
                 // Items are filtered in place, and a widget left with no items is skipped.
-                if (widget.content.hasItemFilter) {
+                if (widget.storiesConfig.hasItemFilter) {
                     List<WidgetItem> allowedItems = new ArrayList<>();
-                    for (WidgetItem item : widget.content.items) {
+                    for (WidgetItem item : widget.storiesConfig.stories) {
                         if (DataValidator.isValid(item.condition)) {
                             allowedItems.add(item);
                         }
                     }
 
-                    widget.content.items.clear();
-                    widget.content.items.addAll(allowedItems);
+                    widget.storiesConfig.stories.clear();
+                    widget.storiesConfig.stories.addAll(allowedItems);
 
-                    if (widget.content.items.size() == 0) {
+                    if (widget.storiesConfig.stories.size() == 0) {
                         continue;
                     }
                 } else if (!widget.isRemote){

@@ -21,7 +21,7 @@ public class AudioPlayer {
     public String sourceUrl;
 
     public AudioPlayer(Context context, Campaign campaign) {
-        if (campaign.audioUrl.isEmpty() || campaign.isDisabled || hasVideo(campaign.rootElement)) {
+        if (campaign.audioUrl.isEmpty() || campaign.isDisabled || hasVideo(campaign.root)) {
             return;
         }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
+import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textview.MaterialTextView;
 
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.DataRegistry.ActionHandler;
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.Stories.StoryCallback;
@@ -45,7 +46,6 @@ import so.plotline.insights.Models.QuestionModel;
 import so.plotline.insights.Models.StudyStyle;
 import so.plotline.insights.Network.EventTracker;
 import so.plotline.insights.Plotline;
-import widget.FlowCardView;
 
 public class FlowViewBuilder {
 
@@ -56,15 +56,15 @@ public class FlowViewBuilder {
     ) {
         FlowElement root = campaign.root;
         // The theme wrapper makes every view in the campaign inherit the plotline_modal theme.
-        Context screenContext = new ContextThemeWrapper(context, AppResources.style.plotline_modal);
+        Context screenContext = new ContextThemeWrapper(context, R.style.plotline_modal);
         return createNodeView(screenContext, root, campaign, actionListener, false);
     }
 
     public static View createPageView(Context context, QuestionModel screen) {
         // A screen that has a nextStep, or has no root, gets no page view. The empty Campaign
         // supplies no placeholder attributes, and the null handler makes every tap a no-op.
-        if (screen.root == null || screen.nextStep != null) return null;
-        FlowElement root = screen.root;
+        if (screen.element == null || screen.nextStep != null) return null;
+        FlowElement root = screen.element;
         return createNodeView(context, root, new Campaign(), null, false);
     }
 
@@ -83,7 +83,7 @@ public class FlowViewBuilder {
      * every positive width, so they pass through unchanged to applySizeConstraints.
      */
     public static Float capToScreenWidth(Context context, Float flexWidth) {
-        float width = DimensionUtils.screenWidth(context, 0);
+        float width = DimensionUtils.getScreenWidth(context, 0);
         if (flexWidth > width) return width;
         return flexWidth;
     }
@@ -92,7 +92,7 @@ public class FlowViewBuilder {
      * Clamps to the screen height in the same way. 0 and -1 pass through unchanged.
      */
     public static Float capToScreenHeight(Context context, Float flexHeight) {
-        float height = DimensionUtils.screenHeight(context, 0);
+        float height = DimensionUtils.getScreenHeight(context, 0);
         if (flexHeight > height) return height;
         return flexHeight;
     }
@@ -172,7 +172,7 @@ public class FlowViewBuilder {
                 if (node.action != null) {
                     button.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.handle(
+                            actionListener.onAction(
                                     campaign.id,
                                     node.action.type,
                                     node.action.target,
@@ -188,7 +188,7 @@ public class FlowViewBuilder {
                     // action fields and the caller's dismiss flag.
                     button.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.handle(
+                            actionListener.onAction(
                                     campaign.id,
                                     null,
                                     null,
@@ -232,7 +232,7 @@ public class FlowViewBuilder {
                 imageView.setOnClickListener(v -> {
                     // A target of "NONE" turns the tap into a no-op.
                     if (actionListener != null && !Objects.equals(node.action.target, "NONE")) {
-                        actionListener.handle(
+                        actionListener.onAction(
                                 campaign.id,
                                 node.action.type,
                                 node.action.target,
@@ -249,7 +249,7 @@ public class FlowViewBuilder {
                 break;
             }
             case "CONTAINER": {
-                FlowCardView cardWrapper = new FlowCardView(context);
+                MaterialCardView cardWrapper = new MaterialCardView(context);
                 LinearLayout linearLayout = new LinearLayout(context);
                 LinearLayout.LayoutParams layoutParamsLinear = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -392,7 +392,7 @@ public class FlowViewBuilder {
                 if (campaign != null && campaign.closeable && campaign.root == node) {
                     ImageView iconImage = new ImageView(context);
                     // Load the ic_close drawable from resources
-                    int id = AppResources.drawable.plotline_ic_close;
+                    int id = R.drawable.plotline_ic_close;
                     iconImage.setImageResource(id);
 
                     if (StyleHelper.isHexColor(campaign.closeColor)) {
@@ -403,7 +403,7 @@ public class FlowViewBuilder {
                     iconImage.setAdjustViewBounds(true);
                     iconImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                    FlowCardView closeButtonContainer = new FlowCardView(context);
+                    MaterialCardView closeButtonContainer = new MaterialCardView(context);
 
                     closeButtonContainer.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
@@ -415,7 +415,7 @@ public class FlowViewBuilder {
                     FrameLayout.LayoutParams paddingLayoutParams =
                             new FrameLayout.LayoutParams((int) DimensionUtils.toPx(campaign.closeSize + (campaign.closePadding*2)), (int) DimensionUtils.toPx(campaign.closeSize + (campaign.closePadding*2)));
 
-                    closeButtonContainer.setInnerPadding(
+                    closeButtonContainer.setContentPadding(
                             (int) DimensionUtils.toPx(campaign.closePadding),
                             (int) DimensionUtils.toPx(campaign.closePadding),
                             (int) DimensionUtils.toPx(campaign.closePadding),
@@ -431,7 +431,7 @@ public class FlowViewBuilder {
                         if (actionListener != null) {
                             // A close tap always passes true for dismissal and true for the last
                             // flag; every other handler here passes false for that flag.
-                            actionListener.handle(
+                            actionListener.onAction(
                                     campaign.id,
                                     null,
                                     null,
@@ -453,7 +453,7 @@ public class FlowViewBuilder {
                 if (!node.action.type.isEmpty() && !node.action.target.isEmpty()) {
                     cardWrapper.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.handle(
+                            actionListener.onAction(
                                     campaign.id,
                                     node.action.type,
                                     node.action.target,
@@ -514,7 +514,7 @@ public class FlowViewBuilder {
                 if (c != null) {
                     lottieView.setComposition(c);
                 } else {
-                    ImagePreloader.load(context, lottieView, node.content);
+                    ImagePreloader.loadAnimation(context, lottieView, node.content);
                 }
 
                 // A null loop value means the animation plays once.
@@ -542,7 +542,7 @@ public class FlowViewBuilder {
                     // Lottie taps always pass true for dismissal instead of dismissFlowOnAction. A
                     // target of "NONE" makes the tap do nothing.
                     if (actionListener != null && !Objects.equals(node.action.target, "NONE")) {
-                        actionListener.handle(
+                        actionListener.onAction(
                                 campaign.id,
                                 node.action.type,
                                 node.action.target,
@@ -598,7 +598,7 @@ public class FlowViewBuilder {
                                 new StoryCallback() {
                                     @Override
                                     public void onVideoWatched(String watchedSeconds) {
-                                        String flowId = Plotline.getInstance().getFlowStore().flowId;
+                                        String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
                                         String sessionId = Plotline.getInstance().getFlowStore().sessionId;
                                         // Watch time is tracked only when both the flow id and the
                                         // campaign id are non-empty; sessionId may still be null.
@@ -745,7 +745,7 @@ public class FlowViewBuilder {
                 if (containerLayout==null) return null;
 
                 if (node.type.equals("GRID")){
-                    FlowCardView cardWrapper = new FlowCardView(context);
+                    MaterialCardView cardWrapper = new MaterialCardView(context);
                     LinearLayout.LayoutParams cardLayoutParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -949,7 +949,7 @@ public class FlowViewBuilder {
         if (StyleHelper.isHexColor(style.backgroundColor) && style.strokeWidth != null && style.cornerRadius != null && StyleHelper.isHexColor(style.strokeColor)) {
             textView.setBackground(StyleHelper.createSolidDrawable(
                     context,
-                    AppResources.drawable.plotline_corner_radius,
+                    R.drawable.plotline_corner_radius,
                     style.cornerRadius,
                     Color.parseColor(style.backgroundColor),
                     style.strokeWidth,
@@ -1006,7 +1006,7 @@ public class FlowViewBuilder {
         String result = templateString;
         List<String> placeholders = DimensionUtils.extractPlaceholders(templateString);
         if (placeholders.size() > 0) {
-            result = DimensionUtils.fillPlaceholders(templateString, campaign.attributes);
+            result = DimensionUtils.fillPlaceholders(templateString, campaign.attributeValues);
             if (result == null) {
                 return null;
             }

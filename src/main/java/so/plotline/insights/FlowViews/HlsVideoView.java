@@ -9,25 +9,27 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.database.DatabaseProvider;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DefaultDataSourceFactory;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
-
-import f1.F_2;
-import f1.c0_2;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
-import m1.p_2;
-import m1.r_2;
-
-import o1.n_2;
-
 import so.plotline.insights.FlowViews.Stories.StoryCallback;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
-
-import x1.G_2;
 
 /**
  * TextureView that plays HLS streams and local video files with ExoPlayer.
@@ -35,8 +37,8 @@ import x1.G_2;
 @SuppressLint("UnsafeOptInUsageError")
 public class HlsVideoView extends TextureView implements TextureView.SurfaceTextureListener {
 
-    public n_2 player;
-    public c0_2.d_2 playerListener;
+    public ExoPlayer player;
+    public Player.Listener playerListener;
     public Uri videoUri;
     public int videoHeight = -1;
     public int videoWidth = -1;
@@ -63,22 +65,22 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     /**
      * Static, so all instances share a single cache. It is created lazily by obtainCache.
      */
-    public static r_2 sharedCache;
-    public static p_2 cacheEvictor;
-    public static k1.b_2 databaseProvider;
+    public static SimpleCache sharedCache;
+    public static LeastRecentlyUsedCacheEvictor cacheEvictor;
+    public static DatabaseProvider databaseProvider;
 
     /**
      * Returns null if creation threw. A later call then retries. The cache limit is 100 * 1024 *
      * 1024 = 104,857,600 bytes.
      */
-    public static r_2 obtainCache(Context context) {
+    public static SimpleCache obtainCache(Context context) {
         if (sharedCache == null) {
             try {
                 File cacheDir = new File(context.getCacheDir(), "exoplayer");
-                cacheEvictor = new p_2(100 * 1024 * 1024L); // 100MB
-                databaseProvider = new k1.c_2(context);
+                cacheEvictor = new LeastRecentlyUsedCacheEvictor(100 * 1024 * 1024L); // 100MB
+                databaseProvider = new StandaloneDatabaseProvider(context);
 
-                sharedCache = new r_2(cacheDir, cacheEvictor, databaseProvider);
+                sharedCache = new SimpleCache(cacheDir, cacheEvictor, databaseProvider);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,8 +106,8 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
 
     public final void initPlayer() {
-        player = new n_2.b_2(getContext()).e();
-        player.o(new c0_2.d_2() {
+        player = new ExoPlayer.Builder(getContext()).build();
+        player.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) {
@@ -134,7 +136,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
                         // The tick interval is 1/20 of the duration, for example 60,000 ms gives
                         // 3,000 ms. Tracking starts only when whole seconds exceed the minimum, so
                         // 45,900 ms counts as 45.
-                        duration = player.D();
+                        duration = player.getDuration();
                         updateIntervalMs = (int) (duration / 20);
                         if (duration / 1000 > Plotline.getInstance().getMinVideoAnalyticsDuration())
                             startProgressTracking();
@@ -154,49 +156,49 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     public void setVideoURI(Uri uri) {
         this.videoUri = uri;
         if (player != null) {
-            F_2 mediaItem = F_2.d(uri);
-            x1.a_2 mediaSource;
+            MediaItem mediaItem = MediaItem.fromUri(uri);
+            MediaSource mediaSource;
             // Only http and https go through the cache as HLS. A null scheme, file URIs and
             // everything else use the local data source.
             if (uri.getScheme() != null && (uri.getScheme().equals("http") ||
                     uri.getScheme().equals("https"))) {
                 // Remote stream → HLS streaming
-                l1.m_2.b_2 httpDataSourceFactory =
-                        new l1.m_2.b_2().c("exoplayer-app");
-                m1.c_2.c_3 cacheDataSourceFactory =
-                        new m1.c_2.c_3()
-                                .d(obtainCache(getContext()))
-                                .f(httpDataSourceFactory)
-                                .e(2);
+                DefaultHttpDataSource.Factory httpDataSourceFactory =
+                        new DefaultHttpDataSource.Factory().setUserAgent("exoplayer-app");
+                CacheDataSource.Factory cacheDataSourceFactory =
+                        new CacheDataSource.Factory()
+                                .setCache(obtainCache(getContext()))
+                                .setUpstreamDataSourceFactory(httpDataSourceFactory)
+                                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
-                mediaSource = new HlsMediaSource.Factory(cacheDataSourceFactory).b(true).a(mediaItem);
+                mediaSource = new HlsMediaSource.Factory(cacheDataSourceFactory).experimentalParseSubtitlesDuringExtraction(true).createMediaSource(mediaItem);
             } else {
                 // Local file
-                l1.l_2 localDataSourceFactory =
-                        new l1.l_2(getContext(), "exoplayer-app");
+                DefaultDataSourceFactory localDataSourceFactory =
+                        new DefaultDataSourceFactory(getContext(), "exoplayer-app");
 
-                mediaSource = new G_2.b_2(localDataSourceFactory).b(mediaItem);
+                mediaSource = new ProgressiveMediaSource.Factory(localDataSourceFactory).createMediaSource(mediaItem);
             }
-            player.b(mediaSource);
-            player.a();
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
     }
 
 
     public void play() {
         // Ignored until a surface texture exists.
-        if (player != null && !player.w() && getSurfaceTexture() != null) {
-            player.f();
+        if (player != null && !player.isPlaying() && getSurfaceTexture() != null) {
+            player.play();
         }
     }
 
     public boolean isPlaying() {
-        return player != null && player.w();
+        return player != null && player.isPlaying();
     }
 
 
     public void pause() {
-        if (player != null && player.w()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
         }
     }
@@ -213,11 +215,11 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         if (player != null) {
             // Maps 0–100 to 0.0–1.0. mute passes 0 and unmute passes 100.
             float volume = percent / 100f;
-            player.e(volume);
+            player.setVolume(volume);
         }
     }
 
-    public n_2 getExoPlayer() {
+    public ExoPlayer getExoPlayer() {
         return player;
     }
 
@@ -259,7 +261,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         Surface view = new Surface(surface);
         if (player != null)
-            player.g(view);
+            player.setVideoSurface(view);
         // The activity callbacks hold these as weak references, so the registry alone does not
         // keep this view reachable.
         resumeCallback = new WeakReference<>(this::unmute);
@@ -285,7 +287,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         try {
             // Clearing sharedCache makes the next obtainCache call build a new cache.
             if (sharedCache != null) {
-                sharedCache.x();
+                sharedCache.release();
                 sharedCache = null;
             }
         } catch (Exception e) {
@@ -322,12 +324,12 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         requestLayout();
     }
 
-    public void setOnPlayerListener(c0_2.d_2 listener) {
+    public void setOnPlayerListener(Player.Listener listener) {
         if (playerListener != null && player != null)
-            player.n(playerListener);
+            player.removeListener(playerListener);
         playerListener = listener;
         if (player != null)
-            player.o(listener);
+            player.addListener(listener);
     }
 
     /**
@@ -340,8 +342,8 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
             @Override
             public void run() {
                 try {
-                    if (player != null && player.w()) {
-                        long currentPosition = player.G();
+                    if (player != null && player.isPlaying()) {
+                        long currentPosition = player.getCurrentPosition();
                         // A threshold is reported when percent lies in (threshold - 10,
                         // threshold]. For example, 33,000 of 60,000 ms gives 55, which reports 60,
                         // and 0 reports nothing. Ticks every 5% mean each 10% band normally gets a
@@ -377,7 +379,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
      */
     public final void reportPercent(int percent) {
         if (percent > 0 && percent <= 100 && progressListener != null)
-            progressListener.onVideoProgress(String.valueOf(percent));
+            progressListener.onVideoWatched(String.valueOf(percent));
     }
 
     public void setVideoStatusListener(VideoStatusListener listener) {

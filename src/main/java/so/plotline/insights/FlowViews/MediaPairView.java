@@ -35,14 +35,14 @@ public class MediaPairView extends FrameLayout {
         super(context);
 
         this.content = data.pairContent;
-        this.heightDp = data.heightDp;
-        this.widthDp = data.widthDp;
+        this.heightDp = data.height;
+        this.widthDp = data.width;
         this.flowModel = flowModel;
         this.analytics = analytics;
         // With fewer than two pages both views stay null, so layoutChildren adds nothing.
         if (data.pages.size() > 1) {
-            secondView = ElementViewBuilder.buildNodeView(context, data.pages.get(1), flowModel, analytics, false, false);
-            firstView = ElementViewBuilder.buildNodeView(context, data.pages.get(0), flowModel, analytics, false, false);
+            secondView = FlowViewBuilder.buildNodeView(context, data.pages.get(1), flowModel, analytics, false, false);
+            firstView = FlowViewBuilder.buildNodeView(context, data.pages.get(0), flowModel, analytics, false, false);
         }
         scheduleLayout();
         loadImage();

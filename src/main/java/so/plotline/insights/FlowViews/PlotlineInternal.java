@@ -156,7 +156,7 @@ public class PlotlineInternal {
         public void getAllElements(Activity activity, PlotlineScreenshotPositionsCompleteListener completeListener) {
             // Compose elements on the current page that lie on screen are appended to the native
             // list. There is no 500 ms age check here.
-            ScreenshotTask.collectElementPositions(activity, elementList -> {
+            ScreenshotTask.capture(activity, elementList -> {
                 try {
                     Map<Pair<String, String>, ComposeCoordinate> coordinates = Plotline.getInstance().getComposeCoordinates();
                     for (Pair pairs : coordinates.keySet()) {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import f1.c0_2;
+import androidx.media3.common.Player;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public class VideoOverlayView extends FrameLayout {
     public void buildViews() {
         LayoutParams fillParentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         fillParentParams.gravity = Gravity.CENTER;
-        int playIconSize = (int) DimensionUtils.dpToPx(40);
+        int playIconSize = (int) DimensionUtils.toPx(40);
         // This is half the vertical space left over when the video is scaled to screen width. For
         // example, a 1080x2340 screen and a 1080x1920 video give (2340 - 1920) / 2 = 210. It stays
         // 0 when videoHeight is 0.
@@ -78,16 +78,16 @@ public class VideoOverlayView extends FrameLayout {
             pauseIcon.setVisibility(GONE);
             pauseIcon.setOnClickListener(this::onPauseClicked);
         }
-        int iconSize = (int) DimensionUtils.dpToPx(playIconSize);
+        int iconSize = (int) DimensionUtils.toPx(playIconSize);
         List<String> mutingFormats = Arrays.asList("BOTTOMSHEET", "MODAL", "PIPVIDEO", "FULLPAGECONTENT");
 
         // These formats size the mute icons from baseIconSize. The same list also decides below
         // whether mute icons are added at all.
         if (mutingFormats.contains(flowModel.type)) {
-            iconSize = (int) DimensionUtils.dpToPx(storyData.mediaUrls.baseIconSize);
+            iconSize = (int) DimensionUtils.toPx(storyData.mediaUrls.baseIconSize);
         }
         muteIcon = DimensionUtils.buildIcon(context, storyData.mediaUrls.muteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0,
-                (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), 0);
+                (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), 0);
         if(muteIcon!= null){
             // Both mute icons start hidden. The first rendered frame shows one of them according
             // to startMuted.
@@ -95,7 +95,7 @@ public class VideoOverlayView extends FrameLayout {
             muteIcon.setOnClickListener(this::onMuteClicked);
         }
         unmuteIcon = DimensionUtils.buildIcon(context, storyData.mediaUrls.unmuteUrl, iconSize, Gravity.BOTTOM | Gravity.RIGHT, 0,
-                (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), 0);
+                (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), 0);
         if(unmuteIcon!= null){
             unmuteIcon.setVisibility(INVISIBLE);
             unmuteIcon.setOnClickListener(this::onUnmuteClicked);
@@ -103,7 +103,7 @@ public class VideoOverlayView extends FrameLayout {
 
         // The player fits to width only when both width and height are -1. Its fillParent argument
         // is true only for PIPVIDEO.
-        player = new HlsVideoView(context, null, storyData.widthDp == -1 && storyData.heightDp == -1,
+        player = new HlsVideoView(context, null, storyData.width == -1 && storyData.height == -1,
                 flowModel.type.equals("PIPVIDEO"), storyListener);
         player.setHeightVideo(storyData.mediaUrls.videoHeight);
         player.setWidthVideo(storyData.mediaUrls.videoWidth);
@@ -117,7 +117,7 @@ public class VideoOverlayView extends FrameLayout {
         if (MediaUrls.isRemoteUrl(url)) {
             player.setVideoURI(Uri.parse(url));
         } else {
-            String filePath = DimensionUtils.getLocalFilePath(context, url);
+            String filePath = DimensionUtils.cachePath(context, url);
             if (url != null)
                 player.setVideoURI(Uri.fromFile(new File(filePath)));
         }
@@ -142,7 +142,7 @@ public class VideoOverlayView extends FrameLayout {
             animationView.setRepeatCount(-1);
             ImagePreloader.loadAnimation(context, animationView, storyData.mediaUrls.animationUrl);
 
-            int size = (int) DimensionUtils.dpToPx(storyData.mediaUrls.animationSize);
+            int size = (int) DimensionUtils.toPx(storyData.mediaUrls.animationSize);
             LayoutParams params = new LayoutParams(size, size);
             params.gravity = Gravity.CENTER;
             animationView.setLayoutParams(params);
@@ -191,12 +191,12 @@ public class VideoOverlayView extends FrameLayout {
         // First-frame setup runs inside try/catch, so a failure here is logged and playback
         // continues. Looping and the starting mute state are applied only after a frame has
         // rendered.
-        player.setOnPlayerListener(new c0_2.d_2() {
+        player.setOnPlayerListener(new Player.Listener() {
             @Override
             public void onRenderedFirstFrame() {
                 DebugHelper.log("[HLS] First Frame Rendered");
                 try {
-                    player.getExoPlayer().n(this);
+                    player.getExoPlayer().removeListener(this);
                     if (overlayView != null && storyData.mediaUrls.useOverlay && !(flowModel.type.equals("PIPVIDEO")))
                         overlayView.setVisibility(View.VISIBLE);
                     if (playIcon != null) {
@@ -204,7 +204,7 @@ public class VideoOverlayView extends FrameLayout {
                     }
                     // loop playback
                     if (storyData.mediaUrls.loopVideo)
-                        player.getExoPlayer().z(2);
+                        player.getExoPlayer().setRepeatMode(Player.REPEAT_MODE_ALL);
                     if (muteIcon != null && unmuteIcon != null) {
                         if (storyData.mediaUrls.startMuted) {
                             player.mute();
@@ -259,7 +259,7 @@ public class VideoOverlayView extends FrameLayout {
      */
     private void onUnmuteClicked(View view) {
         if (analytics != null)
-            analytics.recordAction(flowModel.id, "UNMUTE", "UNMUTE", null, "ANDROID", false, false);
+            analytics.onAction(flowModel.id, "UNMUTE", "UNMUTE", null, "ANDROID", false, false);
         player.unmute();
         muteIcon.setVisibility(VISIBLE);
         unmuteIcon.setVisibility(GONE);
@@ -267,7 +267,7 @@ public class VideoOverlayView extends FrameLayout {
 
     private void onMuteClicked(View view) {
         if (analytics != null)
-            analytics.recordAction(flowModel.id, "MUTE", "MUTE", null, "ANDROID", false, false);
+            analytics.onAction(flowModel.id, "MUTE", "MUTE", null, "ANDROID", false, false);
 
         player.mute();
         muteIcon.setVisibility(INVISIBLE);
@@ -319,10 +319,10 @@ public class VideoOverlayView extends FrameLayout {
      * Restores the icon size and margins used at build time.
      */
     private void applyBaseMargins() {
-        int iconSize = (int) DimensionUtils.dpToPx(storyData.mediaUrls.baseIconSize);
+        int iconSize = (int) DimensionUtils.toPx(storyData.mediaUrls.baseIconSize);
 
-        DimensionUtils.setMargins(muteIcon, iconSize, 0, (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), 0);
-        DimensionUtils.setMargins(unmuteIcon, iconSize, 0, (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), 0);
+        DimensionUtils.setMargins(muteIcon, iconSize, 0, (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), 0);
+        DimensionUtils.setMargins(unmuteIcon, iconSize, 0, (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), 0);
     }
 
     /**
@@ -330,9 +330,9 @@ public class VideoOverlayView extends FrameLayout {
      * topOffset.
      */
     private void applyLiftedMargins() {
-        int iconSize = (int) DimensionUtils.dpToPx(storyData.mediaUrls.liftedIconSize);
+        int iconSize = (int) DimensionUtils.toPx(storyData.mediaUrls.liftedIconSize);
 
-        DimensionUtils.setMargins(muteIcon, iconSize, 0, (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin) + topOffset, 0);
-        DimensionUtils.setMargins(unmuteIcon, iconSize, 0, (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.dpToPx(storyData.mediaUrls.iconMargin) + topOffset, 0);
+        DimensionUtils.setMargins(muteIcon, iconSize, 0, (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin) + topOffset, 0);
+        DimensionUtils.setMargins(unmuteIcon, iconSize, 0, (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin), (int) DimensionUtils.toPx(storyData.mediaUrls.iconMargin) + topOffset, 0);
     }
 }

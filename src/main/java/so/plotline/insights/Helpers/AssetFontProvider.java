@@ -3,10 +3,12 @@ package so.plotline.insights.Helpers;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
+import com.airbnb.lottie.FontAssetDelegate;
+
 import so.plotline.insights.Models.StudyStyle;
 import so.plotline.insights.Models.FontRequest;
 
-public class AssetFontProvider extends c3.b_2 {
+public class AssetFontProvider extends FontAssetDelegate {
     public final AssetManager assetManager;
 
     public AssetFontProvider(AssetManager assetManager) {

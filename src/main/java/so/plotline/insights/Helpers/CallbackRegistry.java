@@ -37,7 +37,7 @@ public class CallbackRegistry {
             for (WeakReference<RenderCallback> ntc: listeners) {
                 RenderCallback callback = ntc.get();
                 if (callback != null) {
-                    callback.render();
+                    callback.onRender();
                 }
             }
         } catch (Exception e) {

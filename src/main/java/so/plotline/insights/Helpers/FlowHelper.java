@@ -62,15 +62,15 @@ public class FlowHelper {
         }
         // Query db for the given keys and update campaign object
         AsyncTaskRunner.execute(new AttributesFetchTask(textKeys, null, (results, asMap) -> {
-            // campaign.textMap is replaced, not merged. Keys with no row in the results are absent
+            // campaign.attributeValues is replaced, not merged. Keys with no row in the results are absent
             // from the map, and if a key appears twice the later row wins.
             Map<String, String> textMap = new HashMap<>();
             for (so.plotline.insights.Database.Campaign campaignDB : results) {
-                textMap.put(campaignDB.key, campaignDB.value);
+                textMap.put(campaignDB.attributeName, campaignDB.attributeValue);
             }
             // textKeys is stored along with the map, after the query has finished.
-            campaign.textMap = textMap;
-            campaign.textKeys = textKeys;
+            campaign.attributeValues = textMap;
+            campaign.attributeKeys = textKeys;
             whenDone.onComplete();
         }));
     }
@@ -135,7 +135,7 @@ public class FlowHelper {
         public Void doInBackground(Void... params) {
             try {
                 //Download Video and Cache it
-                String targetPath = DimensionUtils.targetPath(context, url);
+                String targetPath = DimensionUtils.cachePath(context, url);
                 if (targetPath == null) {
                     return null;
                 }
@@ -169,12 +169,12 @@ public class FlowHelper {
     public static void loadFlowAssets(Context context, Campaign campaign, Continuation whenDone) {
 
         // Collect the assets of the flow so they can be cached before it is shown
-        List<String> imageKeys = FlowViewBuilder.collectImageKeys(campaign.elements);
-        List<FontRequest> fontKeys = FlowViewBuilder.collectFontSpecs(campaign.elements);
-        List<FlowElement> videoKeys = FlowViewBuilder.collectVideoNodes(campaign.elements);
-        List<String> textKeys = FlowViewBuilder.collectTextKeys(campaign.elements);
-        List<String> lottieKeys = FlowViewBuilder.collectLottieKeys(campaign.elements);
-        List<FlowElement> webViewElements = FlowViewBuilder.collectWebViewNodes(campaign.elements);
+        List<String> imageKeys = FlowViewBuilder.collectImageKeys(campaign.root);
+        List<FontRequest> fontKeys = FlowViewBuilder.collectFontSpecs(campaign.root);
+        List<FlowElement> videoKeys = FlowViewBuilder.collectVideoNodes(campaign.root);
+        List<String> textKeys = FlowViewBuilder.collectTextKeys(campaign.root);
+        List<String> lottieKeys = FlowViewBuilder.collectLottieKeys(campaign.root);
+        List<FlowElement> webViewElements = FlowViewBuilder.collectWebViewNodes(campaign.root);
         String videoUrl = campaign.videoUrl;
 
         // Load the asset groups one after the other, in this order
@@ -206,7 +206,7 @@ public class FlowHelper {
         }
         // take one out, and if there are more, load 1 more and repeat process
         FontRequest fontSpec = fontKeys.get(0); // just load the first one
-        TypefaceLoader.loadTypeface(context, fontSpec, (typeface -> {
+        TypefaceLoader.load(context, fontSpec, (typeface -> {
             // If the spec was already taken out of the list, the chain ends here and completes.
             if (fontKeys.contains(fontSpec)) {
                 fontKeys.remove(fontSpec);
@@ -411,8 +411,8 @@ public class FlowHelper {
         VideoMetadataTask videoMetadataTask = new VideoMetadataTask(context, MediaUrls.storyIdOf(firstElement), new MediaCallback() {
             @Override
             public void onSuccess(String videoPath, int videoHeight, int videoWidth) {
-                firstElement.mediaUrls.width = videoWidth;
-                firstElement.mediaUrls.height = videoHeight;
+                firstElement.mediaUrls.videoWidth = videoWidth;
+                firstElement.mediaUrls.videoHeight = videoHeight;
                 // failed records the outcome of the last measurement on the element's mediaUrls.
                 firstElement.mediaUrls.failed = false;
                 onFinished.onComplete();

@@ -11,6 +11,11 @@ import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.widget.CompoundButtonCompat;
+
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
@@ -19,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Models.StudyStyle;
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 
 /**
@@ -123,7 +128,7 @@ public class StyleHelper {
      */
     public static Drawable createStyledDrawable(Context context, int drawableRes, int strokeColor, int strokeWidthDp, int solidColor, Integer cornerRadiusDp
     ) {
-        Drawable baseDrawable = j.a_2.b(context, drawableRes);
+        Drawable baseDrawable = AppCompatResources.getDrawable(context, drawableRes);
         // Converts dp to px and truncates, e.g. 2dp at density 2.75 is 5.5, which becomes 5px.
         int strokeWidthPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
@@ -145,7 +150,7 @@ public class StyleHelper {
 
         // Set corner radius if provided
         if (cornerRadiusDp != null) {
-            gradientDrawable.setCornerRadius(DimensionUtils.dpToPx(cornerRadiusDp));
+            gradientDrawable.setCornerRadius(DimensionUtils.toPx(cornerRadiusDp));
         }
         return gradientDrawable;
 
@@ -158,11 +163,11 @@ public class StyleHelper {
      */
     public static Drawable createRadioDrawable(Context context, int drawableRes, int color) {
         // Load the drawable resource
-        LayerDrawable layerDrawable = (LayerDrawable) j.a_2.b(context, drawableRes);
+        LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(context, drawableRes);
 
         // Get the inner and outer circle drawables
-        Drawable innerCircle = layerDrawable.findDrawableByLayerId(AppResources.id.inner_circle);
-        Drawable outerCircle = layerDrawable.findDrawableByLayerId(AppResources.id.outer_circle);
+        Drawable innerCircle = layerDrawable.findDrawableByLayerId(R.id.inner_circle);
+        Drawable outerCircle = layerDrawable.findDrawableByLayerId(R.id.outer_circle);
 
         // Tint the inner circle and stroke the outer circle
         if (innerCircle != null && outerCircle != null) {
@@ -185,7 +190,7 @@ public class StyleHelper {
      */
     public static Drawable createCornerDrawable(Context context, int drawableRes, Integer cornerRadiusDp
     ) {
-        Drawable baseDrawable = j.a_2.b(context, drawableRes);
+        Drawable baseDrawable = AppCompatResources.getDrawable(context, drawableRes);
         GradientDrawable gradientDrawable;
 
         if (baseDrawable != null) {
@@ -196,7 +201,7 @@ public class StyleHelper {
 
         // Set corner radius if provided
         if (cornerRadiusDp != null) {
-            gradientDrawable.setCornerRadius(DimensionUtils.dpToPx(cornerRadiusDp));
+            gradientDrawable.setCornerRadius(DimensionUtils.toPx(cornerRadiusDp));
         }
         return gradientDrawable;
     }
@@ -208,19 +213,19 @@ public class StyleHelper {
      */
     public static Drawable createSolidDrawable(Context context, int baseDrawableRes, int cornerRadius, int fillColor, int strokeWidth, int strokeColor
     ) {
-        Drawable original = j.a_2.b(context, baseDrawableRes);
+        Drawable original = AppCompatResources.getDrawable(context, baseDrawableRes);
         Drawable baseDrawable = original.getConstantState().newDrawable().mutate();
 
         GradientDrawable gradientDrawable = new GradientDrawable();
 
-        int cornerRadiusPx = (int) DimensionUtils.dpToPx(cornerRadius);
+        int cornerRadiusPx = (int) DimensionUtils.toPx(cornerRadius);
         if (baseDrawable != null) {
             gradientDrawable = (GradientDrawable) baseDrawable;
             // Override fill color, corner radius and stroke on the mutated copy
             gradientDrawable.setColor(fillColor);
             gradientDrawable.setCornerRadius(cornerRadiusPx);
             gradientDrawable.setStroke(
-                    (int) DimensionUtils.dpToPx(strokeWidth),
+                    (int) DimensionUtils.toPx(strokeWidth),
                     strokeColor
             );
         } else {
@@ -234,11 +239,11 @@ public class StyleHelper {
      * When the resource loads as null, an empty GradientDrawable is returned instead of null.
      */
     public static Drawable tintDrawable(Context context, int drawableRes, int color) {
-        Drawable drawable = j.a_2.b(context, drawableRes);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableRes);
 
         if (drawable != null) {
-            Drawable wrapped = z0.a_2.l(drawable);
-            z0.a_2.h(wrapped, color);
+            Drawable wrapped = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(wrapped, color);
             return drawable;
         }
         return new GradientDrawable();
@@ -250,7 +255,7 @@ public class StyleHelper {
      */
     public static Drawable createStrokedDrawable(Context context, int baseDrawableRes, int strokeColor, int strokeWidthDp
     ) {
-        Drawable baseDrawable = j.a_2.b(context, baseDrawableRes);
+        Drawable baseDrawable = AppCompatResources.getDrawable(context, baseDrawableRes);
         int strokeWidthPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 strokeWidthDp,
@@ -290,7 +295,7 @@ public class StyleHelper {
                 },
                 new int[]{color, color}
         );
-        L0.c_2.c(checkBox, colorStateList);
+        CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
     }
 
     /**
@@ -300,7 +305,7 @@ public class StyleHelper {
     public static int resolveColor(Context context, String colorString, int attrRes) {
         String colorHex = colorString;
         if (colorHex == null) {
-            int themeColor = v0.b_2.c(context, attrRes);
+            int themeColor = ContextCompat.getColor(context, attrRes);
             // %08x prints the int as eight hex digits, including negative values, e.g. 0xFF6200EE
             // becomes "#ff6200ee", which parseColor reads back as the same ARGB.
             colorHex = String.format("#%08x", themeColor); // Use ARGB format

@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieDrawable;
 
 import java.util.Arrays;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Models.FlowElement;
@@ -26,7 +26,7 @@ import so.plotline.insights.Models.StudyStyle;
 
 /**
  * Applies the shared StyleHelper values to views. Sizes in the style arrays are converted to
- * pixels through DimensionUtils.toPixels.
+ * pixels through DimensionUtils.toPx.
  */
 public class ViewStyler {
     /**
@@ -68,14 +68,14 @@ public class ViewStyler {
      */
     public static void sizeLottieLayout(Context context, LinearLayout lottieLayout, LottieAnimationView lottieAnimationView, QuestionModel questionModel) {
         ViewGroup.LayoutParams layoutParams = lottieLayout.getLayoutParams();
-        layoutParams.width = (int)DimensionUtils.toPixels(questionModel.element.width);
-        layoutParams.height = (int)DimensionUtils.toPixels(questionModel.element.height);
+        layoutParams.width = (int)DimensionUtils.toPx(questionModel.element.width);
+        layoutParams.height = (int)DimensionUtils.toPx(questionModel.element.height);
         lottieLayout.setBackgroundColor(Color.BLACK);
         lottieLayout.setLayoutParams(layoutParams);
         if (!questionModel.element.mediaUrls.lottieUrl.isEmpty()) {
             lottieAnimationView.setRepeatCount(LottieDrawable.INFINITE);
-            ImagePreloader.loadLottie(context, lottieAnimationView, questionModel.element.mediaUrls.lottieUrl);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams((int)DimensionUtils.toPixels(questionModel.element.mediaUrls.size), (int)DimensionUtils.toPixels(questionModel.element.mediaUrls.size));
+            ImagePreloader.loadAnimation(context, lottieAnimationView, questionModel.element.mediaUrls.lottieUrl);
+            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams((int)DimensionUtils.toPx(questionModel.element.mediaUrls.size), (int)DimensionUtils.toPx(questionModel.element.mediaUrls.size));
             layoutParams1.gravity = Gravity.CENTER;
             lottieAnimationView.setLayoutParams(layoutParams1);
             lottieAnimationView.playAnimation();
@@ -124,22 +124,22 @@ public class ViewStyler {
      * the span throws, the plain text is returned.
      */
     public static CharSequence buildRequiredLabel(Context context, QuestionModel question) {
-        if (question.isRequired) {
+        if (question.required) {
             try {
-                String appendedText = question.text + "*";
+                String appendedText = question.title + "*";
                 // Colour the trailing '*'
                 SpannableString spanText = new SpannableString(appendedText);
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(
                         StyleHelper
                                 .resolveColor(context, StyleHelper.asteriskColor,
-                                        AppResources.color.plotline_asterisk_color));
-                spanText.setSpan(foregroundColorSpan, question.text.length(), spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        R.color.plotline_asterisk_color));
+                spanText.setSpan(foregroundColorSpan, question.title.length(), spanText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return spanText;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return question.text;
+        return question.title;
     }
 
     /**
@@ -215,10 +215,10 @@ public class ViewStyler {
                 ViewGroup.MarginLayoutParams marginLayoutParams =
                         (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                 marginLayoutParams.setMargins(
-                        (int)DimensionUtils.toPixels(margins[3]),
-                        (int)DimensionUtils.toPixels(margins[0]),
-                        (int)DimensionUtils.toPixels(margins[1]),
-                        (int)DimensionUtils.toPixels(margins[2])
+                        (int)DimensionUtils.toPx(margins[3]),
+                        (int)DimensionUtils.toPx(margins[0]),
+                        (int)DimensionUtils.toPx(margins[1]),
+                        (int)DimensionUtils.toPx(margins[2])
                 );
                 v.setLayoutParams(marginLayoutParams);
             } catch (Exception e) {
@@ -234,20 +234,20 @@ public class ViewStyler {
     public static void setPaddings(View view, float[] paddings) {
         if (view != null) {
             view.setPadding(
-                    (int)DimensionUtils.toPixels(paddings[3]),
-                    (int)DimensionUtils.toPixels(paddings[0]),
-                    (int)DimensionUtils.toPixels(paddings[1]),
-                    (int)DimensionUtils.toPixels(paddings[2])
+                    (int)DimensionUtils.toPx(paddings[3]),
+                    (int)DimensionUtils.toPx(paddings[0]),
+                    (int)DimensionUtils.toPx(paddings[1]),
+                    (int)DimensionUtils.toPx(paddings[2])
             );
         }
     }
 
     public static void hideEmptyText(QuestionModel questionModel, TextView titleView, TextView descriptionView) {
         if (questionModel != null) {
-            if (questionModel.text.isEmpty()) {
+            if (questionModel.title.isEmpty()) {
                 hideView(titleView);
             }
-            if (questionModel.subtitle.isEmpty()) {
+            if (questionModel.description.isEmpty()) {
                 hideView(descriptionView);
             }
         }
@@ -263,26 +263,26 @@ public class ViewStyler {
         int backgroundColor =
                 StyleHelper
                         .resolveColor(buttonView.getContext(), StyleHelper.buttonBackgroundColor,
-                                AppResources.color.plotline_button_background);
+                                R.color.plotline_button_background);
         int textColor =
                 StyleHelper
                         .resolveColor(buttonView.getContext(), StyleHelper.buttonTextColor,
-                                AppResources.color.plotline_button_text);
+                                R.color.plotline_button_text);
         if (!enable) { // apply disabled styling
             backgroundColor =
                     StyleHelper
                             .resolveColor(buttonView.getContext(),
                                     StyleHelper.disabledButtonBackgroundColor,
-                                    AppResources.color.plotline_disabled_button_background);
+                                    R.color.plotline_disabled_button_background);
             textColor =
                     StyleHelper
                             .resolveColor(buttonView.getContext(),
                                     StyleHelper.disabledButtonTextColor,
-                                    AppResources.color.plotline_disabled_button_text);
+                                    R.color.plotline_disabled_button_text);
         }
         buttonView.setBackground(StyleHelper
                 .createSolidDrawable(buttonView.getContext(),
-                        AppResources.drawable.plotline_button_black,
+                        R.drawable.plotline_button_black,
                         StyleHelper.buttonStyle.cornerRadius.intValue(), backgroundColor, 0, 0));
         buttonView.setTextColor(textColor);
     }

@@ -85,7 +85,7 @@ public class ModalPopupWindow extends PopupWindow {
         // The parsed image width is used directly as layout width, so negative results act as
         // MATCH_PARENT or WRAP_CONTENT.
         imageView.setLayoutParams(new FrameLayout.LayoutParams(
-                (int) DimensionUtils.parseDimension(config.imageWidth),  // width from config.imageWidth
+                (int) DimensionUtils.toPx(config.imageWidth),  // width from config.imageWidth
                 ViewGroup.LayoutParams.WRAP_CONTENT,        // height set to wrap_content
                 Gravity.CENTER)                             // Center the image
         );

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -42,27 +42,27 @@ public class NumberRatingView extends LinearLayout
         // The question is looked up by position, so index must be a valid index into questions.
         question = questions.get(index);
 
-        inflate(getContext(), AppResources.layout.plotline_rating_layout,this);
+        inflate(getContext(), R.layout.plotline_rating_layout,this);
 
-        LinearLayout question_layout = findViewById(AppResources.id.rating_layout);
+        LinearLayout question_layout = findViewById(R.id.rating_layout);
 
-        int modalBackgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, AppResources.color.plotline_background);
-        question_layout.setBackground(Analytics.createRoundedBackground(StyleHelper.backgroundRadius, modalBackgroundColor));
+        int modalBackgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
+        question_layout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, modalBackgroundColor));
 
         // Close btn
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(view -> onCloseClicked(listener, index, view));
-        int descriptionTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, AppResources.color.plotline_description);
-        closeButton.setImageDrawable(StyleHelper.tintDrawable(getContext(), AppResources.drawable.plotline_ic_close, descriptionTextColor));
-        if (question.hideClose) {
+        int descriptionTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
+        closeButton.setImageDrawable(StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, descriptionTextColor));
+        if (question.hideCloseButton) {
             closeButton.setVisibility(GONE);
         }
 
         // Image
-        ImageView imageView = findViewById(AppResources.id.question_image);
+        ImageView imageView = findViewById(R.id.question_image);
 
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int width = (int) DimensionUtils.convertDimension(question.imageWidth);
+            int width = (int) DimensionUtils.toPx(question.imageWidth);
             // A converted width of zero or less keeps the image width set by the layout.
             if (width > 0) imageView.getLayoutParams().width = width;
             DimensionUtils.loadImage(question.imageUrl,context,imageView);
@@ -71,16 +71,16 @@ public class NumberRatingView extends LinearLayout
             imageView.setVisibility(GONE);
             // With no image URL, the content layout and video loader are handed over for story
             // media instead.
-            ViewStyler.showStoryMedia(context, findViewById(AppResources.id.ll_content), findViewById(AppResources.id.study_video_loader), question);
+            ViewStyler.showStoryMedia(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
         }
 
         // Question Title text
-        TextView titleText = findViewById(AppResources.id.question_text);
-        ViewStyler.applyTextStyle(titleText, question.title, StyleHelper.resolveColor(getContext(), StyleHelper.titleColor , AppResources.color.plotline_title), "TEXT_TYPE_TITLE");
+        TextView titleText = findViewById(R.id.question_text);
+        ViewStyler.applyTextStyle(titleText, question.title, StyleHelper.resolveColor(getContext(), StyleHelper.titleColor , R.color.plotline_title), "TEXT_TYPE_TITLE");
         titleText.setText(ViewStyler.buildRequiredLabel(context, question));
 
         // Question Description text
-        TextView descriptionText = findViewById(AppResources.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descriptionText, question.description, descriptionTextColor, "TEXT_TYPE_DESCRIPTION");
         // description must be non-null; an empty one hides the description line.
         if (question.description.equals("")) {
@@ -90,9 +90,9 @@ public class NumberRatingView extends LinearLayout
         }
 
         //Progress Bar
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
-        int value = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, AppResources.color.plotline_progress_value);
-        int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
+        int value = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, R.color.plotline_progress_value);
+        int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, R.color.plotline_progress_background);
         StyleHelper.setProgressTint(progressBar, value);
         StyleHelper.setProgressBackgroundTint(progressBar, bgColor);
 
@@ -101,7 +101,7 @@ public class NumberRatingView extends LinearLayout
         int progress = ((index+1)*100)/(questions.size()+1);
         progressBar.setProgress(progress);
 
-        TextView plotline = findViewById(AppResources.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionTextColor);
 
         if(hideBranding) {
@@ -109,19 +109,19 @@ public class NumberRatingView extends LinearLayout
         }
 
         // Rating container
-        LinearLayout rating_layout = findViewById(AppResources.id.ll_ratings);
-        rating_layout.setBackground(StyleHelper.createCornerDrawable(context, AppResources.drawable.plotline_optionbg, 5));
+        LinearLayout rating_layout = findViewById(R.id.ll_ratings);
+        rating_layout.setBackground(StyleHelper.createCornerDrawable(context, R.drawable.plotline_optionbg, 5));
 
         // Rating Label container
-        LinearLayout labelLayout = findViewById(AppResources.id.ll_label);
-        TextView leftLabel = findViewById(AppResources.id.low_label);
-        TextView rightLabel = findViewById(AppResources.id.high_label);
-        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
-        int outlineColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, AppResources.color.plotline_option_border);
-        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
+        LinearLayout labelLayout = findViewById(R.id.ll_label);
+        TextView leftLabel = findViewById(R.id.low_label);
+        TextView rightLabel = findViewById(R.id.high_label);
+        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        int outlineColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
         // Selected cells are bordered in the option style colour, falling back to the option text
         // colour.
-        int highlightColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.color, AppResources.color.plotline_option_text);
+        int highlightColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.color, R.color.plotline_option_text);
 
         // Labels
         if (question.lowLabel.equals("") || question.highLabel.equals("")) {
@@ -158,11 +158,11 @@ public class NumberRatingView extends LinearLayout
             // End cells take left and right drawables so the outer corners of the row match its
             // container.
             if (i == question.minRating) {
-                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbg, outlineColor, 1, backgroundColor));
+                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, outlineColor, 1, backgroundColor));
             } else if (i == question.maxRating) {
-                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbg, outlineColor, 1, backgroundColor));
+                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, outlineColor, 1, backgroundColor));
             } else {
-                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembg, outlineColor, 1, backgroundColor));
+                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, outlineColor, 1, backgroundColor));
             }
 
             if (isColorEnabled) {
@@ -173,11 +173,11 @@ public class NumberRatingView extends LinearLayout
                 // Bands: 0 to 6 low, 7 to 8 mid, 9 to 10 high. Each colour string must be accepted
                 // by Color.parseColor, which throws otherwise.
                 int color = i <= 6 ? Color.parseColor(question.lowColor) : (i <= 8 ? Color.parseColor(question.midColor) : Color.parseColor(question.highColor));
-                int drawable_id = AppResources.drawable.plotline_ratingitembg;
+                int drawable_id = R.drawable.plotline_ratingitembg;
                 if (i == question.minRating) {
-                    drawable_id = AppResources.drawable.plotline_ratingitemleftbg;
+                    drawable_id = R.drawable.plotline_ratingitemleftbg;
                 } else if (i == question.maxRating) {
-                    drawable_id = AppResources.drawable.plotline_ratingitemrightbg;
+                    drawable_id = R.drawable.plotline_ratingitemrightbg;
                 }
                 // Bordering with the modal background colour makes neighbouring coloured cells
                 // look separated.
@@ -204,7 +204,7 @@ public class NumberRatingView extends LinearLayout
      * The close path passes TRUE with an empty answer list.
      */
     private void onCloseClicked(AnswerListener listener, Integer index, View v) {
-        listener.submitAnswer(question.id, index, Boolean.TRUE, new ArrayList<>());
+        listener.onAnswer(question.id, index, Boolean.TRUE, new ArrayList<>());
     }
 
     /**
@@ -213,11 +213,11 @@ public class NumberRatingView extends LinearLayout
      */
     private void applySelection(int answer, TextView selectedView, int highlightColor, int backgroundColor, boolean isColorEnabled, AnswerListener listener, Integer index, View v) {
         if (answer == question.minRating) {
-            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbgselected, highlightColor, 1, backgroundColor));
+            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, highlightColor, 1, backgroundColor));
         } else if (answer == question.maxRating) {
-            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbgselected, highlightColor, 1, backgroundColor));
+            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, highlightColor, 1, backgroundColor));
         } else {
-            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembgselected, highlightColor, 1, backgroundColor));
+            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, highlightColor, 1, backgroundColor));
         }
         // On the coloured scale the selected cell is bordered and filled with its band colour,
         // replacing the highlight set just above.
@@ -230,11 +230,11 @@ public class NumberRatingView extends LinearLayout
             } else {
                 color = Color.parseColor(question.highColor);
             }
-            int drawable_id = AppResources.drawable.plotline_ratingitembg;
+            int drawable_id = R.drawable.plotline_ratingitembg;
             if (answer == question.minRating) {
-                drawable_id = AppResources.drawable.plotline_ratingitemleftbg;
+                drawable_id = R.drawable.plotline_ratingitemleftbg;
             } else if (answer == question.maxRating) {
-                drawable_id = AppResources.drawable.plotline_ratingitemrightbg;
+                drawable_id = R.drawable.plotline_ratingitemrightbg;
             }
             selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), drawable_id, color, 1, color));
         }
@@ -250,6 +250,6 @@ public class NumberRatingView extends LinearLayout
         List<String> answers = new ArrayList<>();
         answers.add(String.valueOf(answer));
         // A rating passes FALSE with the rating value as its single answer, e.g. "7".
-        listener.submitAnswer(question.id, index, Boolean.FALSE, answers);
+        listener.onAnswer(question.id, index, Boolean.FALSE, answers);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -57,27 +57,27 @@ public class OpenTextView extends LinearLayout {
         // questions.
         question = questions.get(c_q);
 
-        inflate(getContext(), AppResources.layout.plotline_open_text_layout, this);
-        LinearLayout opt_layout = findViewById(AppResources.id.open_text_layout);
-        int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, AppResources.color.plotline_background);
+        inflate(getContext(), R.layout.plotline_open_text_layout, this);
+        LinearLayout opt_layout = findViewById(R.id.open_text_layout);
+        int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
         opt_layout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, bgColor));
 
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(view -> skipQuestion(ansListener, c_q, view));
 
-        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, AppResources.color.plotline_description);
-        Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), AppResources.drawable.plotline_ic_close, textColor);
+        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
+        Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, textColor);
         closeButton.setImageDrawable(closeDrawable);
         if (question.hideCloseButton) {
             closeButton.setVisibility(GONE);
         }
 
-        ImageView imageView = findViewById(AppResources.id.question_image);
+        ImageView imageView = findViewById(R.id.question_image);
         String imageUrl = question.imageUrl;
 
         // Either a sized question image or story media is shown, never both.
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            int imageWidth = (int) DimensionUtils.parseDimension(question.imageWidth);
+            int imageWidth = (int) DimensionUtils.toPx(question.imageWidth);
             // A parsed width of zero or less leaves the layout width unchanged.
             if (imageWidth > 0) {
                 imageView.getLayoutParams().width = imageWidth;
@@ -88,21 +88,21 @@ public class OpenTextView extends LinearLayout {
             imageView.setVisibility(GONE);
             ViewStyler.showStoryMedia(
                     context,
-                    findViewById(AppResources.id.ll_content),
-                    findViewById(AppResources.id.study_video_loader),
+                    findViewById(R.id.ll_content),
+                    findViewById(R.id.study_video_loader),
                     question
             );
         }
 
 
-        TextView questionText = findViewById(AppResources.id.question_text);
-        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, AppResources.color.plotline_title);
+        TextView questionText = findViewById(R.id.question_text);
+        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, R.color.plotline_title);
         ViewStyler.applyTextStyle(questionText, question.title, titleColor, "TEXT_TYPE_TITLE");
-        SpannableStringBuilder labelText = ViewStyler.buildRequiredLabel(context, question);
+        CharSequence labelText = ViewStyler.buildRequiredLabel(context, question);
         // Overrides the raw title set just above while keeping its styling.
         questionText.setText(labelText);
 
-        TextView descText = findViewById(AppResources.id.description_text);
+        TextView descText = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descText, question.description, textColor, "TEXT_TYPE_DESCRIPTION");
         if (question.description.equals("")) {
             descText.setVisibility(GONE);
@@ -110,10 +110,10 @@ public class OpenTextView extends LinearLayout {
             descText.setText(question.description);
         }
 
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
 
-        int progCol = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, AppResources.color.plotline_progress_value);
-        int progBg = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        int progCol = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, R.color.plotline_progress_value);
+        int progBg = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, R.color.plotline_progress_background);
         StyleHelper.setProgressTint(progressBar, progCol);
         StyleHelper.setProgressBackgroundTint(progressBar, progBg);
 
@@ -123,7 +123,7 @@ public class OpenTextView extends LinearLayout {
         int progress = (int) (((c_q + 1) * 100) / (totalQuestions + 1));
         progressBar.setProgress(progress);
 
-        TextView plotline = findViewById(AppResources.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(textColor);
 
         if (showBranding) {
@@ -131,12 +131,12 @@ public class OpenTextView extends LinearLayout {
         }
 
 
-        EditText text = findViewById(AppResources.id.open_text);
+        EditText text = findViewById(R.id.open_text);
         text.setHint(question.hint);
-        int borderColor = StyleHelper.resolveColor(getContext(), StyleHelper.OptionBorderColor, AppResources.color.plotline_option_border);
-        int optionBgColor = StyleHelper.resolveColor(getContext(), StyleHelper.OptionBackgroundColor, AppResources.color.plotline_option_background);
-        int optionTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.OptionTextColor, AppResources.color.plotline_option_text);
-        Drawable filledBg = StyleHelper.createStyledDrawable(context, AppResources.drawable.plotline_textbg, borderColor, 1, optionBgColor, StyleHelper.optionStyle.cornerRadius);
+        int borderColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+        int optionBgColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+        int optionTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        Drawable filledBg = StyleHelper.createStyledDrawable(context, R.drawable.plotline_textbg, borderColor, 1, optionBgColor, StyleHelper.optionStyle.cornerRadius);
 
         text.setBackground(filledBg);
         text.setHintTextColor(textColor);
@@ -145,16 +145,16 @@ public class OpenTextView extends LinearLayout {
         // this call.
         ViewStyler.applyTextStyle(text, text.getText().toString(), optionTextColor, "TEXT_TYPE_OPTION_TEXT");
 
-        TextView finishButton = findViewById(AppResources.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         // -1 is MATCH_PARENT, so the button spans the full width.
         if (StyleHelper.buttonWidth == -1 && finishButton != null) {
             finishButton.getLayoutParams().width = -1;
         }
 
-        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonBackgroundColor, AppResources.color.plotline_button_background);
+        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonBackgroundColor, R.color.plotline_button_background);
         Drawable bg = StyleHelper.createSolidDrawable(
                 context,
-                AppResources.drawable.plotline_button_black,
+                R.drawable.plotline_button_black,
                 StyleHelper.buttonStyle.cornerRadius,
                 backgroundColor,
                 Color.TRANSPARENT,
@@ -163,7 +163,7 @@ public class OpenTextView extends LinearLayout {
 
         finishButton.setBackground(bg);
 
-        int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.ButtonTextColor, AppResources.color.plotline_button_text);
+        int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonTextColor, R.color.plotline_button_text);
         // The button label is required on every question type that shows this button.
         ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
         finishButton.setText(question.buttonText);

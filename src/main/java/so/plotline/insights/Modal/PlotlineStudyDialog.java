@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.widget.NestedScrollView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import so.plotline.insights.Models.StudyState;
 import so.plotline.insights.Models.StudyStyle;
 import so.plotline.insights.Network.EventTracker;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 
 public class PlotlineStudyDialog extends BottomSheetDialog {
 
@@ -53,9 +54,9 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
      * id.
      */
     public PlotlineStudyDialog(Context context) {
-        super(context, AppResources.style.plotline_study_bg);
+        super(context, R.style.plotline_study_bg);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogView = inflater.inflate(AppResources.layout.plotline_dialog_layout, null);
+        View dialogView = inflater.inflate(R.layout.plotline_dialog_layout, null);
         setContentView(dialogView);
         // Whatever closes the dialog, including a back press or an outside tap on a non-mandatory
         // step, clears the shown flag.
@@ -218,15 +219,15 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
                 try {
                     // With no stored state for this study, the completion event is sent with null
                     // user info.
-                    StudyState studyState = Plotline.getInstance().getStudyStore().studies.get(this.studyId);
+                    StudyState studyState = Plotline.getInstance().getStudyStore().campaigns.get(this.studyId);
                     JSONObject userInfo = null;
                     if (studyState != null) {
-                        userInfo = studyState.userInfo;
+                        userInfo = studyState.labels;
                     }
                     JSONObject props = new JSONObject();
                     props.put("studyId", this.studyId);
 
-                    Analytics.trackEvent("Plotline Study Completed", props, userInfo);
+                    Analytics.trackInternalEvent("Plotline Study Completed", props, userInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -290,8 +291,8 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
     }
 
     public void renderSteps() {
-        NestedScrollView plotlineScrollview = findViewById(AppResources.id.plotline_scrollview);
-        LinearLayout llDialogLayout = findViewById(AppResources.id.ll_dialog_layout);
+        NestedScrollView plotlineScrollview = findViewById(R.id.plotline_scrollview);
+        LinearLayout llDialogLayout = findViewById(R.id.ll_dialog_layout);
         llDialogLayout.setBackgroundColor(0); // transparent
 
         // Starts with an empty container so the field is never null, even when the study closes
@@ -309,15 +310,15 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
                 setCancelable(!steps.get(0).mandatory);
                 try {
                     // 3 is the expanded sheet state
-                    getBehavior().x0(3);
+                    getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                     // -1 means no landscape width was set. The width is only applied while the
                     // device is in landscape.
                     if (Plotline.getInstance().getStudyLandscapeWidth() != -1 && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // The configured width is converted to pixels before it is passed to the
                         // sheet behavior.
-                        int value = (int) DimensionUtils.toPixels(Plotline.getInstance().getStudyLandscapeWidth());
+                        int value = (int) DimensionUtils.toPx(Plotline.getInstance().getStudyLandscapeWidth());
 
-                        getBehavior().s0(value);
+                        getBehavior().setMaxWidth(value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -405,8 +406,8 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
         for(QuestionModel step: steps) {
             // Only WEBVIEW elements marked for preload are returned. Objects.equals tolerates a
             // null type.
-            if (step.flowElement != null && Objects.equals(step.flowElement.type, "WEBVIEW") && step.flowElement.preload) {
-                pairs.add(step.flowElement);
+            if (step.element != null && Objects.equals(step.element.type, "WEBVIEW") && step.element.preloaded) {
+                pairs.add(step.element);
             }
         }
         return pairs;
@@ -416,8 +417,8 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
         List<String> urls = new ArrayList<>();
         for (QuestionModel step : steps) {
             // Each LOTTIE step contributes its url as is, in step order.
-            if (step.flowElement != null && Objects.equals(step.flowElement.type, "LOTTIE")) {
-                urls.add(step.flowElement.url);
+            if (step.element != null && Objects.equals(step.element.type, "LOTTIE")) {
+                urls.add(step.element.content);
             }
         }
         return urls;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -54,30 +54,30 @@ public class PromptView extends LinearLayout {
         // c_q must be a valid index into questions, and it is the position echoed in every answer.
         question = questions.get(c_q);
 
-        inflate(getContext(), AppResources.layout.plotline_prompt_layout, this);
-        LinearLayout opt_layout = findViewById(AppResources.id.prompt_layout);
-            int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, AppResources.color.plotline_background);
+        inflate(getContext(), R.layout.plotline_prompt_layout, this);
+        LinearLayout opt_layout = findViewById(R.id.prompt_layout);
+            int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
             // The rounded drawable carries the resolved background colour, so the layout needs no
             // separate colour.
             opt_layout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, bgColor));
 
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports this question as skipped.
         closeButton.setOnClickListener(view -> skipQuestion(ansListener, c_q, view));
 
-        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, AppResources.color.plotline_description);
-        Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), AppResources.drawable.plotline_ic_close, textColor);
+        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
+        Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, textColor);
         closeButton.setImageDrawable(closeDrawable);
         if (question.hideCloseButton) {
             closeButton.setVisibility(GONE);
         }
 
-        ImageView imageView = findViewById(AppResources.id.question_image);
+        ImageView imageView = findViewById(R.id.question_image);
         String imageUrl = question.imageUrl;
 
         // Story media is only tried when the question has no image URL.
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            int imageWidth = (int) DimensionUtils.parseDimension(question.imageWidth);
+            int imageWidth = (int) DimensionUtils.toPx(question.imageWidth);
             // Zero or negative parsed widths keep the width from the layout.
             if (imageWidth > 0) {
                 imageView.getLayoutParams().width = imageWidth;
@@ -88,21 +88,21 @@ public class PromptView extends LinearLayout {
             imageView.setVisibility(GONE);
             ViewStyler.showStoryMedia(
                     context,
-                    findViewById(AppResources.id.ll_content),
-                    findViewById(AppResources.id.study_video_loader),
+                    findViewById(R.id.ll_content),
+                    findViewById(R.id.study_video_loader),
                     question
             );
         }
 
 
-        TextView questionText = findViewById(AppResources.id.question_text);
-        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, AppResources.color.plotline_title);
+        TextView questionText = findViewById(R.id.question_text);
+        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, R.color.plotline_title);
         ViewStyler.applyTextStyle(questionText, question.title, titleColor, "TEXT_TYPE_TITLE");
         // The required-label text replaces the plain title set by applyTextStyle.
-        SpannableStringBuilder labelText = ViewStyler.buildRequiredLabel(context, question);
+        CharSequence labelText = ViewStyler.buildRequiredLabel(context, question);
         questionText.setText(labelText);
 
-        TextView descText = findViewById(AppResources.id.description_text);
+        TextView descText = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descText, question.description, textColor, "TEXT_TYPE_DESCRIPTION");
         if (question.description.equals("")) {
             descText.setVisibility(GONE);
@@ -110,10 +110,10 @@ public class PromptView extends LinearLayout {
             descText.setText(question.description);
         }
 
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
 
-        int progCol = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, AppResources.color.plotline_progress_value);
-        int progBg = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        int progCol = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, R.color.plotline_progress_value);
+        int progBg = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, R.color.plotline_progress_background);
         StyleHelper.setProgressTint(progressBar, progCol);
         StyleHelper.setProgressBackgroundTint(progressBar, progBg);
 
@@ -123,19 +123,19 @@ public class PromptView extends LinearLayout {
         int progress = (int) (((c_q + 1) * 100) / (totalQuestions + 1));
         progressBar.setProgress(progress);
 
-        TextView plotline = findViewById(AppResources.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(textColor);
 
         if (show_branding) {
             plotline.setVisibility(GONE);
         }
 
-        TextView finishButton = findViewById(AppResources.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
 
-        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonBackgroundColor, AppResources.color.plotline_button_background);
+        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonBackgroundColor, R.color.plotline_button_background);
         Drawable bg = StyleHelper.createSolidDrawable(
                 context,
-                AppResources.drawable.plotline_button_black,
+                R.drawable.plotline_button_black,
                 StyleHelper.buttonStyle.cornerRadius,
                 backgroundColor,
                 Color.TRANSPARENT,
@@ -145,7 +145,7 @@ public class PromptView extends LinearLayout {
         // The background is a filled shape with a transparent border of width 0.
         finishButton.setBackground(bg);
 
-        int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.ButtonTextColor, AppResources.color.plotline_button_text);
+        int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonTextColor, R.color.plotline_button_text);
         ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class QuestionView extends LinearLayout {
      * Reports the question as skipped with an empty response list. The view argument is not used.
      */
     private void submitEmpty(AnswerListener listener, Integer index, View view) {
-        listener.onAnswer(this.question.questionId, index, true, new ArrayList<String>());
+        listener.onAnswer(this.question.id, index, true, new ArrayList<String>());
     }
 
     private void updateButtonState(TextView button) {
@@ -84,7 +84,7 @@ public class QuestionView extends LinearLayout {
                 responses.add(option.getOptionId());
             }
         }
-        listener.onAnswer(this.question.questionId, index, false, responses);
+        listener.onAnswer(this.question.id, index, false, responses);
     }
 
     public QuestionView(Context context, Integer index, List<QuestionModel> allQuestions, AnswerListener listener, Boolean hideBranding) {
@@ -110,7 +110,7 @@ public class QuestionView extends LinearLayout {
 
         LinearLayout mainLayout = findViewById(id.plotline_multi_choice_multi_correct_layout);
         int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, color.plotline_background);
-        mainLayout.setBackground(Analytics.roundedBackground(StyleHelper.backgroundRadius, backgroundColor));
+        mainLayout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, backgroundColor));
 
         ImageView closeBtn = findViewById(id.close_button);
         closeBtn.setOnClickListener((View v) -> { this.submitEmpty(listener, index, v); });
@@ -124,7 +124,7 @@ public class QuestionView extends LinearLayout {
 
         ImageView imageView = findViewById(id.question_image);
         if ((this.question.imageUrl != null) && !this.question.imageUrl.isEmpty()) {
-            int imgWidth = (int) DimensionUtils.dpToPx(this.question.imageWidth);
+            int imgWidth = (int) DimensionUtils.toPx(this.question.imageWidth);
             // A width of 0 or less keeps the width set in the layout.
             if (imgWidth > 0) {
                 imageView.getLayoutParams().width = (int) imgWidth;
@@ -204,7 +204,7 @@ public class QuestionView extends LinearLayout {
         }
 
         int buttonBackgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonBackgroundColor, color.plotline_button_background);
-        finishButton.setBackground(StyleHelper.createSolidDrawable(getContext(), drawable.plotline_button_black, StyleHelper.buttonStyle.radius, buttonBackgroundColor, 0, 0));
+        finishButton.setBackground(StyleHelper.createSolidDrawable(getContext(), drawable.plotline_button_black, StyleHelper.buttonStyle.cornerRadius, buttonBackgroundColor, 0, 0));
 
         int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonTextColor, color.plotline_button_text);
         ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");

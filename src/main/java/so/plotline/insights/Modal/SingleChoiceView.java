@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -59,43 +59,43 @@ public class SingleChoiceView extends LinearLayout {
         question = questions.get(position);
 
         // Option entries that are not JSON objects are logged and dropped, so options can be
-        // shorter than optionsArray.
+        // shorter than question.options.
         options = new ArrayList<>();
-        for (int i = 0; i < question.optionsArray.length(); i++) {
+        for (int i = 0; i < question.options.length(); i++) {
             try {
-                options.add(question.optionsArray.getJSONObject(i));
+                options.add(question.options.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        inflate(getContext(), AppResources.layout.plotline_multi_choice_single_correct_layout, this);
-        LinearLayout opt_layout = findViewById(AppResources.id.plotline_multi_choice_single_correct_layout);
-            int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, AppResources.color.plotline_background);
+        inflate(getContext(), R.layout.plotline_multi_choice_single_correct_layout, this);
+        LinearLayout opt_layout = findViewById(R.id.plotline_multi_choice_single_correct_layout);
+            int bgColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
             // The transparent colour is replaced at once by the rounded drawable below, which
             // carries the resolved background colour.
             opt_layout.setBackgroundColor(Color.TRANSPARENT);
             opt_layout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, bgColor));
 
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing counts as skipping this question, not as dismissing the whole survey.
         closeButton.setOnClickListener(view -> skipQuestion(ansListener, c_q, view));
 
-        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, AppResources.color.plotline_description);
-        Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), AppResources.drawable.plotline_ic_close, textColor);
+        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
+        Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, textColor);
         closeButton.setImageDrawable(closeDrawable);
         if (question.hideCloseButton) {
             closeButton.setVisibility(GONE);
         }
 
-        ImageView error = findViewById(AppResources.id.question_image);
+        ImageView error = findViewById(R.id.question_image);
         String imageUrl = question.imageUrl;
 
         // A question image and story media are exclusive: media is only offered when there is no
         // image URL.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             // Show image
-            int imageWidth = (int) DimensionUtils.parseDimension(question.imageWidth);
+            int imageWidth = (int) DimensionUtils.toPx(question.imageWidth);
             // A dimension that parses to zero or less keeps the layout's own width.
             if (imageWidth > 0) {
                 error.getLayoutParams().width = imageWidth;
@@ -106,24 +106,24 @@ public class SingleChoiceView extends LinearLayout {
             error.setVisibility(GONE);
             ViewStyler.showStoryMedia(
                     context,
-                    findViewById(AppResources.id.ll_content),
-                    findViewById(AppResources.id.study_video_loader),
+                    findViewById(R.id.ll_content),
+                    findViewById(R.id.study_video_loader),
                     question
             );
         }
 
         // question text
 
-        LinearLayout options_layout = findViewById(AppResources.id.options_layout);
+        LinearLayout options_layout = findViewById(R.id.options_layout);
 
-        TextView questionText = findViewById(AppResources.id.question_text);
-        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, AppResources.color.plotline_title);
+        TextView questionText = findViewById(R.id.question_text);
+        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, R.color.plotline_title);
         ViewStyler.applyTextStyle(questionText, question.title, titleColor, "TEXT_TYPE_TITLE");
         // This replaces the text set by applyTextStyle, which still supplies the styling.
-        SpannableStringBuilder labelText = ViewStyler.buildRequiredLabel(context, question);
+        CharSequence labelText = ViewStyler.buildRequiredLabel(context, question);
         questionText.setText(labelText);
 
-        TextView descText = findViewById(AppResources.id.description_text);
+        TextView descText = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descText, question.description, textColor, "TEXT_TYPE_DESCRIPTION");
 
         if (question.description.equals("")) {
@@ -132,7 +132,7 @@ public class SingleChoiceView extends LinearLayout {
             descText.setText(question.description);
         }
 
-        TextView plotline = findViewById(AppResources.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(textColor);
         if (showPlotlineInsightsLogo) {
             plotline.setVisibility(GONE);
@@ -170,10 +170,10 @@ public class SingleChoiceView extends LinearLayout {
             }
         }
 
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
 
-        int progCol = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, AppResources.color.plotline_progress_value);
-        int progBg = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        int progCol = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, R.color.plotline_progress_value);
+        int progBg = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, R.color.plotline_progress_background);
         StyleHelper.setProgressTint(progressBar, progCol);
         StyleHelper.setProgressBackgroundTint(progressBar, progBg);
 

@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.StyleHelper;
@@ -43,41 +43,41 @@ public class SmileyRatingView extends LinearLayout
         // The question is looked up by position, so index must be a valid index into questions.
         question = questions.get(index);
 
-        inflate(getContext(), AppResources.layout.plotline_rating_layout,this);
+        inflate(getContext(), R.layout.plotline_rating_layout,this);
 
-        LinearLayout question_layout = findViewById(AppResources.id.rating_layout);
-        question_layout.setBackground(Analytics.createRoundedBackground(StyleHelper.backgroundRadius, StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, AppResources.color.plotline_background)));
+        LinearLayout question_layout = findViewById(R.id.rating_layout);
+        question_layout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background)));
 
         // Close btn
-        ImageView closeButton = findViewById(AppResources.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(view -> onCloseClicked(listener, index, view));
-        int descriptionTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, AppResources.color.plotline_description);
-        closeButton.setImageDrawable(StyleHelper.tintDrawable(getContext(), AppResources.drawable.plotline_ic_close, descriptionTextColor));
-        if (question.hideClose) {
+        int descriptionTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
+        closeButton.setImageDrawable(StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, descriptionTextColor));
+        if (question.hideCloseButton) {
             closeButton.setVisibility(GONE);
         }
 
         // Image
-        ImageView imageView = findViewById(AppResources.id.question_image);
+        ImageView imageView = findViewById(R.id.question_image);
 
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
-            int width = (int) DimensionUtils.convertDimension(question.imageWidth);
+            int width = (int) DimensionUtils.toPx(question.imageWidth);
             // A converted width of zero or less keeps the image width set by the layout.
             if (width > 0) imageView.getLayoutParams().width = width;
             DimensionUtils.loadImage(question.imageUrl,context,imageView);
             imageView.setVisibility(VISIBLE);
         } else {
             imageView.setVisibility(GONE);
-            ViewStyler.showStoryMedia(context, findViewById(AppResources.id.ll_content), findViewById(AppResources.id.study_video_loader), question);
+            ViewStyler.showStoryMedia(context, findViewById(R.id.ll_content), findViewById(R.id.study_video_loader), question);
         }
 
         // Question Title text
-        TextView titleText = findViewById(AppResources.id.question_text);
-        ViewStyler.applyTextStyle(titleText, question.title, StyleHelper.resolveColor(getContext(), StyleHelper.titleColor , AppResources.color.plotline_title), "TEXT_TYPE_TITLE");
+        TextView titleText = findViewById(R.id.question_text);
+        ViewStyler.applyTextStyle(titleText, question.title, StyleHelper.resolveColor(getContext(), StyleHelper.titleColor , R.color.plotline_title), "TEXT_TYPE_TITLE");
         titleText.setText(ViewStyler.buildRequiredLabel(context, question));
 
         // Question Description text
-        TextView descriptionText = findViewById(AppResources.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         ViewStyler.applyTextStyle(descriptionText, question.description, descriptionTextColor, "TEXT_TYPE_DESCRIPTION");
         // description must be non-null; an empty one hides the description line.
         if (question.description.equals("")) {
@@ -87,9 +87,9 @@ public class SmileyRatingView extends LinearLayout
         }
 
         //Progress Bar
-        ProgressBar progressBar = findViewById(AppResources.id.progressbar);
-        int value = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, AppResources.color.plotline_progress_value);
-        int bgValue = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, AppResources.color.plotline_progress_background);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
+        int value = StyleHelper.resolveColor(getContext(), StyleHelper.progressValueColor, R.color.plotline_progress_value);
+        int bgValue = StyleHelper.resolveColor(getContext(), StyleHelper.progressBackgroundColor, R.color.plotline_progress_background);
         StyleHelper.setProgressTint(progressBar, value);
         StyleHelper.setProgressBackgroundTint(progressBar, bgValue);
 
@@ -98,18 +98,18 @@ public class SmileyRatingView extends LinearLayout
         int progress = ((index+1)*100)/(questions.size()+1);
         progressBar.setProgress(progress);
 
-        TextView plotline = findViewById(AppResources.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionTextColor);
         if(hideBranding) {
             plotline.setVisibility(GONE);
         }
 
         // Rating container
-        LinearLayout rating_layout = findViewById(AppResources.id.ll_ratings);
-        rating_layout.setBackground(StyleHelper.createCornerDrawable(context, AppResources.drawable.plotline_optionbg, 5));
+        LinearLayout rating_layout = findViewById(R.id.ll_ratings);
+        rating_layout.setBackground(StyleHelper.createCornerDrawable(context, R.drawable.plotline_optionbg, 5));
 
         // Rating Label container
-        LinearLayout labelLayout =  findViewById(AppResources.id.ll_label);
+        LinearLayout labelLayout =  findViewById(R.id.ll_label);
         // Smileys have no end labels, so the label row is always hidden.
         labelLayout.setVisibility(GONE);
 
@@ -126,10 +126,10 @@ public class SmileyRatingView extends LinearLayout
                 e.printStackTrace();
             }
         }
-        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
-        int outlineColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, AppResources.color.plotline_option_border);
-        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
-        int highlightColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.color, AppResources.color.plotline_option_text);
+        int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+        int outlineColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+        int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+        int highlightColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.color, R.color.plotline_option_text);
 
         Resources r = context.getResources();
         // 60dp in pixels, rounded to the nearest pixel: density 1.5 gives 90 + 0.5, stored as 90.
@@ -148,11 +148,11 @@ public class SmileyRatingView extends LinearLayout
             // End cells take left and right drawables to match the container corners; a single
             // smiley takes the left one.
             if (i == 0) {
-                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbg, outlineColor, 1, backgroundColor));
+                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbg, outlineColor, 1, backgroundColor));
             } else if (i == question.smileys.length()-1) {
-                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbg, outlineColor, 1, backgroundColor));
+                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbg, outlineColor, 1, backgroundColor));
             } else {
-                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembg, outlineColor, 1, backgroundColor));
+                textview.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembg, outlineColor, 1, backgroundColor));
             }
             // The zero-based position is the recorded answer, so reordering the smileys changes
             // what earlier answers mean.
@@ -172,7 +172,7 @@ public class SmileyRatingView extends LinearLayout
      * The close path passes TRUE with an empty answer list.
      */
     private void onCloseClicked(AnswerListener listener, Integer index, View v) {
-        listener.submitAnswer(question.id, index, Boolean.TRUE,new ArrayList<>());
+        listener.onAnswer(question.id, index, Boolean.TRUE,new ArrayList<>());
     }
 
     /**
@@ -181,11 +181,11 @@ public class SmileyRatingView extends LinearLayout
      */
     private void applySelection(int answer, TextView selectedView, int highlightColor, int backgroundColor, AnswerListener listener, Integer index, View v) {
         if (answer == 0) {
-            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemleftbgselected, highlightColor, 1, backgroundColor));
+            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemleftbgselected, highlightColor, 1, backgroundColor));
         } else if (answer == question.smileys.length()-1) {
-            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitemrightbgselected, highlightColor, 1, backgroundColor));
+            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitemrightbgselected, highlightColor, 1, backgroundColor));
         } else {
-            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), AppResources.drawable.plotline_ratingitembgselected, highlightColor, 1, backgroundColor));
+            selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, highlightColor, 1, backgroundColor));
         }
         // The 500 ms delay keeps the selected state visible before the answer is reported; the
         // handler runs on the UI thread's looper.
@@ -198,6 +198,6 @@ public class SmileyRatingView extends LinearLayout
         List<String> answers = new ArrayList<>();
         answers.add(String.valueOf(answer));
         // The answer is the position as text, e.g. the third smiley is reported as "2".
-        listener.submitAnswer(question.id, index, Boolean.FALSE, answers);
+        listener.onAnswer(question.id, index, Boolean.FALSE, answers);
     }
 }

@@ -12,7 +12,7 @@ import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.StyleHelper;
 import so.plotline.insights.Helpers.ViewStyler;
 import so.plotline.insights.Listeners.AnswerListener;
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 
 /**
  * Final screen after the last step; it closes the study by itself after a short delay.
@@ -20,23 +20,23 @@ import so.plotline.insights.AppResources;
 public class ThankYouView extends LinearLayout {
     public ThankYouView(Context context, Integer step, String thankYouTitle, AnswerListener stepActionListener, Boolean hideBranding) {
         super(context);
-        View.inflate(getContext(), AppResources.layout.plotline_thank_you_layout, this);
+        View.inflate(getContext(), R.layout.plotline_thank_you_layout, this);
 
-        LinearLayout thankDialog = findViewById(AppResources.id.thank_you_layout);
-        int backGroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, AppResources.color.plotline_background);
-        thankDialog.setBackground(Analytics.createBackground(StyleHelper.backgroundRadius, backGroundColor));
+        LinearLayout thankDialog = findViewById(R.id.thank_you_layout);
+        int backGroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.backgroundColor, R.color.plotline_background);
+        thankDialog.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, backGroundColor));
 
-        TextView textView = findViewById(AppResources.id.thank_you_screen_text);
-        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, AppResources.color.plotline_title);
+        TextView textView = findViewById(R.id.thank_you_screen_text);
+        int titleColor = StyleHelper.resolveColor(getContext(), StyleHelper.titleColor, R.color.plotline_title);
         textView.setTextColor(titleColor);
         ViewStyler.applyTextStyle(textView, thankYouTitle, titleColor, "TEXT_TYPE_TITLE");
         textView.setText(thankYouTitle);
-        ImageView imageView = findViewById(AppResources.id.thank_you_imgv);
-        Drawable check = StyleHelper.tintDrawable(getContext(), AppResources.drawable.plotline_ic_check, titleColor);
+        ImageView imageView = findViewById(R.id.thank_you_imgv);
+        Drawable check = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_check, titleColor);
         imageView.setImageDrawable(check);
 
-        TextView brandView = ((TextView)findViewById(AppResources.id.plotline));
-        int descriptionColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, AppResources.color.plotline_description);
+        TextView brandView = ((TextView)findViewById(R.id.plotline));
+        int descriptionColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
         brandView.setTextColor(descriptionColor);
         // The branding label stays visible unless hideBranding is true.
         if (hideBranding) {

@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import imagetransform.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.StyleHelper;
 import so.plotline.insights.Helpers.ViewStyler;
-import so.plotline.insights.AppResources;
-import so.plotline.insights.Modal.MultiCorrectModal.FinishListener;
+import so.plotline.insights.R;
+import so.plotline.insights.Modal.QuestionView.FinishListener;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One checkable row of a multi-select question. With an image the checkbox is hidden, so only a
@@ -40,20 +40,20 @@ public class MultiCorrectOptionView extends LinearLayout {
     super(context);
     this.optionId = optionId;
     this.listener = listener;
-    inflate(getContext(), AppResources.layout.plotline_multi_correct_option_layout, this);
+    inflate(getContext(), R.layout.plotline_multi_correct_option_layout, this);
 
     // imageUrl must be non-null. An empty string means no image.
     hasImage = !imageUrl.isEmpty();
-    checkbox = findViewById(AppResources.id.checkbox);
-    optionImage = findViewById(AppResources.id.option_image);
-    optionText = findViewById(AppResources.id.option_text);
-    optionLayout = findViewById(AppResources.id.ll_option);
+    checkbox = findViewById(R.id.checkbox);
+    optionImage = findViewById(R.id.option_image);
+    optionText = findViewById(R.id.option_text);
+    optionLayout = findViewById(R.id.ll_option);
 
     optionText.setText(optionCaption);
 
     apply_style_options();
 
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
+    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
 
     ViewStyler.applyTextStyle(optionText, optionCaption, black, "TEXT_TYPE_OPTION_TEXT");
 
@@ -61,10 +61,10 @@ public class MultiCorrectOptionView extends LinearLayout {
 
       // The same pixel size is used for the square crop and the view height. The casts truncate,
       // so 5.25 px becomes 5.
-      int imageSize = (int) DimensionUtils.dpToPx(imageHeight);
-      int corner = (int) DimensionUtils.dpToPx(2.0f);
-      ImageOptions requestOptions = new ImageOptions().override(imageSize).centerCrop();
-      CornerTransform cornerTransform = new CornerTransform(corner);
+      int imageSize = (int) DimensionUtils.toPx(imageHeight);
+      int corner = (int) DimensionUtils.toPx(2.0f);
+      RequestOptions requestOptions = new RequestOptions().override(imageSize).centerCrop();
+      RoundedCorners cornerTransform = new RoundedCorners(corner);
       Glide.with(context).load(imageUrl).apply(requestOptions).transform(cornerTransform).into(optionImage);
       optionImage.getLayoutParams().height = imageSize;
       checkbox.setVisibility(GONE);
@@ -85,11 +85,11 @@ public class MultiCorrectOptionView extends LinearLayout {
 
   void apply_style_options() {
     if (optionLayout != null) {
-      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
-      int selectBorder = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
+      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+      int selectBorder = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
       Integer corner = StyleHelper.optionStyle.cornerRadius;
 
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbg, selectedTextColor, 1, selectBorder, corner));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, selectedTextColor, 1, selectBorder, corner));
     }
   }
 
@@ -118,24 +118,24 @@ public class MultiCorrectOptionView extends LinearLayout {
    */
   public void setIsSelected(Boolean selected) {
     this.selected = selected;
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
-    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, AppResources.color.plotline_option_border);
-    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
-    int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, AppResources.color.plotline_option_background);
+    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+    int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
     Integer corner = StyleHelper.optionStyle.cornerRadius;
-    int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, AppResources.color.plotline_option_text);
+    int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, R.color.plotline_option_text);
 
     if (selected) {
       // When the state changes, setChecked fires onCheckedChanged and re-enters here once. That
       // second setChecked is a no-op, so the re-entry stops there.
       checkbox.setChecked(true);
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
       StyleHelper.tintCheckBox(checkbox, black);
 
     } else {
       checkbox.setChecked(false);
       optionText.setTextColor(black);
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbg, white, 1, Pbackground, corner));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, white, 1, Pbackground, corner));
       StyleHelper.tintCheckBox(checkbox, black);
     }
 

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import imagetransform.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.StyleHelper;
 import so.plotline.insights.Helpers.ViewStyler;
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One row of a single-choice question. Nothing here unselects it after a tap; that takes an
@@ -33,30 +33,30 @@ public class SingleCorrectOptionView extends LinearLayout {
   public SingleCorrectOptionView(Context context, String optionId, String optionCaption,
                                  String imageUrl, int imageHeight, OptionSelectListener optionSelectListener) {
     super(context);
-    inflate(getContext(), AppResources.layout.plotline_single_correct_option_layout, this);
+    inflate(getContext(), R.layout.plotline_single_correct_option_layout, this);
     // imageUrl must be non-null. An empty string means no image, and with an image the radio
     // circle is hidden.
     hasImage = !imageUrl.isEmpty();
-    checkbox = findViewById(AppResources.id.checkbox);
-    optionImage = findViewById(AppResources.id.option_image);
-    optionText = findViewById(AppResources.id.option_text);
-    optionLayout = findViewById(AppResources.id.ll_option);
+    checkbox = findViewById(R.id.checkbox);
+    optionImage = findViewById(R.id.option_image);
+    optionText = findViewById(R.id.option_text);
+    optionLayout = findViewById(R.id.ll_option);
     optionText.setText(optionCaption);
 
     apply_style_options();
 
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
+    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
 
 
     ViewStyler.applyTextStyle(optionText, optionCaption, black, "TEXT_TYPE_OPTION_TEXT");
 
     if (hasImage) {
       // This uses the same truncating cast as the corner, so a size of 5.25 px becomes 5.
-      int imageSize = (int) DimensionUtils.dpToPx(imageHeight);
-      int corner = (int) DimensionUtils.dpToPx(2.0f);
-      ImageOptions requestOptions = new ImageOptions().override(imageSize).centerCrop();
+      int imageSize = (int) DimensionUtils.toPx(imageHeight);
+      int corner = (int) DimensionUtils.toPx(2.0f);
+      RequestOptions requestOptions = new RequestOptions().override(imageSize).centerCrop();
 
-      CornerTransform cornerTransform = new CornerTransform(corner);
+      RoundedCorners cornerTransform = new RoundedCorners(corner);
       Glide.with(context).load(imageUrl).apply(requestOptions).transform(cornerTransform).into(optionImage);
 
       optionImage.getLayoutParams().height = imageSize;
@@ -74,11 +74,11 @@ public class SingleCorrectOptionView extends LinearLayout {
 
   void apply_style_options() {
     if (optionLayout != null) {
-      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
-      int selectColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
+      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+      int selectColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
       Integer corner = StyleHelper.optionStyle.cornerRadius;
 
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbg, selectedTextColor, 1, selectColor, corner));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, selectedTextColor, 1, selectColor, corner));
     }
   }
 
@@ -88,23 +88,23 @@ public class SingleCorrectOptionView extends LinearLayout {
    * null throws.
    */
   public void setState(String state) {
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, AppResources.color.plotline_option_text);
-    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, AppResources.color.plotline_option_border);
-    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, AppResources.color.plotline_option_background);
+    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
 
     Integer corner = StyleHelper.optionStyle.cornerRadius;
-    int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, AppResources.color.plotline_option_background);
-    int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, AppResources.color.plotline_option_text);
+    int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
+    int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, R.color.plotline_option_text);
 
     if (state.equals("SELECTED")) {
-      checkbox.setBackground(StyleHelper.createRadioDrawable(getContext(), AppResources.drawable.plotline_circle_filled, black));
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
+      checkbox.setBackground(StyleHelper.createRadioDrawable(getContext(), R.drawable.plotline_circle_filled, black));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
 
     } else {
       // The text color is reset here, while the selected branch leaves it as it was.
       optionText.setTextColor(black);
-      checkbox.setBackground(StyleHelper.createStrokedDrawable(getContext(), AppResources.drawable.plotline_circle, black, 1));
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), AppResources.drawable.plotline_optionbg, white, 1, Pbackground, corner));
+      checkbox.setBackground(StyleHelper.createStrokedDrawable(getContext(), R.drawable.plotline_circle, black, 1));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, white, 1, Pbackground, corner));
     }
   }
 

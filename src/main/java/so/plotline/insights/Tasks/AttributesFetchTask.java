@@ -11,7 +11,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import so.plotline.insights.Database.EventAttributeRow;
-import so.plotline.insights.Database.UserAttribute;
+import so.plotline.insights.Database.Campaign;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
@@ -20,7 +20,7 @@ import so.plotline.insights.Plotline;
  * Loads stored user attributes and event attributes, then hands them to the listener.
  */
 public class AttributesFetchTask extends AsyncTask<Void, Void, Void> {
-    public List<UserAttribute> attributes;
+    public List<Campaign> attributes;
     public List<String> identifiers;
     public HashMap<String, Set<String>> eventNames;
     public HashMap<String, HashMap<String, String>> eventAttributes;
@@ -36,7 +36,7 @@ public class AttributesFetchTask extends AsyncTask<Void, Void, Void> {
         // list.
         if (identifiers != null && identifiers.size() > 0) {
             try {
-                attributes = db.attributeDao().loadByIds(identifiers);
+                attributes = db.attributeDao().getAttributes(identifiers);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -48,13 +48,13 @@ public class AttributesFetchTask extends AsyncTask<Void, Void, Void> {
 
             {
                 // Only the map's keys are used; the name sets stored as values play no part here.
-                List<EventAttributeRow> eventRows = db.eventAttributeDao().loadByNames(new ArrayList<>(eventNames.keySet()));
+                List<EventAttributeRow> eventRows = db.getEventDao().findEvents(new ArrayList<>(eventNames.keySet()));
                 for (EventAttributeRow eventRow : eventRows) {
                     // Each row gets a fresh map, so a later row with the same event name replaces
                     // an earlier one.
                     eventAttributes.put(eventRow.eventName, new HashMap<>());
 
-                    JSONObject attributes = new JSONObject(eventRow.attributesJson);
+                    JSONObject attributes = new JSONObject(eventRow.properties != null ? eventRow.properties : "{}");
                     Iterator<String> keys = attributes.keys();
 
                     while (keys.hasNext()) {
@@ -99,6 +99,6 @@ public class AttributesFetchTask extends AsyncTask<Void, Void, Void> {
     }
 
     public interface AttributesFetchedListener {
-        void onAttributesFetched(List<UserAttribute> attributes, HashMap<String, HashMap<String, String>> eventAttributes);
+        void onAttributesFetched(List<Campaign> attributes, HashMap<String, HashMap<String, String>> eventAttributes);
     }
 }

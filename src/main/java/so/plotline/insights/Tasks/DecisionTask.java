@@ -150,7 +150,7 @@ public class DecisionTask {
 
             if (flow != null) {
 
-                EventTracker.trackEvent(eligibleFlow.id, null, flow.trackingId,
+                EventTracker.track(eligibleFlow.id, null, flow.trackingId,
                         "decision", "yes", false, null, null, null);
             }
         }
@@ -161,7 +161,7 @@ public class DecisionTask {
             if (flow != null && !flow.persistent) {
 
                 this.removeFlow(ineligibleFlow);
-                EventTracker.trackEvent(ineligibleFlow.id, null, flow.trackingId,
+                EventTracker.track(ineligibleFlow.id, null, flow.trackingId,
                         "decision", "no", false, null, null, null);
             }
         }

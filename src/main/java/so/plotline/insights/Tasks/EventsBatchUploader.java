@@ -82,7 +82,7 @@ public class EventsBatchUploader {
             EventRecord[] records = new EventRecord[1];
             EventRecord record = new EventRecord();
             record.eventName = event.name;
-            record.properties = event.properties.toString();
+            record.eventProperties = event.properties.toString();
             record.timestamp = System.currentTimeMillis();
             records[0] = record;
             eventDatabase.insert(records);
@@ -112,11 +112,11 @@ public class EventsBatchUploader {
         // still sent with the fields put so far, and is deleted with the rest.
         for (EventRecord record : batch) {
             JSONObject obj = new JSONObject();
-            ids.add(record.id);
+            ids.add(record.eventId);
 
             try {
                 obj.put("eventName", record.eventName);
-                obj.put("properties", new JSONObject(record.properties));
+                obj.put("properties", new JSONObject(record.eventProperties));
                 obj.put("timestamp", record.timestamp);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.FlowViews.FlowUtils;
 import so.plotline.insights.FlowViews.ElementSearchObject;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.PlotlineViewsPresenceListener;
@@ -200,9 +200,9 @@ public class PageInspector {
                 DataRegistry dataRegistry = DataRegistry.getInstance();
                 Campaign activeStudy = dataRegistry.activeCampaign;
                 // Positioned steps, floating ones only while visible, must match the rect recorded
-                // when shown exactly; other steps are checked with DimensionUtils.isInPlace
+                // when shown exactly; other steps are checked with FlowUtils.isInsideScreen
                 // against expectedBounds.
-                if (activeStudy != null && Campaign.POSITIONED_STEP_TYPES.contains(activeStudy.stepType)
+                if (activeStudy != null && Campaign.POSITIONED_STEP_TYPES.contains(activeStudy.type)
                         && (!activeStudy.floating || activeStudy.visible)) {
 
                     // dismiss the tooltips if the view position does not match
@@ -216,7 +216,7 @@ public class PageInspector {
                                         return;
                                     }
                                     if (position != null) {
-                                        FlowElement flowElement = activeStudy.element;
+                                        FlowElement flowElement = activeStudy.root;
                                         // The element's offsets are applied before the comparison.
                                         currentPosition = position.toRect(flowElement.offsetX, flowElement.offsetY);
                                     } else {
@@ -244,13 +244,13 @@ public class PageInspector {
                             RectF currentPosition;
 
                             if (position != null) {
-                                FlowElement flowElement = activeStudy.element;
+                                FlowElement flowElement = activeStudy.root;
                                 currentPosition = position.toRect(flowElement.offsetX, flowElement.offsetY);
                             } else {
                                 currentPosition = null;
                             }
                             // A view that cannot be located counts as out of place.
-                            if (currentPosition == null || !DimensionUtils.isInPlace(Track.findActivity(ctx), currentPosition, activeStudy.expectedBounds)) {
+                            if (currentPosition == null || !FlowUtils.isInsideScreen(Track.findActivity(ctx), currentPosition, activeStudy.expectedBounds)) {
                                 // if a step is showing, dismiss it
                                 DebugHelper.log("FlowStep out of place, dismissing");
                                 if (DataRegistry.getInstance().stepController.isShowing()) {

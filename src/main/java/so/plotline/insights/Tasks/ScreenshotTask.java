@@ -22,9 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fragments.HostFragment;
+import androidx.navigation.fragment.NavHostFragment;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.ElementSearchObject;
+import so.plotline.insights.FlowViews.FlowUtils;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.PlotlineScreenshotPositionsCompleteListener;
 import so.plotline.insights.Helpers.Analytics;
@@ -103,8 +104,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         try {
                             List<Fragment> allFrags = Analytics.getVisibleFragments();
                             for (Fragment f : allFrags) {
-                                if (f instanceof HostFragment) {
-                                    f = ((HostFragment) f).getChildFragmentManager().B0();
+                                if (f instanceof NavHostFragment) {
+                                    f = ((NavHostFragment) f).getChildFragmentManager().getPrimaryNavigationFragment();
                                 }
                                 // A view counts only if the lookup by id returns that same view
                                 // instance. The loop has no break, so the last matching fragment
@@ -167,7 +168,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
 
         if(FlowSearch.isEnabled()){
-            FlowSearch.search(new FlowSearch.SearchCallback() {
+            FlowSearch.search(new FlowSearch.IFlowSearchCallback() {
                 @Override
                 public void onRectFound(RectF viewCurrentRect) {
 
@@ -179,7 +180,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                 }
 
                 @Override
-                public void onResultsFound(JSONArray elements) {
+                public void onPositionsFound(JSONArray elements) {
                     //scale pos and bounds
                     if(elements != null) {
                         for (int i = 0; i < elements.length(); i++) {
@@ -187,7 +188,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 // Flow positions are scaled, then offset by the current flow's
                                 // bounds. For example, with scale(10) giving 25 and bounds.left
                                 // 100, x becomes 125. Width and height are scaled but not offset.
-                                RectF flowBounds = DimensionUtils.toRectF(FlowSearch.getCurrent().bounds);
+                                RectF flowBounds = FlowUtils.getScaledRect(FlowSearch.getWebViewInfo().bounds);
                                 JSONObject pos = elements.getJSONObject(i).getJSONObject("position");
                                 int x = pos.getInt("x");
                                 int y = pos.getInt("y");

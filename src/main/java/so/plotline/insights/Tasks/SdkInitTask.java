@@ -216,7 +216,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
             if (initData.has("widgets")) {
                 JSONArray widgets = initData.getJSONArray("widgets");
                 boolean shouldReloadWidgets = initData.optBoolean("shouldReloadWidgets", false);
-                TaskRunner.run(new WidgetsLoadTask(widgets, shouldReloadWidgets));
+                AsyncTaskRunner.execute(new WidgetsLoadTask(widgets, shouldReloadWidgets));
             }
 
             if (initData.has("shouldDetectOverlappingFragments")) {
@@ -231,7 +231,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (initData.has("featureFlags")) {
                 JSONArray featureFlags = initData.getJSONArray("featureFlags");
-                TaskRunner.run(new FeatureFlagsTask(appContext, featureFlags));
+                AsyncTaskRunner.execute(new FeatureFlagsTask(appContext, featureFlags));
             }
 
             Plotline.getInstance().setEvents(Analytics.toStringList(events));
@@ -264,7 +264,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                 try {
                     resources = initData.getJSONArray("res");
                     for (int i = 0; i < resources.length(); i++) {
-                        DimensionUtils.preloadResource(resources.getString(i), appContext, (DimensionUtils.LoadCallback) null);
+                        DimensionUtils.loadFile(resources.getString(i), appContext, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -55,7 +55,7 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
                 for (int i = 0; i < widgets.length(); i++) {
                     WidgetModel model = new WidgetModel(widgets.getJSONObject(i));
 
-                    if (!model.stories.hasData)
+                    if (!model.storiesConfig.hasStories)
                         continue;
 
                     // Age is measured from the row's update time. For example, a row updated 10
@@ -65,30 +65,30 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
                         continue;
                     }
 
-                    if (!DataValidator.isValid(model.dataKey))
+                    if (!DataValidator.isValid(model.conditions))
                         continue;
 
-                    if(model.stories.hasData) {
+                    if(model.storiesConfig.hasStories) {
                         // Valid items are copied out first so the list is not changed while it is
                         // being iterated.
                         List<WidgetItem> filtered = new ArrayList<>();
-                        for (WidgetItem item : model.stories.items) {
-                            if (DataValidator.isValid(item.key))
+                        for (WidgetItem item : model.storiesConfig.stories) {
+                            if (DataValidator.isValid(item.condition))
                                 filtered.add(item);
                         }
-                        model.stories.items.clear();
-                        model.stories.items.addAll(filtered);
+                        model.storiesConfig.stories.clear();
+                        model.storiesConfig.stories.addAll(filtered);
                     }
 
-                    if(model.stories.items.size() == 0)
+                    if(model.storiesConfig.stories.size() == 0)
                         continue;
 
                     // There is no break, so a later match in any row replaces an earlier one.
-                    for (WidgetItem item : model.stories.items) {
+                    for (WidgetItem item : model.storiesConfig.stories) {
                         if (item.id.equals(targetId)) {
-                            items = model.stories.items;
-                            meta = model.stories.config;
-                            itemIndex = model.stories.items.indexOf(item);
+                            items = model.storiesConfig.stories;
+                            meta = model.storiesConfig.config;
+                            itemIndex = model.storiesConfig.stories.indexOf(item);
 
                             // If the slide is not found, elementIndex keeps its value from an
                             // earlier match.

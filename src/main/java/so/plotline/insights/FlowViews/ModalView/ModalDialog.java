@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.DataRegistry;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
@@ -49,13 +49,13 @@ public class ModalDialog extends Dialog {
      * <p> Set the inner container's view </p>
      ********************************************************************/
     public void showContent(View view) {
-        LinearLayout llDialogContainer = (LinearLayout) this.findViewById(AppResources.id.ll_dialog_layout);
+        LinearLayout llDialogContainer = (LinearLayout) this.findViewById(R.id.ll_dialog_layout);
         if (message != null) {
             if (StyleHelper.isHexColor(message.theme.container.backgroundColor)) llDialogContainer.setBackgroundColor(Color.parseColor(message.theme.container.backgroundColor));
             // A nonzero radius replaces the plain background set above with a rounded shape of the
             // same color. A radius of 0 keeps the square background.
             if (message.theme.container.borderRadius.intValue() != 0) { // border-radius set
-                final float rad = DimensionUtils.toPixels(message.theme.container.borderRadius.intValue());
+                final float rad = DimensionUtils.toPx(message.theme.container.borderRadius.intValue());
                 // Eight values, an x and a y radius for each of the four corners, all equal.
                 final float[] radii = new float[]{rad, rad, rad, rad, rad, rad, rad, rad};
                 final RoundRectShape rr = new RoundRectShape(radii, null, null);
@@ -153,9 +153,9 @@ public class ModalDialog extends Dialog {
     }
 
     public ModalDialog(Context context) {
-        super(context, AppResources.style.plotline_dialog_transparent);
+        super(context, R.style.plotline_dialog_transparent);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View customView = inflater.inflate(AppResources.layout.plotline_dialog_layout, null);
+        View customView = inflater.inflate(R.layout.plotline_dialog_layout, null);
 
         setContentView(customView);
         // Registered here, so every cancel goes through onCancelled.

@@ -29,10 +29,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l4.l_2;
-import l4.n_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.Database.AttributeLoadTask;
 import so.plotline.insights.Database.WidgetRecord;
 import so.plotline.insights.FlowViews.DimensionUtils;
@@ -63,16 +63,16 @@ public class StoriesAdapter extends RecyclerView.Adapter {
 
         public StoryViewHolder(@NonNull View itemView, StoryConfig config) {
             super(itemView);
-            thumbnail = itemView.findViewById(AppResources.id.story_thumbnail);
-            border = itemView.findViewById(AppResources.id.story_border);
-            title = itemView.findViewById(AppResources.id.story_title);
-            favouriteIcon = itemView.findViewById(AppResources.id.favourite_icon);
+            thumbnail = itemView.findViewById(R.id.story_thumbnail);
+            border = itemView.findViewById(R.id.story_border);
+            title = itemView.findViewById(R.id.story_title);
+            favouriteIcon = itemView.findViewById(R.id.favourite_icon);
 
             // These views exist only for rectangular thumbnails. For other types they stay null,
             // so any code using them must check the type first.
             if (config.thumbnailType.equals("THUMBNAIL_TYPE_RECT")) {
-                backgroundImage = itemView.findViewById(AppResources.id.background_image);
-                cardView = itemView.findViewById(AppResources.id.cardView);
+                backgroundImage = itemView.findViewById(R.id.background_image);
+                cardView = itemView.findViewById(R.id.cardView);
             }
         }
     }
@@ -107,31 +107,31 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         StoryViewHolder holder;
         if(config.thumbnailType.equals("THUMBNAIL_TYPE_RECT")) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.layout.plotline_story_thumbnail_item_rect, parent, false);
+                    .inflate(R.layout.plotline_story_thumbnail_item_rect, parent, false);
             holder = new StoryViewHolder(view, config);
-            holder.backgroundImage.getLayoutParams().height = (int) DimensionUtils.toPixels(config.rectThumbnailHeight);
-            holder.backgroundImage.getLayoutParams().width = (int) DimensionUtils.toPixels(config.rectThumbnailWidth);
-            holder.title.getLayoutParams().width = (int) DimensionUtils.toPixels(config.rectThumbnailWidth); // Set def width
-            holder.cardView.setRadius((int) DimensionUtils.toPixels(config.rectCornerRadius));
+            holder.backgroundImage.getLayoutParams().height = (int) DimensionUtils.toPx(config.rectThumbnailHeight);
+            holder.backgroundImage.getLayoutParams().width = (int) DimensionUtils.toPx(config.rectThumbnailWidth);
+            holder.title.getLayoutParams().width = (int) DimensionUtils.toPx(config.rectThumbnailWidth); // Set def width
+            holder.cardView.setRadius((int) DimensionUtils.toPx(config.rectCornerRadius));
         } else {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.layout.plotline_story_thumbnail_item, parent, false);
+                    .inflate(R.layout.plotline_story_thumbnail_item, parent, false);
             holder = new StoryViewHolder(view, config);
             // The title is borderSize plus 4 dp wide. Example: a borderSize of 70 gives 74 dp.
-            holder.title.getLayoutParams().width = (int) DimensionUtils.toPixels(config.borderSize+4.0F); // Set def width
+            holder.title.getLayoutParams().width = (int) DimensionUtils.toPx(config.borderSize+4.0F); // Set def width
 
         }
 
         //Set required layout params (dp -> px)
-        int storiesPadding = (int) DimensionUtils.toPixels(config.itemSpacing);
+        int storiesPadding = (int) DimensionUtils.toPx(config.itemSpacing);
         // Half of the spacing goes on each side, so two neighbours together are itemSpacing apart.
         // Example: 16 dp gives 8 dp per side. Integer division drops the odd pixel.
         holder.itemView.setPadding(storiesPadding/2, 0,
                 storiesPadding/2, 0);
-        holder.thumbnail.getLayoutParams().width = (int) DimensionUtils.toPixels(config.thumbnailSize);
-        holder.thumbnail.getLayoutParams().height = (int) DimensionUtils.toPixels(config.thumbnailSize);
-        holder.border.getLayoutParams().width = (int) DimensionUtils.toPixels(config.borderSize);
-        holder.border.getLayoutParams().height = (int) DimensionUtils.toPixels(config.borderSize);
+        holder.thumbnail.getLayoutParams().width = (int) DimensionUtils.toPx(config.thumbnailSize);
+        holder.thumbnail.getLayoutParams().height = (int) DimensionUtils.toPx(config.thumbnailSize);
+        holder.border.getLayoutParams().width = (int) DimensionUtils.toPx(config.borderSize);
+        holder.border.getLayoutParams().height = (int) DimensionUtils.toPx(config.borderSize);
 
         return holder;
     }
@@ -146,7 +146,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         if (StoryConfig.isValidUrl(borderImageUrl) && config.showBorderImage) {
             ((RequestBuilder) Glide.with(holder.border.getContext())
                     .load(borderImageUrl)
-                    .h(createDefaultBorder()))
+                    .error(createDefaultBorder()))
                     .into(holder.border);
         } else if (borderColor != null && !borderColor.trim().isEmpty()) {
             applyBorderColor(holder, borderColor);
@@ -159,7 +159,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         GradientDrawable defaultBorder = new GradientDrawable();
         defaultBorder.setShape(GradientDrawable.OVAL);
         defaultBorder.setStroke(
-                (int) DimensionUtils.toPixels(4.0F),
+                (int) DimensionUtils.toPx(4.0F),
                 Color.LTGRAY
         );
         return defaultBorder;
@@ -169,8 +169,8 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         try {
             int color = Color.parseColor(colorHex);
             // The stroke uses borderWidth, and the ring view is resized to borderSize.
-            int strokeWidth = (int) DimensionUtils.toPixels(config.borderWidth);
-            int viewSize = (int) DimensionUtils.toPixels(config.borderSize);
+            int strokeWidth = (int) DimensionUtils.toPx(config.borderWidth);
+            int viewSize = (int) DimensionUtils.toPx(config.borderSize);
 
             GradientDrawable border = new GradientDrawable();
             border.setShape(GradientDrawable.OVAL);
@@ -188,7 +188,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
             GradientDrawable grey = new GradientDrawable();
             grey.setShape(GradientDrawable.OVAL);
             grey.setStroke(
-                    (int) DimensionUtils.toPixels(4.0F),
+                    (int) DimensionUtils.toPx(4.0F),
                     Color.LTGRAY
             );
             holder.border.setBackground(grey);
@@ -206,7 +206,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         //Set thumbnail & title
         ((RequestBuilder) Glide.with(holder.thumbnail.getContext())
                 .load(story.thumbnailUrl)
-                .g0(new n_2()))
+                .transform(new CircleCrop()))
                 .into(holder.thumbnail);
 
         FlowElement titleFe = new FlowElement();
@@ -218,7 +218,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         if(isRectThumbnail) {
             ((RequestBuilder) Glide.with(holder.backgroundImage.getContext())
                     .load(story.backgroundImageUrl)
-                    .g0(new l_2()))
+                    .transform(new CenterCrop()))
                     .into(holder.backgroundImage);
         }
 
@@ -230,7 +230,7 @@ public class StoriesAdapter extends RecyclerView.Adapter {
                     .load(config.favouriteIconUrl)
                     .into(holder.favouriteIcon);
 
-            int iconSize = (int) DimensionUtils.toPixels(config.favouriteIconSize);
+            int iconSize = (int) DimensionUtils.toPx(config.favouriteIconSize);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(iconSize, iconSize);
             params.gravity = Gravity.BOTTOM | Gravity.END;

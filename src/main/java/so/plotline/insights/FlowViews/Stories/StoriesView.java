@@ -24,6 +24,6 @@ public class StoriesView extends RecyclerView {
         this.setLayoutManager(layoutManager);
 
         // Initialize data and adapter
-        this.setAdapter(new StoriesAdapter(model.storiesData));
+        this.setAdapter(new StoriesAdapter(model.storiesConfig));
     }
 }

@@ -35,11 +35,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import imagetransform.ThumbnailTransformation;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 import org.json.JSONObject;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.Database.AttributeSaveTask;
 import so.plotline.insights.DataRegistry;
 import so.plotline.insights.FlowViews.DimensionUtils;
@@ -101,7 +101,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * from construction until dismiss turns it back on.
      */
     public StoryDialog(Context context, List<WidgetItem> storiesDetails, int position, StoryConfig config, Map<String, Integer> storyIndices, StoriesAdapter.DoneCallback dismissListener) {
-        super(context, AppResources.style.plotline_dialog_fullscreen);
+        super(context, R.style.plotline_dialog_fullscreen);
         this.stories = storiesDetails;
         this.storyIndex = position;
         this.config = config;
@@ -113,20 +113,20 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.plotline_dialog_stories);
+        setContentView(R.layout.plotline_dialog_stories);
 
-        storyContainer = findViewById(AppResources.id.plotline_fl_story);
+        storyContainer = findViewById(R.id.plotline_fl_story);
 
-        viewPager = findViewById(AppResources.id.view_pager_stories);
+        viewPager = findViewById(R.id.view_pager_stories);
         viewPager.setPageTransformer(pageTransformer);
         // Slides change only through nextSlide and previousSlide, driven by StoryTouchListener, so
         // the pager's own swiping is turned off.
         viewPager.setUserInputEnabled(false);
 
-        thumbnail = findViewById(AppResources.id.story_thumbnail);
-        titleView = findViewById(AppResources.id.tv_story_title);
-        closeButton = findViewById(AppResources.id.iv_close_button);
-        progressContainer = findViewById(AppResources.id.progress_container);
+        thumbnail = findViewById(R.id.story_thumbnail);
+        titleView = findViewById(R.id.tv_story_title);
+        closeButton = findViewById(R.id.iv_close_button);
+        progressContainer = findViewById(R.id.progress_container);
 
         // A failure while building the first story is only logged, so the window layout, the
         // slide-in animation and the close button are still set up.
@@ -146,7 +146,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         }
 
         Animation slideInAnimation = AnimationUtils.loadAnimation(
-                getContext(), AppResources.anim.plotline_story_slide_in_bottom);
+                getContext(), R.anim.plotline_story_slide_in_bottom);
         getWindow().getDecorView().startAnimation(slideInAnimation);
 
         closeButton.setOnClickListener(this::onCloseClicked);
@@ -165,7 +165,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
             WidgetItem storyDetails = stories.get(storyIndex);
             String imageUrl = storyDetails.thumbnailUrl;
 
-            FlowViewBuilder.buildNodeView(
+            FlowViewBuilder.styleTextView(
                     titleView.getContext(),
                     new FlowElement(),
                     config.titleStyle,
@@ -178,7 +178,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                     .into(closeButton);
             Glide.with(thumbnail.getContext().getApplicationContext())
                     .load(imageUrl)
-                    .g0(new ThumbnailTransformation())
+                    .transform(new CircleCrop())
                     .into(thumbnail);
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,7 +231,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 story
         );
         viewPager.setAdapter(adapter);
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -287,7 +287,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         WidgetItem story = stories.get(storyIndex);
         int count = story.slides.size();
         double barWidth = calculateBarWidth(count);
-        double spacing = DimensionUtils.dpToPx(6);
+        double spacing = DimensionUtils.toPx(6);
 
         for (int i = 0; i < count; i++) {
             ProgressBar bar = new ProgressBar(
@@ -297,8 +297,8 @@ public class StoryDialog extends Dialog implements StoryNavigator {
             );
             int activeColor = Color.parseColor("#ffffff");
             int inactiveColor = Color.parseColor("#898989");
-            StyleHelper.setProgressColor(bar, activeColor);
-            StyleHelper.setProgressBackgroundColor(bar, inactiveColor);
+            StyleHelper.setProgressTint(bar, activeColor);
+            StyleHelper.setProgressBackgroundTint(bar, inactiveColor);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     (int) barWidth,
@@ -346,7 +346,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      */
     public final double calculateBarWidth(int count) {
         double screenWidth = DimensionUtils.getScreenWidth(getContext(), 0);
-        double totalSpacing = (double) DimensionUtils.dpToPx(3) * (count - 1);
+        double totalSpacing = (double) DimensionUtils.toPx(3) * (count - 1);
         double usableWidth = screenWidth - totalSpacing;
         return usableWidth / count;
     }
@@ -363,7 +363,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     }
 
     public void showSlide(int slide) {
-        viewPager.j(slide, false);
+        viewPager.setCurrentItem(slide, false);
         trackSlideShown();
         setupProgressBars();
         showCurrentSlide();
@@ -379,7 +379,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         SlideModel slide = stories.get(storyIndex).slides.get(viewPager.getCurrentItem());
         Campaign campaign = new Campaign();
         campaign.id = slide.id;
-        campaign.rootElement = slide.element;
+        campaign.root = slide.element;
         Activity currentActivity = Track.findActivity(getContext());
         if(currentActivity == null)
             return;
@@ -416,7 +416,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 currentItem >= viewPager.getAdapter().getItemCount() - 1) {
             nextStory();
         } else {
-            viewPager.j(currentItem + 1, false);
+            viewPager.setCurrentItem(currentItem + 1, false);
             trackSlideShown();
             setupProgressBars();
             showCurrentSlide();
@@ -430,7 +430,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public void previousSlide() {
         int currentItem = viewPager.getCurrentItem();
         if (currentItem > 0) {
-            viewPager.j(currentItem - 1, false);
+            viewPager.setCurrentItem(currentItem - 1, false);
             trackSlideShown();
             setupProgressBars();
             showCurrentSlide();

@@ -18,14 +18,14 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 
-import imageerrors.ImageLoadError;
-import imagerequest.ImageRequestListener;
-import imagesource.ImageDataSource;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
-import so.plotline.insights.AppResources;
+import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.HlsVideoView;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -85,38 +85,38 @@ public class StoryFragment extends Fragment implements MediaCallback {
         String backgroundColor = getArguments().getString("slide_background_color");
         View view;
         // Any type other than IMAGE, including null, gets the video layout.
-        if(slideType != null && slideType.equals("IMAGE")) view = inflater.inflate(AppResources.layout.plotline_story_fragment_layout, container, false);
-        else view = inflater.inflate(AppResources.layout.plotline_story_video_fragment_layout, container, false);
+        if(slideType != null && slideType.equals("IMAGE")) view = inflater.inflate(R.layout.plotline_story_fragment_layout, container, false);
+        else view = inflater.inflate(R.layout.plotline_story_video_fragment_layout, container, false);
 
         // Applied only to valid hex strings, so parseColor is never given bad input here.
         if(StyleHelper.isHexColor(backgroundColor))
             view.setBackgroundColor(Color.parseColor(backgroundColor));
-        loader = view.findViewById(AppResources.id.story_loader);
+        loader = view.findViewById(R.id.story_loader);
 
         // The loader is sized to loaderSize dp and loops until the media is ready.
         if(!storyConfig.loaderAnimation.isEmpty()) {
             loader.setRepeatCount(LottieDrawable.INFINITE);
             ImagePreloader.loadAnimation(getContext(), loader, storyConfig.loaderAnimation);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)DimensionUtils.dpToPx(storyConfig.loaderSize), (int)DimensionUtils.dpToPx(storyConfig.loaderSize));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)DimensionUtils.toPx(storyConfig.loaderSize), (int)DimensionUtils.toPx(storyConfig.loaderSize));
             params.gravity = Gravity.CENTER;
             loader.setLayoutParams(params);
             loader.playAnimation();
         }
 
         if(slideType != null && slideType.equals("IMAGE")){
-            imageView = view.findViewById(AppResources.id.story_image);
+            imageView = view.findViewById(R.id.story_image);
             // Starts transparent and fades in over 300 ms once loaded.
             imageView.setAlpha(0f);
 
             Glide.with(this)
                     .load(url)
-                    .i()
-                    .y0(new ImageRequestListener<Drawable>() {
+                    .fitCenter()
+                    .listener(new RequestListener<Drawable>() {
                         // On failure the loader stays visible and the slide's progress bar never
                         // starts.
                         @Override
-                        public boolean onLoadFailed(ImageLoadError e, Object model,
-                                                    ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model,
+                                                    Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
@@ -124,7 +124,7 @@ public class StoryFragment extends Fragment implements MediaCallback {
                         // lets the image still be set on imageView.
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model,
-                                                           ImageTarget<Drawable> target, ImageDataSource dataSource,
+                                                           Target<Drawable> target, DataSource dataSource,
                                                            boolean isFirstResource) {
                             try {
                                 listener.markStoryViewed();
@@ -143,7 +143,7 @@ public class StoryFragment extends Fragment implements MediaCallback {
                     })
                     .into(imageView);
         } else if(slideType != null && slideType.equals("VIDEO")){
-            mediaContainer = view.findViewById(AppResources.id.media_container);
+            mediaContainer = view.findViewById(R.id.media_container);
             FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             videoLayoutParams.gravity = Gravity.CENTER;
 
@@ -178,8 +178,8 @@ public class StoryFragment extends Fragment implements MediaCallback {
             });
 
             try {
-                // Metadata is resolved in the background. The result arrives in onMediaReady or
-                // onMediaError.
+                // Metadata is resolved in the background. The result arrives in onSuccess or
+                // onError.
                 FlowHelper.VideoMetadataTask videoMetadataTask = new FlowHelper.VideoMetadataTask(getContext(), url, this);
                 AsyncTaskRunner.execute(videoMetadataTask);
             } catch (Exception e) {
@@ -195,7 +195,7 @@ public class StoryFragment extends Fragment implements MediaCallback {
      * Local paths are played through a file URI and remote ones are parsed directly.
      */
     @Override
-    public void onMediaReady(String path, int thumbnailHeight, int thumbnailWidth) {
+    public void onSuccess(String path, int thumbnailHeight, int thumbnailWidth) {
         try {
             if (path != null && !path.isEmpty()) {
                 loader.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class StoryFragment extends Fragment implements MediaCallback {
      * A slide whose media fails is skipped.
      */
     @Override
-    public void onMediaError(Exception e) {
+    public void onError(Exception e) {
         listener.nextSlide();
         DebugHelper.log(e.getMessage());
     }

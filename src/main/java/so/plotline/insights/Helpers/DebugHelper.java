@@ -1,0 +1,20 @@
+package so.plotline.insights.Helpers;
+
+import android.util.Log;
+
+import so.plotline.insights.Plotline;
+
+/**
+ * Debug logging, on only after Plotline.debug(true). It never throws.
+ */
+public class DebugHelper {
+
+    public static void log(String message) {
+        try {
+            if (Plotline.getInstance().getShouldEnableDebug()) {
+                Log.d("Plotline", String.valueOf(message));
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+}

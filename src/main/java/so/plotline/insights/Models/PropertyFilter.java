@@ -1,0 +1,57 @@
+package so.plotline.insights.Models;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One term of a postfix filter expression: a PROPERTY test (propertyName, comparator, value) or an
+ * OPERATOR (AND / OR). Evaluated terms use the type "Evaluated" with value "true" / "false".
+ */
+public class PropertyFilter {
+    public String type;
+    public String propertyName;
+    public String comparator;
+    public String operator;
+    public String value;
+    /** Declared type of the property value, as sent by the server (may be null). */
+    public String propertyType;
+
+    public PropertyFilter(String type, String propertyName, String comparator, String operator, String value, String propertyType) {
+        this.type = type;
+        this.propertyName = propertyName;
+        this.comparator = comparator;
+        this.operator = operator;
+        this.value = value;
+        this.propertyType = propertyType;
+    }
+
+    /**
+     * Keeps the array order, which is the postfix order of the expression. A null array gives an
+     * empty list; entries that are not objects are skipped.
+     */
+    public static List<PropertyFilter> fromJson(JSONArray filters) {
+        List<PropertyFilter> list = new ArrayList<>();
+        if (filters == null) return list;
+        for (int i = 0; i < filters.length(); i++) {
+            JSONObject f = filters.optJSONObject(i);
+            if (f == null) continue;
+            list.add(new PropertyFilter(
+                    f.optString("type", ""),
+                    optString(f, "propertyName"),
+                    optString(f, "comparator"),
+                    optString(f, "operator"),
+                    optString(f, "value"),
+                    optString(f, "propertyType")));
+        }
+        return list;
+    }
+
+    /** Null when the key is absent or JSON null; other values as text (numbers, booleans too). */
+    private static String optString(JSONObject o, String key) {
+        if (!o.has(key) || o.isNull(key)) return null;
+        return o.optString(key);
+    }
+}

@@ -1,0 +1,84 @@
+package so.plotline.insights;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import org.json.JSONObject;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Network.EventTracker;
+
+/**
+ * Push notification hooks reached from campaign actions.
+ */
+public class PlotlinePush {
+
+    public static final int PUSH_PERMISSION_REQUEST_CODE = 7201;
+
+    /**
+     * Asks for the notification permission (API 33+) and reports the state to the server:
+     * "granted" when it is already held (always below API 33), "requested" when the system
+     * prompt was asked for. A null activity does nothing.
+     */
+    public static void requestPushPermission(Activity activity) {
+        if (activity == null) return;
+        String permission = "granted";
+        if (Build.VERSION.SDK_INT >= 33
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PUSH_PERMISSION_REQUEST_CODE);
+            permission = "requested";
+        }
+        savePermission(permission);
+    }
+
+    private static void savePermission(String permission) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("permission", permission);
+            EventTracker.getApi().savePermission(EventTracker.getHeaders(), body.toString()).enqueue(new Callback<ResponseBody>() {
+                @Override
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.body() != null) response.body().close();
+                    if (response.errorBody() != null) response.errorBody().close();
+                }
+
+                @Override
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    DebugHelper.log("save permission failed: " + t);
+                }
+            });
+        } catch (Exception e) {
+            DebugHelper.log("save permission failed: " + e);
+        }
+    }
+
+    /**
+     * Opens the app's notification settings (API 26+), else the app details screen. A null
+     * activity does nothing.
+     */
+    public static void redirectToSettings(Activity activity) {
+        if (activity == null) return;
+        Intent intent;
+        if (Build.VERSION.SDK_INT >= 26) {
+            intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+        } else {
+            intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+        }
+        activity.startActivity(intent);
+    }
+}
