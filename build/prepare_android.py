@@ -65,7 +65,19 @@ def unpack(aar):
     return folder
 
 
+def up_to_date():
+    apk = os.path.join(target, "resources.apk")
+    if not os.path.isfile(apk) or not os.path.isdir(r_dir):
+        return False
+    inputs = glob.glob(os.path.join(aars, "*.aar")) + [os.path.join(base, "src/main/AndroidManifest.xml")]
+    for root, _, files in os.walk(os.path.join(base, "src/main/res")):
+        inputs += [os.path.join(root, f) for f in files]
+    return all(os.path.getmtime(f) <= os.path.getmtime(apk) for f in inputs)
+
+
 def main():
+    if up_to_date():
+        return
     packages, res_dirs = [], []
     for aar in sorted(glob.glob(os.path.join(aars, "*.aar"))):
         folder = unpack(aar)

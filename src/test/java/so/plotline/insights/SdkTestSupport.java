@@ -1,0 +1,86 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import so.plotline.insights.Network.RetrofitHolder;
+import so.plotline.insights.Tasks.DecisionTask;
+import so.plotline.insights.Tasks.EventsBatchUploader;
+import so.plotline.stub.server.StandInServer;
+
+/**
+ * Test helper: one stand-in server per test JVM, a fresh SDK singleton per test, an activity with
+ * a Material theme, and waiting that keeps the main looper running while background work ends.
+ */
+public final class SdkTestSupport {
+    private static StandInServer server;
+
+    private SdkTestSupport() {}
+
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) server = StandInServer.start(0);
+        return server;
+    }
+
+    public static String endpoint() throws Exception {
+        return "http://127.0.0.1:" + server().port() + "/";
+    }
+
+    /** Drops the SDK state a previous test left in static fields. */
+    public static void resetSdk() {
+        try {
+            EventsBatchUploader.shutdownAll();
+            DecisionTask.shutdownDecisionTask();
+        } catch (Exception ignored) {
+        }
+        Plotline.instance = null;
+        RetrofitHolder.retrofit = null;
+        RetrofitHolder.longTimeoutRetrofit = null;
+    }
+
+    public static AppCompatActivity activity() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.plotline_modal);
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The requests the server got from one user on one path. */
+    public static List<StandInServer.Request> requests(String userId, String path) throws Exception {
+        return server().requests(path).stream().filter(r -> userId.equals(r.userId())).collect(Collectors.toList());
+    }
+
+    /** Starts the SDK for a new user against the stand-in server and waits until it is initialized. */
+    public static AppCompatActivity initSdk(String userId) throws Exception {
+        resetSdk();
+        AppCompatActivity activity = activity();
+        Plotline.init(activity, "test-key", userId, endpoint());
+        await("init", () -> Boolean.TRUE.equals(Plotline.getInstance().getInitialized()));
+        return activity;
+    }
+}
