@@ -17,7 +17,7 @@ import so.plotline.insights.JsonPatch.operation.ReplaceOperation;
 
 /**
  * An RFC 6902 JSON Patch: a JSON array of {"op", "path", "value"?, "from"?} applied in order.
- * Any failure (bad patch text, unknown op, unresolvable path, failed "test") throws, and the
+ * Any failure (bad patch text, unknown op, unresolvable path) throws, and the
  * whole patch counts as failed.
  */
 public class JsonPatcher {
@@ -51,12 +51,6 @@ public class JsonPatcher {
                 case "move":
                     operations.add(new MoveOperation(new JsonPointer(op.get("from").getAsString()), path));
                     break;
-                case "copy":
-                    operations.add(new CopyOperation(new JsonPointer(op.get("from").getAsString()), path));
-                    break;
-                case "test":
-                    operations.add(new TestOperation(path, requireValue(op)));
-                    break;
                 default:
                     throw new IllegalArgumentException("Unknown patch op: " + name);
             }
@@ -81,54 +75,5 @@ public class JsonPatcher {
             operation.apply(target);
         }
         return target.getJson();
-    }
-
-    /** "copy": adds a deep copy of the value at from to path. */
-    public static class CopyOperation extends PatchOperation {
-        public final JsonPointer from;
-
-        public CopyOperation(JsonPointer from, JsonPointer path) {
-            super();
-            this.from = from;
-            this.parent = path;
-        }
-
-        @Override
-        public String getOp() {
-            return "copy";
-        }
-
-        @Override
-        public void apply(JsonTarget target) {
-            JsonElement value = from.evaluate(target.getJson()).deepCopy();
-            if (parent.tokens.isEmpty()) {
-                target.setJson(value);
-            } else {
-                new AddOperation(parent, value).apply(target);
-            }
-        }
-    }
-
-    /** "test": fails the patch unless the value at path equals value. */
-    public static class TestOperation extends PatchOperation {
-        public final JsonElement value;
-
-        public TestOperation(JsonPointer path, JsonElement value) {
-            super();
-            this.parent = path;
-            this.value = value;
-        }
-
-        @Override
-        public String getOp() {
-            return "test";
-        }
-
-        @Override
-        public void apply(JsonTarget target) {
-            if (!value.equals(parent.evaluate(target.getJson()))) {
-                throw new IllegalStateException("Patch test failed at " + parent);
-            }
-        }
     }
 }
