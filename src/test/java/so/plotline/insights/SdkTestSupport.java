@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Network.RetrofitHolder;
 import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.insights.Tasks.EventsBatchUploader;
@@ -45,6 +46,7 @@ public final class SdkTestSupport {
         } catch (Exception ignored) {
         }
         Plotline.instance = null;
+        PlotlineInternal.instance = null;
         RetrofitHolder.retrofit = null;
         RetrofitHolder.longTimeoutRetrofit = null;
     }
