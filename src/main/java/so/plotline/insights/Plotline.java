@@ -1026,6 +1026,7 @@ public class Plotline {
                     "Thanks for your input",
                     false);
             dialog.show();
+            DataRegistry.getInstance().setStudyDialog(dialog);
         }
     }
 }

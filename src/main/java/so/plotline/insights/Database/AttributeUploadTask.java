@@ -1,5 +1,6 @@
 package so.plotline.insights.Database;
 
+import android.database.sqlite.SQLiteConstraintException;
 import android.os.AsyncTask;
 
 import java.util.Iterator;
@@ -85,7 +86,12 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
                         Campaign newAttribute = new Campaign();
                         newAttribute.attributeName = name;
                         newAttribute.attributeValue = attributesJson.getString(name);
-                        attributeDao.insertAttributes(new Campaign[]{newAttribute});
+                        try {
+                            attributeDao.insertAttributes(new Campaign[]{newAttribute});
+                        } catch (SQLiteConstraintException e) {
+                            // A parallel identify inserted the name first: update it instead.
+                            attributeDao.updateAttribute(name, newAttribute.attributeValue);
+                        }
                     } else {
                         attributeDao.updateAttribute(name, attributesJson.getString(name));
                     }
