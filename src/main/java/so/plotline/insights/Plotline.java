@@ -651,7 +651,7 @@ public class Plotline {
             getInstance().shouldDisablePlotline = value;
             if (value) {
                 ActivityCallback.dismissStudy();
-                getInstance().getElementSearchTask().clearSearchedIds();
+                if (getInstance().elementSearchTask != null) getInstance().elementSearchTask.clearSearchedIds();
                 Analytics.trackInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 Analytics.trackInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());

@@ -54,10 +54,10 @@ public class StyleHelper {
     /**
      * STYLES
      */
-    public static StudyStyle optionStyle;
-    public static StudyStyle titleStyle;
-    public static StudyStyle descriptionStyle;
-    public static StudyStyle buttonStyle;
+    public static StudyStyle optionStyle = new StudyStyle();
+    public static StudyStyle titleStyle = new StudyStyle();
+    public static StudyStyle descriptionStyle = new StudyStyle();
+    public static StudyStyle buttonStyle = new StudyStyle();
     public static int backgroundRadius;
     public static int buttonWidth;
     /**
@@ -122,7 +122,8 @@ public class StyleHelper {
     }
 
     /**
-     * The resource must be a GradientDrawable, or the cast throws. If it loads as null, a blank
+     * The resource must be a GradientDrawable, or the cast throws. It is mutated first, so cells
+     * styled from one resource keep their own colours. If it loads as null, a blank
      * GradientDrawable without stroke or fill is returned, and only the radius is applied. A null
      * cornerRadiusDp keeps the existing radius.
      */
@@ -137,7 +138,7 @@ public class StyleHelper {
         );
         GradientDrawable gradientDrawable;
         if (baseDrawable != null) {
-            gradientDrawable = (GradientDrawable) baseDrawable;
+            gradientDrawable = (GradientDrawable) baseDrawable.mutate();
 
             // override stroke, solid color, and optionally corner radius
             gradientDrawable.setStroke(strokeWidthPx, strokeColor);
@@ -207,23 +208,23 @@ public class StyleHelper {
     }
 
     /**
-     * Unlike the other builders, this one edits a mutated copy of the resource's constant state.
+     * Like createStyledDrawable, this one edits a mutated copy of the resource's constant state.
      * Setting fill, radius and stroke here does not alter other drawables loaded from the same
-     * resource. Radius and stroke width are dp, converted to px and truncated.
+     * resource. Radius and stroke width are dp, converted to px and truncated; a null radius keeps the
+     * resource's own, as in the other builders (the study button style may have none).
      */
-    public static Drawable createSolidDrawable(Context context, int baseDrawableRes, int cornerRadius, int fillColor, int strokeWidth, int strokeColor
+    public static Drawable createSolidDrawable(Context context, int baseDrawableRes, Integer cornerRadius, int fillColor, int strokeWidth, int strokeColor
     ) {
         Drawable original = AppCompatResources.getDrawable(context, baseDrawableRes);
         Drawable baseDrawable = original.getConstantState().newDrawable().mutate();
 
         GradientDrawable gradientDrawable = new GradientDrawable();
 
-        int cornerRadiusPx = (int) DimensionUtils.toPx(cornerRadius);
         if (baseDrawable != null) {
             gradientDrawable = (GradientDrawable) baseDrawable;
             // Override fill color, corner radius and stroke on the mutated copy
             gradientDrawable.setColor(fillColor);
-            gradientDrawable.setCornerRadius(cornerRadiusPx);
+            if (cornerRadius != null) gradientDrawable.setCornerRadius((int) DimensionUtils.toPx(cornerRadius));
             gradientDrawable.setStroke(
                     (int) DimensionUtils.toPx(strokeWidth),
                     strokeColor

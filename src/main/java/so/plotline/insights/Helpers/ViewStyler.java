@@ -283,7 +283,7 @@ public class ViewStyler {
         buttonView.setBackground(StyleHelper
                 .createSolidDrawable(buttonView.getContext(),
                         R.drawable.plotline_button_black,
-                        StyleHelper.buttonStyle.cornerRadius.intValue(), backgroundColor, 0, 0));
+                        StyleHelper.buttonStyle.cornerRadius, backgroundColor, 0, 0));
         buttonView.setTextColor(textColor);
     }
 
