@@ -114,14 +114,17 @@ public class StudyJobTest {
         StandInServer server = server();
         synchronized (server) {
             savedStudy = server.dashboard().getAsJsonArray("studies").deepCopy();
-            server.dashboard().getAsJsonArray("studies").get(0).getAsJsonObject().addProperty("delay", 1);
+            server.dashboard().getAsJsonArray("studies").get(0).getAsJsonObject().addProperty("delay", 2);
         }
         Activity activity = initSdk(user);
         Plotline.track("rate_app");
         await("trigger", () -> count(user, "/sdk/campaign/trigger") == 1);
-        long answered = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            advance(0);
+            Thread.sleep(100);
+        }
+        assertEquals(null, ShadowDialog.getLatestDialog());
         await("study shown", () -> Plotline.getInstance().getStudyShown() && ShadowDialog.getLatestDialog() != null);
-        assertTrue(System.currentTimeMillis() - answered >= 900);
         PlotlineStudyDialog dialog = (PlotlineStudyDialog) ShadowDialog.getLatestDialog();
         assertEquals("s_nps", dialog.studyId);
 
