@@ -3,6 +3,7 @@ package so.plotline.insights;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
@@ -137,7 +138,8 @@ public class Track {
         }
 
         // ------------ 5. Record event in memory ---------------
-        AsyncTaskRunner.execute(new RecordEventsTask(eventName, derivedEvents, params));
+        // One task at a time in call order: each reads its rows and writes them back.
+        new RecordEventsTask(eventName, derivedEvents, params).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         // ------------ 6. Execute journeys for all derived events and call the trigger API ---------------
 
