@@ -3,9 +3,12 @@ package so.plotline.insights.Models;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 
 import so.plotline.insights.DataRegistry;
 import so.plotline.insights.FlowViews.ModalView.ModalDialog;
+import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.EventTracker;
 import so.plotline.insights.Plotline;
@@ -264,8 +268,37 @@ public class FlowStore {
         registry.stepController = stepController;
         plotline.setStudyShown(true);
         if (countSession) plotline.incrementSessionCount();
-        shown.show();
-        EventTracker.track(flowId, step.id, sessionId, "show", "", false, null, null, null);
+        String session = sessionId;
+        Runnable show = () -> {
+            shown.show();
+            EventTracker.track(flowId, step.id, session, "show", "", false, null, null, null);
+        };
+        if (Campaign.POSITIONED_STEP_TYPES.contains(step.type)) showAtTarget(activity, step, shown, show);
+        else show.run();
+    }
+
+    /**
+     * A positioned step opens just below its target element's rect (moved by the root's offsets),
+     * which is recorded as the step rect the page inspector compares with. Without the target on
+     * screen the flow ends.
+     */
+    private void showAtTarget(Activity activity, Campaign step, ModalDialog shown, Runnable show) {
+        PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, step.fragmentId, step.elementId,
+                step.elementSelector, position -> runOnMain(() -> {
+                    if (dialog != shown) return;
+                    if (position == null) {
+                        endFlow();
+                        return;
+                    }
+                    RectF rect = position.toRect(step.root.offsetX, step.root.offsetY);
+                    DataRegistry.getInstance().stepRect = rect;
+                    WindowManager.LayoutParams params = shown.getWindow().getAttributes();
+                    params.gravity = Gravity.TOP | Gravity.START;
+                    params.x = (int) rect.left;
+                    params.y = (int) rect.bottom;
+                    shown.getWindow().setAttributes(params);
+                    show.run();
+                }));
     }
 
     /**
@@ -368,7 +401,10 @@ public class FlowStore {
             e.printStackTrace();
         }
         DataRegistry registry = DataRegistry.getInstance();
-        if (registry.activeCampaign == step) registry.activeCampaign = null;
+        if (registry.activeCampaign == step) {
+            registry.activeCampaign = null;
+            registry.stepRect = null;
+        }
         if (registry.stepController == stepController) registry.stepController = null;
         Plotline.getInstance().setStudyShown(false);
     }

@@ -214,13 +214,12 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * A leaf returns a list holding just itself. A ViewGroup adds itself ahead of each child's
-     * subtree.
+     * The view, then the views of each child's subtree in order.
      */
     public static ArrayList<View> collectViews(View view){
         ArrayList<View> all = new ArrayList<>();
+        all.add(view);
         if (!(view instanceof ViewGroup)) {
-            all.add(view);
             return all;
         }
 
@@ -229,10 +228,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
 
             View child = viewGroup.getChildAt(i);
 
-            ArrayList<View> viewArrayList = new ArrayList<View>();
-            viewArrayList.add(view);
-            viewArrayList.addAll(collectViews(child));
-            all.addAll(viewArrayList);
+            all.addAll(collectViews(child));
         }
         return all;
     }
