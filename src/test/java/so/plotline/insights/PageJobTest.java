@@ -182,8 +182,11 @@ public class PageJobTest {
         List<List<String>> searches = recordSearches();
 
         Plotline.trackPage("List");
+        Plotline.trackPage("List");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(Arrays.asList("button1"), searches.get(searches.size() - 1));
+        // one search per trackPage, then one pass a second: the first inspector was paused
+        assertEquals(3, searches.size());
+        assertEquals(Arrays.asList("button1"), searches.get(2));
         assertTrue(triggered("page-user-2").isEmpty());
 
         // while the page scrolls, passes search nothing
