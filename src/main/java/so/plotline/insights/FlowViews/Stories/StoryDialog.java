@@ -118,7 +118,6 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         storyContainer = findViewById(R.id.plotline_fl_story);
 
         viewPager = findViewById(R.id.view_pager_stories);
-        viewPager.setPageTransformer(pageTransformer);
         // Slides change only through nextSlide and previousSlide, driven by StoryTouchListener, so
         // the pager's own swiping is turned off.
         viewPager.setUserInputEnabled(false);

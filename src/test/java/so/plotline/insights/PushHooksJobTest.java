@@ -1,0 +1,62 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.SdkTestSupport.*;
+import static so.plotline.insights.WidgetJobTest.*;
+
+import android.Manifest;
+import android.content.Intent;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 12: the push actions of a widget reach PlotlinePush, which asks for the permission or opens settings. */
+@RunWith(RobolectricTestRunner.class)
+public class PushHooksJobTest {
+
+    @After
+    public void removeWidget() {
+        synchronized (srv()) {
+            srv().dashboard().getAsJsonArray("widgets").remove(srv().dashboard().getAsJsonArray("widgets").size() - 1);
+        }
+    }
+
+    private static List<String> permissions(String userId) {
+        return srv().pushCalls().stream().filter(c -> userId.equals(c.get("userId").getAsString()))
+                .map(c -> c.get("permission").getAsString()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void pushActionsAskForPermissionAndOpenSettings() throws Exception {
+        addDefaultWidget("push", buttons("Allow", "REQUEST_PUSH_PERMISSION", "", "Settings", "REDIRECT_TO_SETTINGS", ""), "");
+        AppCompatActivity activity = initWithWidgets("push-user");
+        PlotlineWidget widget = new PlotlineWidget(activity, "push");
+        attach(activity, widget);
+        await("buttons", () -> findText(widget, "Settings") != null);
+
+        findText(widget, "Allow").performClick();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        await("requested", () -> permissions("push-user").equals(Arrays.asList("requested")));
+        // Once granted, no prompt is needed and the grant is reported.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        findText(widget, "Allow").performClick();
+        await("granted", () -> permissions("push-user").equals(Arrays.asList("requested", "granted")));
+
+        findText(widget, "Settings").performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        await("clicks", () -> actions("push-user", "click").size() == 3);
+    }
+}
