@@ -3,11 +3,13 @@ package so.plotline.insights;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -38,8 +40,21 @@ public final class SdkTestSupport {
         return "http://127.0.0.1:" + server().port() + "/";
     }
 
-    /** Drops the SDK state a previous test left in static fields. */
+    /**
+     * Lets the background tasks a previous test started finish (they reach the SDK through its
+     * singleton), then drops the SDK state that test left in static fields.
+     */
     public static void resetSdk() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5_000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try {
             EventsBatchUploader.shutdownAll();
             DecisionTask.shutdownDecisionTask();
