@@ -141,7 +141,7 @@ public class ControlsJobTest {
                     + "elementId:'cb_banner',root:{type:'BUTTON',content:'Deals',action:{type:'Deals',target:'CALLBACK',"
                     + "screen:'{\"screen\":\"deals\",\"id\":7}',data:'ANDROID'}}}}"));
         }
-        Activity activity = initSdk(user);
+        Activity activity = WidgetJobTest.initWithWidgets(user);
         List<Map<String, String>> received = new ArrayList<>();
         Plotline.setPlotlineRedirectListener(received::add);
         PlotlineWidget widget = new PlotlineWidget(activity, "cb_banner");
