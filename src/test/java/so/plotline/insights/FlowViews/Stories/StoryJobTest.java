@@ -159,6 +159,7 @@ public class StoryJobTest {
 
         // Reopening resumes after the last slide seen: b2, a video slide played by media3.
         List<StoryFragment> made = madeFragments(activity);
+        await("progress reloaded", () -> Integer.valueOf(0).equals(((StoriesAdapter) row.getAdapter()).progress.get("b")));
         row.getChildAt(1).performClick();
         assertEquals("b", dialog().getCurrentStory().id);
         assertEquals(1, dialog().viewPager.getCurrentItem());
