@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Modal.FloatingButtonDialog;
 
 /**
  * Follows the app's activities: keeps the current one (weakly), runs the resume and pause
@@ -28,15 +27,12 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     public final List<WeakReference<Runnable>> resumeCallbacks = new CopyOnWriteArrayList<>();
     public final List<WeakReference<Runnable>> pauseCallbacks = new CopyOnWriteArrayList<>();
 
-    public ActivityCallback() {
-    }
-
     public Activity getCurrentActivity() {
         return currentActivity != null ? currentActivity.get() : null;
     }
 
     public void setCurrentActivity(Activity activity) {
-        currentActivity = activity != null ? new WeakReference<>(activity) : null;
+        currentActivity = new WeakReference<>(activity);
     }
 
     /**
@@ -55,27 +51,19 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     }
 
     public void addResumeCallback(WeakReference<Runnable> callback) {
-        if (callback != null) resumeCallbacks.add(callback);
+        resumeCallbacks.add(callback);
     }
 
     public void addPauseCallback(WeakReference<Runnable> callback) {
-        if (callback != null) pauseCallbacks.add(callback);
+        pauseCallbacks.add(callback);
     }
 
     public void removeResumeCallback(WeakReference<Runnable> callback) {
-        remove(resumeCallbacks, callback);
+        resumeCallbacks.remove(callback);
     }
 
     public void removePauseCallback(WeakReference<Runnable> callback) {
-        remove(pauseCallbacks, callback);
-    }
-
-    private static void remove(List<WeakReference<Runnable>> callbacks, WeakReference<Runnable> callback) {
-        if (callback == null) return;
-        Runnable target = callback.get();
-        for (WeakReference<Runnable> ref : callbacks) {
-            if (ref == callback || (target != null && ref.get() == target)) callbacks.remove(ref);
-        }
+        pauseCallbacks.remove(callback);
     }
 
     /**
@@ -131,14 +119,6 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
         if (getCurrentActivity() == activity) {
             currentActivity = null;
         }
-        try {
-            if (FloatingButtonDialog.activity == activity && FloatingButtonDialog.hasInstance()) {
-                FloatingButtonDialog.instance.dismiss();
-                FloatingButtonDialog.instance = null;
-            }
-        } catch (Exception e) {
-            DebugHelper.log("Capture button dismiss failed: " + e);
-        }
     }
 
     /**
@@ -146,20 +126,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
      * study counts as shown. Runs on the main thread; called from elsewhere it is posted there.
      */
     public static void dismissStudy() {
-        runOnMain(() -> {
-            try {
-                DataRegistry registry = DataRegistry.getInstance();
-                Dialog dialog = registry.getStudyDialog();
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-                dismissStep(registry);
-                registry.clear();
-                Plotline.getInstance().setStudyShown(false);
-            } catch (Exception e) {
-                DebugHelper.log("dismissStudy failed: " + e);
-            }
-        });
+        close(true);
     }
 
     /**
@@ -167,29 +134,31 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
      * thread.
      */
     public static void exitFlows() {
+        close(false);
+    }
+
+    private static void close(boolean withStudy) {
         runOnMain(() -> {
             try {
                 DataRegistry registry = DataRegistry.getInstance();
-                dismissStep(registry);
-                registry.activeCampaign = null;
-                registry.stepRect = null;
-                registry.stepController = null;
                 Dialog dialog = registry.getStudyDialog();
+                if (withStudy && dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                DataRegistry.StepController controller = registry.stepController;
+                if (controller != null && controller.isShowing()) {
+                    String flowId = registry.activeCampaign != null ? registry.activeCampaign.flowId : null;
+                    controller.dismiss(flowId, null, null, null, null, true, true);
+                }
+                registry.clear();
+                if (!withStudy) registry.setStudyDialog(dialog);
                 if (dialog == null || !dialog.isShowing()) {
                     Plotline.getInstance().setStudyShown(false);
                 }
             } catch (Exception e) {
-                DebugHelper.log("exitFlows failed: " + e);
+                DebugHelper.log("Closing the shown campaign failed: " + e);
             }
         });
-    }
-
-    private static void dismissStep(DataRegistry registry) {
-        DataRegistry.StepController controller = registry.stepController;
-        if (controller != null && controller.isShowing()) {
-            String flowId = registry.activeCampaign != null ? registry.activeCampaign.flowId : null;
-            controller.dismiss(flowId, null, null, null, null, true, true);
-        }
     }
 
     private static void runOnMain(Runnable runnable) {

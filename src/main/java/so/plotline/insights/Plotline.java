@@ -936,7 +936,7 @@ public class Plotline {
                             // campaign lists pages that do not include the new page. A campaign
                             // with no pages is never dismissed here.
                             Campaign c = DataRegistry.getInstance().activeCampaign;
-                            if( c != null && !c.pages.isEmpty() && c.pages != null && !c.pages.contains(currentPageName)){
+                            if( c != null && !c.pages.isEmpty() && !c.pages.contains(currentPageName)){
                                 ActivityCallback.dismissStudy();
                             }
                         }

@@ -11,14 +11,6 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import org.json.JSONObject;
-
-import okhttp3.ResponseBody;
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
-import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.EventTracker;
 
 /**
@@ -41,28 +33,7 @@ public class PlotlinePush {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PUSH_PERMISSION_REQUEST_CODE);
             permission = "requested";
         }
-        savePermission(permission);
-    }
-
-    private static void savePermission(String permission) {
-        try {
-            JSONObject body = new JSONObject();
-            body.put("permission", permission);
-            EventTracker.getApi().savePermission(EventTracker.getHeaders(), body.toString()).enqueue(new Callback<ResponseBody>() {
-                @Override
-                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if (response.body() != null) response.body().close();
-                    if (response.errorBody() != null) response.errorBody().close();
-                }
-
-                @Override
-                public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    DebugHelper.log("save permission failed: " + t);
-                }
-            });
-        } catch (Exception e) {
-            DebugHelper.log("save permission failed: " + e);
-        }
+        EventTracker.savePushPermission(permission);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
@@ -22,8 +21,6 @@ public final class NotificationRecordDaoImpl implements NotificationRecordDao {
   public final RoomDatabase __db;
 
   public final EntityInsertionAdapter<NotificationRecord> __insertionAdapterOfNotificationRecord;
-
-  public final SharedSQLiteStatement __preparedStmtOfInsertRecord;
 
   public NotificationRecordDaoImpl(RoomDatabase __db) {
     this.__db = __db;
@@ -52,42 +49,15 @@ public final class NotificationRecordDaoImpl implements NotificationRecordDao {
         }
       }
     };
-    // Replaces the row of an id that is already stored.
-    this.__preparedStmtOfInsertRecord = new SharedSQLiteStatement(__db) {
-      @Override
-      public String createQuery() {
-        return "INSERT OR REPLACE INTO storyview (storyId, last_viewed_slide_index, lastUpdated) VALUES (?,?,?)";
-      }
-    };
   }
 
   @Override
   public void insertRecord(final String notificationId, final Integer priority, final Long timestamp) {
-    __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfInsertRecord.acquire();
-    if (notificationId == null) {
-      _stmt.bindNull(1);
-    } else {
-      _stmt.bindString(1, notificationId);
-    }
-    if (priority == null) {
-      _stmt.bindNull(2);
-    } else {
-      _stmt.bindLong(2, priority);
-    }
-    if (timestamp == null) {
-      _stmt.bindNull(3);
-    } else {
-      _stmt.bindLong(3, timestamp);
-    }
-    __db.beginTransaction();
-    try {
-      _stmt.executeInsert();
-      __db.setTransactionSuccessful();
-    } finally {
-      __db.endTransaction();
-      __preparedStmtOfInsertRecord.release(_stmt);
-    }
+    final NotificationRecord record = new NotificationRecord();
+    record.notificationId = notificationId;
+    record.priority = priority;
+    record.timestamp = timestamp;
+    insertRecords(record);
   }
 
   @Override

@@ -105,7 +105,6 @@ public class Analytics {
      * properties; the event's own properties win.
      */
     public static void trackInternalEvent(String eventName, JSONObject properties, JSONObject triggeredProperties) {
-        if (eventName == null) return;
         final JSONObject merged = mergeJson(triggeredProperties, properties);
         try {
             Plotline.track(eventName, merged);
@@ -173,20 +172,15 @@ public class Analytics {
      * recordTriggerResponse.
      */
     public static void recordTriggerStart(List<DecisionFlow> campaigns) {
-        if (campaigns == null) return;
         long now = System.currentTimeMillis();
         for (DecisionFlow campaign : campaigns) {
-            if (campaign != null && campaign.id != null) {
-                Plotline.getInstance().getLoadTimeMap().put(campaign.id, new Pair<>(now, null));
-            }
+            Plotline.getInstance().getLoadTimeMap().put(campaign.id, new Pair<>(now, null));
         }
     }
 
     public static void logTriggerRequest(List<DecisionFlow> campaigns) {
-        if (campaigns == null) return;
         StringBuilder builder = new StringBuilder("Triggering campaigns:");
         for (DecisionFlow campaign : campaigns) {
-            if (campaign == null) continue;
             builder.append(" ").append(campaign.id).append(" (").append(campaign.campaignType).append(")");
         }
         DebugHelper.log(builder.toString());
@@ -218,7 +212,6 @@ public class Analytics {
      * Loads the system WebView once on the main thread, so the first web content shows faster.
      */
     public static void initWebView(Context appContext) {
-        if (appContext == null) return;
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 WebSettings.getDefaultUserAgent(appContext);
@@ -231,7 +224,6 @@ public class Analytics {
     // ---------------------------------------------------------------- views for page capture
 
     public static void registerView(View view) {
-        if (view == null) return;
         synchronized (registeredViews) {
             Iterator<WeakReference<View>> it = registeredViews.iterator();
             while (it.hasNext()) {

@@ -5,16 +5,13 @@ import android.util.Log;
 import so.plotline.insights.Plotline;
 
 /**
- * Debug logging, on only after Plotline.debug(true). It never throws.
+ * Debug logging, on only after Plotline.debug(true).
  */
 public class DebugHelper {
 
     public static void log(String message) {
-        try {
-            if (Plotline.getInstance().getShouldEnableDebug()) {
-                Log.d("Plotline", String.valueOf(message));
-            }
-        } catch (Throwable ignored) {
+        if (Plotline.getInstance().getShouldEnableDebug()) {
+            Log.d("Plotline", String.valueOf(message));
         }
     }
 }

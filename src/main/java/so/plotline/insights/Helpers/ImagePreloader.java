@@ -31,10 +31,7 @@ public class ImagePreloader {
      * The cached composition for this URL, or null.
      */
     public LottieComposition getComposition(String url) {
-        if (url == null) {
-            return null;
-        }
-        return compositions.get(url);
+        return url == null ? null : compositions.get(url);
     }
 
     /**
@@ -67,19 +64,11 @@ public class ImagePreloader {
      * the view empty.
      */
     public static void loadAnimation(Context context, LottieAnimationView view, String url) {
-        if (view == null || url == null || url.isEmpty()) {
-            return;
-        }
-        LottieComposition cached = getInstance().getComposition(url);
-        if (cached != null) {
-            view.setComposition(cached);
-            return;
-        }
-        LottieCompositionFactory.fromUrl(context, url)
-                .addListener(composition -> {
-                    getInstance().compositions.put(url, composition);
-                    view.setComposition(composition);
-                })
-                .addFailureListener(error -> DebugHelper.log("Could not load animation " + url + ": " + error));
+        getInstance().loadImage(context, url, () -> {
+            LottieComposition composition = getInstance().getComposition(url);
+            if (composition != null) {
+                view.setComposition(composition);
+            }
+        });
     }
 }

@@ -22,7 +22,7 @@ public class TypefaceLoader {
 
     public interface TypefaceCallback {
         /**
-         * The typeface is null when the request names no font or the font could not be read.
+         * The typeface is null when the request names no font.
          */
         void onTypeface(Typeface typeface);
     }
@@ -39,16 +39,10 @@ public class TypefaceLoader {
      * Resolves the font off the main thread and calls back once, on the main thread.
      */
     public static void load(Context context, FontRequest request, TypefaceCallback callback) {
-        Context appContext = context == null ? null : context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         executor.execute(() -> {
-            Typeface typeface = null;
-            try {
-                typeface = resolve(appContext, request);
-            } catch (Exception e) {
-                DebugHelper.log("Could not load font: " + e.getMessage());
-            }
-            Typeface result = typeface;
-            mainHandler.post(() -> callback.onTypeface(result));
+            Typeface typeface = resolve(appContext, request);
+            mainHandler.post(() -> callback.onTypeface(typeface));
         });
     }
 
@@ -57,22 +51,13 @@ public class TypefaceLoader {
      * when the request names no font.
      */
     public static Typeface load(FontRequest request) {
-        String name = nameOf(request);
-        if (name == null) {
-            return null;
-        }
-        Typeface cached = typefaces.get(key(name));
-        if (cached != null) {
-            return cached;
-        }
-        Typeface system = systemTypeface(name);
-        if (system != null) {
-            typefaces.put(key(name), system);
-        }
-        return system;
+        return resolve(null, request);
     }
 
-    private static Typeface resolve(Context context, FontRequest request) throws Exception {
+    /**
+     * Without a context only the cache and the system fonts are looked at.
+     */
+    private static Typeface resolve(Context context, FontRequest request) {
         String name = nameOf(request);
         if (name == null) {
             return null;
@@ -91,15 +76,19 @@ public class TypefaceLoader {
         return typeface;
     }
 
-    private static Typeface assetTypeface(AssetManager assets, String name) throws Exception {
-        String[] fonts = assets.list("fonts");
-        if (fonts == null) {
-            return null;
-        }
-        for (String font : fonts) {
-            if (font.equalsIgnoreCase(name + ".ttf")) {
-                return Typeface.createFromAsset(assets, "fonts/" + font);
+    private static Typeface assetTypeface(AssetManager assets, String name) {
+        try {
+            String[] fonts = assets.list("fonts");
+            if (fonts == null) {
+                return null;
             }
+            for (String font : fonts) {
+                if (font.equalsIgnoreCase(name + ".ttf")) {
+                    return Typeface.createFromAsset(assets, "fonts/" + font);
+                }
+            }
+        } catch (Exception e) {
+            DebugHelper.log("Could not load font: " + e.getMessage());
         }
         return null;
     }

@@ -33,9 +33,6 @@ public class VideoResolutions {
      */
     public static List<Resolution> getResolutions(String storyId) {
         List<Resolution> resolutions = new ArrayList<>();
-        if (storyId == null || storyId.isEmpty()) {
-            return resolutions;
-        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(storyId).openConnection();

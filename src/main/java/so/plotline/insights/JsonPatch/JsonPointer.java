@@ -20,9 +20,6 @@ public class JsonPointer {
     public final List<String> tokens;
 
     public JsonPointer(String path) {
-        if (path == null) {
-            throw new IllegalArgumentException("JSON pointer is null");
-        }
         List<String> parsed = new ArrayList<>();
         if (!path.isEmpty()) {
             if (path.charAt(0) != '/') {

@@ -66,11 +66,11 @@ public class EventTracker {
         };
     }
 
-    public static ApiService getApi() {
+    private static ApiService getApi() {
         return RetrofitHolder.getRetrofit().create(ApiService.class);
     }
 
-    public static Map<String, String> getHeaders() {
+    private static Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         return headers;
@@ -429,11 +429,7 @@ public class EventTracker {
         }, new Reply() {
             @Override
             public void onSuccess(JSONObject response) {
-                JSONObject reply = response;
-                if (!reply.has("url") && reply.optJSONObject("data") != null) {
-                    reply = reply.optJSONObject("data");
-                }
-                final JSONObject uploadInfo = reply;
+                final JSONObject uploadInfo = response;
                 final String url = uploadInfo.optString("url", "");
                 if (url.isEmpty()) {
                     DebugHelper.log("upload url missing in reply");
@@ -476,6 +472,17 @@ public class EventTracker {
             body.put("orientation", orientation);
             return getApi().registerPage(getHeaders(), body.toString());
         }, logOnly("page register"));
+    }
+
+    /**
+     * Reports the notification permission state: "granted" or "requested".
+     */
+    public static void savePushPermission(final String permission) {
+        send("save permission", () -> {
+            JSONObject body = new JSONObject();
+            body.put("permission", permission);
+            return getApi().savePermission(getHeaders(), body.toString());
+        }, logOnly("save permission"));
     }
 
     /**

@@ -14,9 +14,6 @@ import so.plotline.insights.Plotline;
  */
 public class HeaderInterceptor implements Interceptor {
 
-    public HeaderInterceptor() {
-    }
-
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
@@ -32,13 +29,9 @@ public class HeaderInterceptor implements Interceptor {
     }
 
     /**
-     * A null value, or one OkHttp refuses (such as non-ASCII text), leaves the header out.
+     * A null value leaves the header out.
      */
     private static void setHeader(Request.Builder builder, String name, String value) {
-        if (value == null) return;
-        try {
-            builder.header(name, value);
-        } catch (IllegalArgumentException ignored) {
-        }
+        if (value != null) builder.header(name, value);
     }
 }
