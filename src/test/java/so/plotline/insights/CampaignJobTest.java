@@ -41,13 +41,7 @@ public class CampaignJobTest {
     @After
     public void restoreDashboard() throws Exception {
         resetSdk();
-        if (savedDashboard == null) return;
-        StandInServer server = server();
-        synchronized (server) {
-            JsonObject live = server.dashboard();
-            for (String key : new ArrayList<>(live.keySet())) live.remove(key);
-            for (String key : savedDashboard.keySet()) live.add(key, savedDashboard.get(key).deepCopy());
-        }
+        putBackDashboard(savedDashboard);
     }
 
     /** Keeps a copy of the dashboard for @After and returns the live one to change. */

@@ -31,11 +31,7 @@ public class InitConfigTest {
 
     @After
     public void restoreDashboard() throws Exception {
-        if (savedDashboard == null) return;
-        StandInServer server = server();
-        synchronized (server) {
-            for (String key : savedDashboard.keySet()) server.dashboard().add(key, savedDashboard.get(key).deepCopy());
-        }
+        putBackDashboard(savedDashboard);
     }
 
     private void editDashboard(java.util.function.Consumer<JsonObject> edit) throws Exception {

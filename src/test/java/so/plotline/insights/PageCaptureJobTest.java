@@ -62,13 +62,7 @@ public class PageCaptureJobTest {
         FloatingButtonDialog.instance = null;
         DataRegistry.instance = null;
         resetSdk();
-        if (savedDashboard == null) return;
-        StandInServer server = server();
-        synchronized (server) {
-            JsonObject live = server.dashboard();
-            for (String key : new ArrayList<>(live.keySet())) live.remove(key);
-            for (String key : savedDashboard.keySet()) live.add(key, savedDashboard.get(key).deepCopy());
-        }
+        putBackDashboard(savedDashboard);
     }
 
     @Test

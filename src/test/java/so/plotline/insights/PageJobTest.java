@@ -59,13 +59,7 @@ public class PageJobTest {
         FlowSearch.getInstance().setWebView(null, null);
         DataRegistry.instance = null;
         resetSdk();
-        if (savedDashboard == null) return;
-        StandInServer server = server();
-        synchronized (server) {
-            JsonObject live = server.dashboard();
-            for (String key : new ArrayList<>(live.keySet())) live.remove(key);
-            for (String key : savedDashboard.keySet()) live.add(key, savedDashboard.get(key).deepCopy());
-        }
+        putBackDashboard(savedDashboard);
     }
 
     /** Adds a PAGE flow on page "a:<page>" whose step (of stepType) targets the view with id entry name elementId. */

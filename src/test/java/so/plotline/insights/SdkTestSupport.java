@@ -8,11 +8,19 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -85,6 +93,35 @@ public final class SdkTestSupport {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Puts back the dashboard copy a test saved before changing it; nothing when it saved none. */
+    public static void putBackDashboard(JsonObject saved) throws Exception {
+        if (saved == null) return;
+        StandInServer server = server();
+        synchronized (server) {
+            JsonObject live = server.dashboard();
+            for (String key : new ArrayList<>(live.keySet())) live.remove(key);
+            for (String key : saved.keySet()) live.add(key, saved.get(key).deepCopy());
+        }
+    }
+
+    /** A JSON value as the plain maps and lists Dart sends back. */
+    public static Object plain(Object v) {
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) v).opt(key)));
+            }
+            return map;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(plain(((JSONArray) v).opt(i)));
+            return list;
+        }
+        return v;
     }
 
     /** The requests the server got from one user on one path. */

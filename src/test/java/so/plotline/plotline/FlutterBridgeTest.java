@@ -19,8 +19,6 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,24 +70,6 @@ public class FlutterBridgeTest {
     private JSONObject request(String method) {
         await(method + " request to Dart", () -> toDart.stream().anyMatch(m -> method.equals(m.optString("method"))));
         return toDart.stream().filter(m -> method.equals(m.optString("method"))).findFirst().get();
-    }
-
-    /** A JSON value as the plain maps and lists Dart sends back. */
-    private static Object plain(Object v) {
-        if (v instanceof JSONObject) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, plain(((JSONObject) v).opt(key)));
-            }
-            return map;
-        }
-        if (v instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(plain(((JSONArray) v).opt(i)));
-            return list;
-        }
-        return v;
     }
 
     private static JsonObject trackedEvent(String userId, String name) throws Exception {

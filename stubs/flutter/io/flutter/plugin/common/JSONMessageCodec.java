@@ -8,12 +8,11 @@ import org.json.JSONTokener;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Messages as UTF-8 JSON text. Encoding takes JSONObject, JSONArray, Map, Collection, String, numbers and
+ * Messages as UTF-8 JSON text. Encoding takes JSONObject, JSONArray, Map, String, numbers and
  * booleans; a Double or Float is always written with a fraction or exponent (2.0, not 2), so it decodes as a
  * Double again. Decoding gives JSONObject, JSONArray, String, Integer, Long, Double or Boolean.
  */
@@ -86,23 +85,8 @@ public final class JSONMessageCodec implements MessageCodec<Object> {
                 write(out, array.opt(i));
             }
             out.append(']');
-        } else if (value instanceof Collection) {
-            out.append('[');
-            boolean first = true;
-            for (Object item : (Collection<?>) value) {
-                if (!first) {
-                    out.append(',');
-                }
-                first = false;
-                write(out, item);
-            }
-            out.append(']');
         } else if (value instanceof Double || value instanceof Float) {
-            double number = ((Number) value).doubleValue();
-            if (Double.isNaN(number) || Double.isInfinite(number)) {
-                throw new IllegalArgumentException("Not a JSON number: " + value);
-            }
-            out.append(value instanceof Float ? Float.toString((Float) value) : Double.toString(number));
+            out.append(value instanceof Float ? Float.toString((Float) value) : Double.toString((Double) value));
         } else if (value instanceof Number || value instanceof Boolean) {
             out.append(value);
         } else if (value instanceof String) {

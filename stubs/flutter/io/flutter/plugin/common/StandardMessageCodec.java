@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Binary codec for plain values: null, Boolean, Integer (also Short and Byte), Long, Double (also Float),
- * String, byte[], List and Map of these. Each value is a type byte followed by its data.
+ * String, List and Map of these. Each value is a type byte followed by its data.
  */
 public final class StandardMessageCodec implements MessageCodec<Object> {
     public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
@@ -27,9 +27,8 @@ public final class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte LONG = 4;
     private static final byte DOUBLE = 5;
     private static final byte STRING = 6;
-    private static final byte BYTES = 7;
-    private static final byte LIST = 8;
-    private static final byte MAP = 9;
+    private static final byte LIST = 7;
+    private static final byte MAP = 8;
 
     private StandardMessageCodec() {
     }
@@ -82,10 +81,6 @@ public final class StandardMessageCodec implements MessageCodec<Object> {
             out.writeByte(STRING);
             out.writeInt(text.length);
             out.write(text);
-        } else if (value instanceof byte[]) {
-            out.writeByte(BYTES);
-            out.writeInt(((byte[]) value).length);
-            out.write((byte[]) value);
         } else if (value instanceof List) {
             out.writeByte(LIST);
             out.writeInt(((List<?>) value).size());
@@ -123,11 +118,6 @@ public final class StandardMessageCodec implements MessageCodec<Object> {
                 byte[] text = new byte[in.readInt()];
                 in.readFully(text);
                 return new String(text, StandardCharsets.UTF_8);
-            }
-            case BYTES: {
-                byte[] data = new byte[in.readInt()];
-                in.readFully(data);
-                return data;
             }
             case LIST: {
                 int size = in.readInt();

@@ -92,9 +92,7 @@ public final class StandInServer {
     private final Map<String, Dashboard.User> users = new HashMap<>();
     private final Map<String, JsonObject> sentConfigs = new HashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
-    private final List<JsonObject> studyResponses = new ArrayList<>();
     private final List<JsonObject> actions = new ArrayList<>();
-    private final List<JsonObject> flagActions = new ArrayList<>();
     private final List<JsonObject> pages = new ArrayList<>();
     private final List<JsonObject> pushCalls = new ArrayList<>();
     private int uploadCount;
@@ -156,25 +154,13 @@ public final class StandInServer {
         return user(userId).attributes.deepCopy();
     }
 
-    public synchronized Map<String, Set<String>> registeredEvents() {
-        return new LinkedHashMap<>(registeredEvents);
-    }
-
     public synchronized Set<String> registeredAttributes() {
         return new LinkedHashSet<>(registeredAttributes);
-    }
-
-    public synchronized List<JsonObject> studyResponses() {
-        return new ArrayList<>(studyResponses);
     }
 
     /** Flow, widget, story and decision actions (/sdk/flow/save-action bodies). */
     public synchronized List<JsonObject> actions() {
         return new ArrayList<>(actions);
-    }
-
-    public synchronized List<JsonObject> flagActions() {
-        return new ArrayList<>(flagActions);
     }
 
     /** Registered pages (/sdk/page/register bodies). */
@@ -345,14 +331,14 @@ public final class StandInServer {
             case "/sdk/save-response":
                 summary[0] = "study " + str(body, "studyId") + " step " + str(body, "stepId") + " answers "
                         + arr(body, "answers") + " completed " + body.get("completed");
-                return keep(studyResponses, body, userId);
+                return data(new JsonObject());
             case "/sdk/flow/save-action":
                 summary[0] = str(body, "source") + " " + (body.has("storyId") ? str(body, "storyId") + "/" + str(body, "slideId") : str(body, "id"))
                         + " " + str(body, "action") + (str(body, "text").isEmpty() ? "" : " \"" + str(body, "text") + "\"");
                 return keep(actions, body, userId);
             case "/sdk/feature-flag/save-action":
                 summary[0] = "flags " + ids(arr(body, "flags"));
-                return keep(flagActions, body, userId);
+                return data(new JsonObject());
             case "/sdk/page/get-upload-url": {
                 String key = "page-" + (++uploadCount) + "-" + hash(str(body, "page") + System.nanoTime()).substring(0, 6) + ".png";
                 JsonObject reply = new JsonObject();

@@ -328,7 +328,7 @@ public class FlowHelper {
         public Void doInBackground(Void... params) {
             try {
                 Pair<Integer, Integer> screenSize = DimensionUtils.screenSize();
-                if (MediaUrls.isVideoStory(storyId)) {
+                if (MediaUrls.isRemoteUrl(storyId)) {
                     List<VideoResolutions.Resolution> urls = VideoResolutions.getResolutions(storyId);
                     // The limit is the longer screen side. On a 1080x2400 screen the limit is
                     // 2400, so a 1920x1080 entry fits.
@@ -385,7 +385,7 @@ public class FlowHelper {
                 } else {
                     // Video-story IDs hand back the ID itself as the path; other IDs hand back the
                     // local cache path.
-                    if (MediaUrls.isVideoStory(storyId)) {
+                    if (MediaUrls.isRemoteUrl(storyId)) {
                         listener.onSuccess(storyId, videoHeight, videoWidth);
                         return;
                     }

@@ -206,19 +206,10 @@ public class FlowStore {
     }
 
     /**
-     * Sets the step the running flow shows next; null ends the running flow. With show, the step is
-     * shown at once if possible.
+     * Callers pass null: the running flow ends.
      */
     public void setActiveCampaign(Context context, Campaign campaign, boolean show) {
-        if (campaign == null) {
-            runOnMain(this::endFlow);
-            return;
-        }
-        synchronized (this) {
-            activeCampaign = campaign;
-            stepPending = true;
-        }
-        if (show) processEvents(context, Collections.emptySet(), false);
+        runOnMain(this::endFlow);
     }
 
     // ---------------------------------------------------------------- presenting (main thread)

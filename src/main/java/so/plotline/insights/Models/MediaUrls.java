@@ -74,14 +74,6 @@ public class MediaUrls {
     }
 
     /**
-     * A video story id is the URL of its HLS playlist, whose renditions give its size; any other
-     * id is a video file to download and measure.
-     */
-    public static boolean isVideoStory(String id) {
-        return isRemoteUrl(id);
-    }
-
-    /**
      * The id a VIDEO node's metadata is read under: its content.
      */
     public static String storyIdOf(FlowElement element) {

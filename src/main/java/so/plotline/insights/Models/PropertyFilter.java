@@ -16,8 +16,6 @@ public class PropertyFilter {
     public String comparator;
     public String operator;
     public String value;
-    /** Declared type of the property value, as sent by the server (may be null). */
-    public String propertyType;
 
     public PropertyFilter(String type, String propertyName, String comparator, String operator, String value, String propertyType) {
         this.type = type;
@@ -25,7 +23,6 @@ public class PropertyFilter {
         this.comparator = comparator;
         this.operator = operator;
         this.value = value;
-        this.propertyType = propertyType;
     }
 
     /**
@@ -44,7 +41,7 @@ public class PropertyFilter {
                     optString(f, "comparator"),
                     optString(f, "operator"),
                     optString(f, "value"),
-                    optString(f, "propertyType")));
+                    null));
         }
         return list;
     }

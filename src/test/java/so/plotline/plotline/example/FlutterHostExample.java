@@ -13,13 +13,9 @@ import io.flutter.plugin.common.JSONMessageCodec;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +51,7 @@ public class FlutterHostExample {
             String id = msg.optString("listenerId");
             switch (msg.optString("method")) {
                 case "areViewsPresent":
-                    call("areViewsPresent", Map.of("listenerId", id, "presentElements", plain(msg.optJSONArray("searchElements"))));
+                    call("areViewsPresent", Map.of("listenerId", id, "presentElements", SdkTestSupport.plain(msg.optJSONArray("searchElements"))));
                     break;
                 case "getViewPosition":
                     call("getViewPosition", Map.of("listenerId", id, "position", Map.of("x", 16, "y", 120, "width", 160, "height", 48)));
@@ -120,23 +116,5 @@ public class FlutterHostExample {
 
     private static void print(String line) {
         System.out.println("[flutter-host] " + line);
-    }
-
-    /** A JSON value as the plain maps and lists Dart sends back. */
-    private static Object plain(Object v) {
-        if (v instanceof JSONObject) {
-            Map<String, Object> map = new LinkedHashMap<>();
-            for (Iterator<String> keys = ((JSONObject) v).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, plain(((JSONObject) v).opt(key)));
-            }
-            return map;
-        }
-        if (v instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(plain(((JSONArray) v).opt(i)));
-            return list;
-        }
-        return v;
     }
 }

@@ -18,8 +18,6 @@ import so.plotline.insights.Models.FlowElement;
  * slide nearest to where a swipe ends. A slide whose width is MATCH_PARENT is one page wide.
  */
 public class CarouselView extends HorizontalScrollView {
-    public final FlowElement node;
-    public final List<View> slides;
     public final LinearLayout track;
     /**
      * The slides that were MATCH_PARENT wide when built; they are kept one page wide.
@@ -28,8 +26,6 @@ public class CarouselView extends HorizontalScrollView {
 
     public CarouselView(Context context, FlowElement node, ArrayList<View> slides) {
         super(context);
-        this.node = node;
-        this.slides = slides;
         setHorizontalScrollBarEnabled(false);
 
         track = new LinearLayout(context);

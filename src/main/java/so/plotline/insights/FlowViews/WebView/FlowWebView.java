@@ -23,14 +23,12 @@ import so.plotline.insights.Models.FlowElement;
 public class FlowWebView extends WebView {
     public static final String BRIDGE_NAME = "PlotlineBridge";
 
-    public final FlowElement node;
     public ActionHandler actionListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public FlowWebView(Context context, FlowElement node) {
         super(context);
-        this.node = node;
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
