@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import so.plotline.insights.Plotline;
+import so.plotline.insights.WidgetJobTest;
 
 /** Issue 5: which campaigns DecisionFlow.checkEligibility lets through. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,7 @@ public class DecisionFlowTest {
         await("attribute stored", () -> eligible(flows).contains("e_pro"));
 
         // After a restart the event is known from the events table alone.
+        await("event stored", () -> WidgetJobTest.bg(() -> Plotline.getInstance().getDb().getEventDao().findEvent("elig_event")) != null);
         initSdk("c-elig-user");
         assertEquals(new TreeSet<>(Arrays.asList("e_none", "e_plain", "e_pro")), eligible(flows));
     }
