@@ -114,7 +114,7 @@ public class Plotline {
     public FeatureFlagStore featureFlagStore;
     public List<InitCallback> initCallbacks = new ArrayList<>();
     public List<FeatureFlagsLoadedListener> featureFlagsLoadedListeners = new ArrayList<>();
-    public List<PlotlineWidget.RefreshListener> widgetsReadyCallbacks = new ArrayList<>();
+    public List<PlotlineWidget.WidgetReadyCallback> widgetsReadyCallbacks = new ArrayList<>();
     public List<Pair<String, JSONObject>> preInitEvents = new ArrayList<>();
     public JSONObject preInitAttributes = new JSONObject();
     public final int maxPreInitEvents = 100;
@@ -450,7 +450,7 @@ public class Plotline {
      * This queues only before initialization. After initialized is true, the callback is dropped
      * here and never called.
      */
-    public void registerWidgetReadyCallback(PlotlineWidget.RefreshListener callback) {
+    public void registerWidgetReadyCallback(PlotlineWidget.WidgetReadyCallback callback) {
         try {
             if (!initialized) {
                 widgetsReadyCallbacks.add(callback);
@@ -461,7 +461,7 @@ public class Plotline {
     public List<InitCallback> getInitCallbacks() {
         return initCallbacks;
     }
-    public List<PlotlineWidget.RefreshListener> getWidgetsReadyCallbacks() {
+    public List<PlotlineWidget.WidgetReadyCallback> getWidgetsReadyCallbacks() {
         return widgetsReadyCallbacks;
     }
 

@@ -1162,8 +1162,8 @@ public class PlotlineWidget extends LinearLayout {
         }
     }
 
-    public interface RefreshListener {
-        void onRefresh();
+    public interface WidgetReadyCallback {
+        void onReady();
     }
 
 }

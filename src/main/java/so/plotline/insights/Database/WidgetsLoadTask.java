@@ -53,9 +53,9 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(unused);
 
         if (notifyWhenReady) {
-            List<PlotlineWidget.RefreshListener> callbacks = Plotline.getInstance().getWidgetsReadyCallbacks();
-            for (PlotlineWidget.RefreshListener callback: callbacks) {
-                callback.onRefresh();
+            List<PlotlineWidget.WidgetReadyCallback> callbacks = Plotline.getInstance().getWidgetsReadyCallbacks();
+            for (PlotlineWidget.WidgetReadyCallback callback: callbacks) {
+                callback.onReady();
             }
             Plotline.getInstance().clearWidgetReadyCallBacks();
 
