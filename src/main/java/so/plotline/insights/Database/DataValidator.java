@@ -61,14 +61,19 @@ public class DataValidator {
                 }
             }
 
-            JSONObject compositeEvent = new JSONObject();
-            compositeEvent.put("type", "COMPOSITE_CODE_EVENT");
-            compositeEvent.put("name", "");
-            compositeEvent.put("propertyFilters", conditions);
-            return PropertyFilterEvaluator.evaluateCompositeEvent(compositeEvent, attributes);
+            return holds(conditions, attributes);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** Evaluates non-empty conditions against the given attributes (name to value). */
+    public static boolean holds(JSONArray conditions, JSONObject attributes) throws Exception {
+        JSONObject compositeEvent = new JSONObject();
+        compositeEvent.put("type", "COMPOSITE_CODE_EVENT");
+        compositeEvent.put("name", "");
+        compositeEvent.put("propertyFilters", conditions);
+        return PropertyFilterEvaluator.evaluateCompositeEvent(compositeEvent, attributes);
     }
 }

@@ -10,10 +10,10 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import so.plotline.insights.Database.DataValidator;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.Tasks.AsyncTaskRunner;
 import so.plotline.insights.Tasks.AttributesFetchTask;
-import so.plotline.insights.Tasks.PropertyFilterEvaluator;
 
 /**
  * A campaign that can be triggered: a flow, a study or a journey. It is triggered by any of its
@@ -111,11 +111,7 @@ public class DecisionFlow {
         }
         if (conditions == null || conditions.length() == 0) return true;
         try {
-            JSONObject expression = new JSONObject();
-            expression.put("type", "COMPOSITE_CODE_EVENT");
-            expression.put("name", "");
-            expression.put("propertyFilters", conditions);
-            return PropertyFilterEvaluator.evaluateCompositeEvent(expression, userAttributes);
+            return DataValidator.holds(conditions, userAttributes);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
