@@ -9,6 +9,8 @@ import static so.plotline.insights.SdkTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +25,10 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,6 +209,33 @@ public class CampaignJobTest {
     }
 
     @Test
+    public void stepTextShowsStoredAttributeAndCopyAndCallbackButtonsRun() throws Exception {
+        String user = "c-template-user";
+        JsonObject dashboard = editDashboard();
+        synchronized (server()) {
+            dashboard.getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_hello\",\"triggerType\":\"EVENT\","
+                    + "\"triggerEvents\":[\"hello\"],\"flowSteps\":[{\"id\":\"h1\",\"type\":\"MODAL\",\"root\":{\"type\":\"CONTAINER\","
+                    + "\"children\":[{\"type\":\"TEXT\",\"content\":\"Hello {{tier}} shopper\"},"
+                    + WidgetJobTest.buttons("Copy", "COPY_TEXT", "{\"copyText\":\"GOLD5\",\"copyToast\":\"Copied\"}") + "]}},"
+                    + "{\"id\":\"h2\",\"type\":\"MODAL\",\"root\":" + WidgetJobTest.buttons("Call", "CALLBACK", "{\"screen\":\"deals\"}") + "}]}"));
+        }
+        AppCompatActivity activity = initSdk(user);
+        Map<String, String>[] callback = new Map[1];
+        Plotline.setPlotlineRedirectListener(data -> callback[0] = data);
+        Plotline.identify(new JSONObject().put("tier", "gold"));
+        await("tier stored", () -> !WidgetJobTest.bg(() -> Plotline.getInstance().getDb().attributeDao().getAttributes(List.of("tier"))).isEmpty());
+        Plotline.track("hello");
+
+        await("greeting", () -> onScreen("Hello gold shopper") != null);
+        onScreen("Copy").performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("GOLD5", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        await("second step", () -> onScreen("Call") != null);
+        onScreen("Call").performClick();
+        assertEquals("deals", callback[0].get("screen"));
+    }
+
+    @Test
     public void decisionFlowsSendTheirYesOrNoOnTheInterval() throws Exception {
         String user = "c-decision-user";
         JsonObject dashboard = editDashboard();
@@ -274,7 +305,7 @@ public class CampaignJobTest {
     }
 
     /** The view with this text in the dialog on screen, or null. */
-    private static View onScreen(String text) {
+    static View onScreen(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
         return find(dialog.getWindow().getDecorView(), text);

@@ -11,6 +11,9 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -20,15 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the push actions of a widget reach PlotlinePush, which asks for the permission or opens settings. */
+/** Job 12: the push actions of a widget or a flow step reach PlotlinePush, which asks for the permission or opens settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PushHooksJobTest {
 
+    private final JsonObject saved = srv().dashboard().deepCopy();
+
     @After
-    public void removeWidget() {
-        synchronized (srv()) {
-            srv().dashboard().getAsJsonArray("widgets").remove(srv().dashboard().getAsJsonArray("widgets").size() - 1);
-        }
+    public void restoreDashboard() throws Exception {
+        putBackDashboard(saved);
     }
 
     private static List<String> permissions(String userId) {
@@ -58,5 +61,23 @@ public class PushHooksJobTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         await("clicks", () -> actions("push-user", "click").size() == 3);
+    }
+
+    @Test
+    public void flowStepPushButtonsAskForPermissionAndOpenSettings() throws Exception {
+        synchronized (srv()) {
+            srv().dashboard().getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_push\",\"triggerType\":\"EVENT\","
+                    + "\"triggerEvents\":[\"push_ask\"],\"flowSteps\":[{\"id\":\"p1\",\"type\":\"MODAL\",\"root\":"
+                    + buttons("Allow", "REQUEST_PUSH_PERMISSION", "") + "},{\"id\":\"p2\",\"type\":\"MODAL\",\"root\":"
+                    + buttons("Settings", "REDIRECT_TO_SETTINGS", "") + "}]}"));
+        }
+        AppCompatActivity activity = initSdk("push-flow-user");
+        Plotline.track("push_ask");
+        await("allow step", () -> CampaignJobTest.onScreen("Allow") != null);
+        CampaignJobTest.onScreen("Allow").performClick();
+        await("requested", () -> permissions("push-flow-user").equals(Arrays.asList("requested")));
+        await("settings step", () -> CampaignJobTest.onScreen("Settings") != null);
+        CampaignJobTest.onScreen("Settings").performClick();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

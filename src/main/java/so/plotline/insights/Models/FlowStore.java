@@ -1,6 +1,8 @@
 package so.plotline.insights.Models;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -9,9 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,8 +30,10 @@ import so.plotline.insights.DataRegistry;
 import so.plotline.insights.FlowViews.ModalView.ModalDialog;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.FlowHelper;
 import so.plotline.insights.Network.EventTracker;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.Tasks.DecisionTask;
 
 /**
@@ -37,9 +44,10 @@ import so.plotline.insights.Tasks.DecisionTask;
  * <p>Step actions arrive as ActionHandler calls (step id, label, action type, value, platform,
  * dismiss, isClose). Action types: NEXT (value = id of the step to go to, empty = the next one),
  * TRACK_EVENT (value = {"eventName","properties"}), IDENTIFY_USER (value = attributes JSON),
- * REDIRECT (value = URI, opened when platform is empty or ANDROID), REDIRECTANDEND, END. After any
- * other action, dismiss moves on to the next step (the flow ends after the last one); isClose ends
- * the flow. Every action is reported as a "click" of the step.</p>
+ * REDIRECT (value = URI, opened when platform is empty or ANDROID), REDIRECTANDEND, END, and the
+ * push, COPY_TEXT and CALLBACK actions as a widget runs them. After any action but NEXT and the
+ * ends, dismiss moves on to the next step (the flow ends after the last one); isClose ends the
+ * flow. Every action is reported as a "click" of the step.</p>
  */
 public class FlowStore {
     public Map<String, Flow> flows = new ConcurrentHashMap<>();
@@ -229,7 +237,19 @@ public class FlowStore {
         if (step.pages != null && !step.pages.isEmpty() && !step.pages.contains(plotline.getCurrentPage())) return;
         Activity activity = plotline.getResumedActivity();
         if (activity == null || activity.isFinishing()) return;
+        synchronized (this) {
+            stepPending = false;
+        }
+        // The step's attribute texts, fonts and media are loaded before it is built.
+        FlowHelper.loadFlowAssets(activity, step, () -> runOnMain(() -> presentStep(activity, step)));
+    }
 
+    private void presentStep(Activity activity, Campaign step) {
+        synchronized (this) {
+            if (activeCampaign != step) return;
+        }
+        if (dialog != null || activity.isFinishing()) return;
+        Plotline plotline = Plotline.getInstance();
         ModalDialog stepDialog;
         try {
             stepDialog = ModalDialog.create(activity, step, this::onAction);
@@ -246,7 +266,6 @@ public class FlowStore {
         String flowId;
         boolean countSession;
         synchronized (this) {
-            stepPending = false;
             flowId = activeFlowId;
             countSession = !countedInSession && !journeyFlowIds.contains(flowId);
             countedInSession = true;
@@ -329,6 +348,13 @@ public class FlowStore {
                     break;
                 case "END":
                     ends = true;
+                    break;
+                case "REQUEST_PUSH_PERMISSION":
+                case "REDIRECT_TO_SETTINGS":
+                case "COPY_TEXT":
+                case "CALLBACK":
+                    hostAction(type, value, platform);
+                    advance = dismiss;
                     break;
                 default:
                     advance = dismiss;
@@ -443,6 +469,38 @@ public class FlowStore {
             Activity activity = Plotline.getInstance().getResumedActivity();
             if (activity != null) {
                 activity.startActivity(intent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The push, copy and callback actions, run as a widget or a story runs them for its buttons:
+     * nothing without a value; a callback only on ANDROID and to a set redirect listener, with
+     * every value as text.
+     */
+    private static void hostAction(String type, String value, String platform) {
+        Activity activity = Plotline.getInstance().getResumedActivity();
+        if (value == null || activity == null) return;
+        try {
+            if (type.equals("REQUEST_PUSH_PERMISSION")) {
+                PlotlinePush.requestPushPermission(activity);
+            } else if (type.equals("REDIRECT_TO_SETTINGS")) {
+                PlotlinePush.redirectToSettings(activity);
+            } else if (type.equals("COPY_TEXT")) {
+                JSONObject data = new JSONObject(value);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("Plotline", data.getString("copyText")));
+                Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+            } else if ("ANDROID".equals(platform) && Plotline.getInstance().getPlotlineRedirectListener() != null) {
+                JSONObject data = new JSONObject(value);
+                HashMap<String, String> callbackData = new HashMap<>();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    callbackData.put(key, data.getString(key));
+                }
+                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(callbackData);
             }
         } catch (Exception e) {
             e.printStackTrace();
