@@ -12,11 +12,17 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.card.MaterialCardView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -24,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -33,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import so.plotline.stub.server.StandInServer;
@@ -209,12 +217,14 @@ public class CampaignJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stepTextShowsStoredAttributeAndCopyAndCallbackButtonsRun() throws Exception {
         String user = "c-template-user";
         JsonObject dashboard = editDashboard();
         synchronized (server()) {
             dashboard.getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_hello\",\"triggerType\":\"EVENT\","
-                    + "\"triggerEvents\":[\"hello\"],\"flowSteps\":[{\"id\":\"h1\",\"type\":\"MODAL\",\"root\":{\"type\":\"CONTAINER\","
+                    + "\"triggerEvents\":[\"hello\"],\"flowSteps\":[{\"id\":\"h1\",\"type\":\"MODAL\",\"closeable\":true,\"closeSize\":18,"
+                    + "\"closeColor\":\"#D81B60\",\"root\":{\"type\":\"CONTAINER\","
                     + "\"children\":[{\"type\":\"TEXT\",\"content\":\"Hello {{tier}} shopper\"},"
                     + WidgetJobTest.buttons("Copy", "COPY_TEXT", "{\"copyText\":\"GOLD5\",\"copyToast\":\"Copied\"}") + "]}},"
                     + "{\"id\":\"h2\",\"type\":\"MODAL\",\"root\":" + WidgetJobTest.buttons("Call", "CALLBACK", "{\"screen\":\"deals\"}") + "}]}"));
@@ -227,6 +237,14 @@ public class CampaignJobTest {
         Plotline.track("hello");
 
         await("greeting", () -> onScreen("Hello gold shopper") != null);
+        // The close cross paints closeColor at closeSize.
+        Drawable cross = closeIcon(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(18, 18, Bitmap.Config.ARGB_8888);
+        cross.setBounds(0, 0, 18, 18);
+        cross.draw(new Canvas(bitmap));
+        int[] pixels = new int[18 * 18];
+        bitmap.getPixels(pixels, 0, 18, 0, 0, 18, 18);
+        assertTrue(Arrays.stream(pixels).filter(p -> p == 0xFFD81B60).count() > 10);
         onScreen("Copy").performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("GOLD5", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -309,6 +327,16 @@ public class CampaignJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
         return find(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** The close button's icon: the image in a clickable card. */
+    private static ImageView closeIcon(View v) {
+        if (v instanceof ImageView && v.getParent() instanceof MaterialCardView && ((View) v.getParent()).hasOnClickListeners()) return (ImageView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView found = closeIcon(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static View find(View v, String text) {

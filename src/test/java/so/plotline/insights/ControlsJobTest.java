@@ -108,13 +108,17 @@ public class ControlsJobTest {
         StyleHelper.descriptionStyle = new StudyStyle();
         StyleHelper.optionStyle = new StudyStyle();
         StyleHelper.buttonStyle = new StudyStyle();
+        Plotline.setColor(new JSONObject("{backgroundRadius:18,buttonWidth:-1}"));
+        // Colours only: the radius and button width set before are kept.
         Plotline.setColor(new JSONObject("{title:'#00FF00',buttonBackground:'#123456'}"));
         PlotlineStudyDialog dialog = showMock(activity);
         View smiley = step(dialog);
         assertEquals(0xFF00FF00, ((TextView) smiley.findViewById(R.id.question_text)).getCurrentTextColor());
+        assertEquals(DimensionUtils.toPx(18), ((GradientDrawable) smiley.findViewById(R.id.rating_layout).getBackground()).getCornerRadius(), 0.01);
         click(((ViewGroup) smiley.findViewById(R.id.ll_ratings)).getChildAt(0));
         View next = step(dialog).findViewById(R.id.finish_button);
         assertEquals(0xFF123456, ((GradientDrawable) next.getBackground()).getColor().getDefaultColor());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, next.getLayoutParams().width);
     }
 
     @Test

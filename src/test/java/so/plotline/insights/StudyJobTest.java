@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,11 +72,16 @@ public class StudyJobTest {
     public void mockStudyTakesAnAnswerForEveryQuestionType() throws Exception {
         String user = "study-mock";
         Activity activity = initSdk(user);
+        Plotline.setColor(new JSONObject("{studyTitleStyle:{textColor:'#AA00AA',fontSize:26}}"));
         Plotline.showMockStudy(activity);
         PlotlineStudyDialog dialog = (PlotlineStudyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.plotline_scrollview));
 
+        TextView title = step(dialog, SmileyRatingView.class).findViewById(R.id.question_text);
+        assertEquals(0xFFAA00AA, title.getCurrentTextColor());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26, activity.getResources().getDisplayMetrics()),
+                title.getTextSize(), 0.01);
         tap(rows(step(dialog, SmileyRatingView.class), R.id.ll_ratings).get(3));
         View multi = step(dialog, QuestionView.class);
         tap(option(multi, 0));

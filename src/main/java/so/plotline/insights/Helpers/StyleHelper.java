@@ -412,10 +412,9 @@ public class StyleHelper {
                 buttonStyle = new StudyStyle(style.getJSONObject("studyButtonStyle"));
             }
 
-            // A missing key resets this value to 0 on every call, whereas a missing spacing array
-            // keeps its previous values.
-            backgroundRadius = style.optInt("backgroundRadius", 0);
-            buttonWidth = style.optInt("buttonWidth", 0);
+            // A missing key keeps the previous value, as for the colours and spacing arrays.
+            backgroundRadius = style.optInt("backgroundRadius", backgroundRadius);
+            buttonWidth = style.optInt("buttonWidth", buttonWidth);
 
             // Each element replaces the value at the same index. It is read as a double and
             // narrowed to float.

@@ -20,7 +20,6 @@ import so.plotline.insights.R;
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Models.FlowElement;
-import so.plotline.insights.Models.FontRequest;
 import so.plotline.insights.Models.QuestionModel;
 import so.plotline.insights.Models.StudyStyle;
 
@@ -52,13 +51,12 @@ public class ViewStyler {
             default:
                 return;
         }
-        // The font name is cleared before the validity check. An invalid request falls back to
-        // setting only fallbackColor.
+        // The text takes fallbackColor, then the style (without its font name) when it asks for
+        // a text colour, size, spacing or text styles.
         style.fontName = "";
-        if (new FontRequest(style).isValid()) {
+        textView.setTextColor(fallbackColor);
+        if (StyleHelper.isHexColor(style.textColor) || style.fontSize != null || style.letterSpacing != null || !style.textStyles.isEmpty()) {
             FlowViewBuilder.styleTextView(textView.getContext(), new FlowElement(), style, textView, langKey, false);
-        } else {
-            textView.setTextColor(fallbackColor);
         }
     }
 
