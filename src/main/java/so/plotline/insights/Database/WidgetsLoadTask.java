@@ -125,23 +125,6 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
                 records.add(widget);
             }
 
-            // clone refers to the same list object, not a copy. records is reassigned, not
-            // mutated, so listeners always get the freshly loaded groups, even in merge mode.
-            List<WidgetRecord> clone = records;
-            // Notify if there is a widgetsDataListener
-            Handler handler = new Handler(Looper.getMainLooper());
-            // Posted before the database writes, so the in-memory data updates even if saving
-            // fails.
-            handler.post(() -> {
-                try {
-                    Plotline.getInstance().setWidgetsData(clone);
-
-                    if (Plotline.getInstance().getWidgetsDataListener() != null) {
-                        Plotline.getInstance().getWidgetsDataListener().onWidgetsLoaded(clone);
-                    }
-                } catch (Exception e) {}
-            });
-
             WidgetDao widgetDao = Plotline.getInstance().getDb().widgetDao();
 
             // When merging, only keys already stored are kept. Keys that appear only in the new
@@ -186,6 +169,22 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
 
                 records = existingWidgets;
             }
+
+            // In merge mode this is the merged list, so memory holds what the table will hold.
+            List<WidgetRecord> clone = records;
+            // Notify if there is a widgetsDataListener
+            Handler handler = new Handler(Looper.getMainLooper());
+            // Posted before the database writes, so the in-memory data updates even if saving
+            // fails.
+            handler.post(() -> {
+                try {
+                    Plotline.getInstance().setWidgetsData(clone);
+
+                    if (Plotline.getInstance().getWidgetsDataListener() != null) {
+                        Plotline.getInstance().getWidgetsDataListener().onWidgetsLoaded(clone);
+                    }
+                } catch (Exception e) {}
+            });
 
             WidgetRecord[] arr = new WidgetRecord[records.size()];
             arr = records.toArray(arr);

@@ -120,7 +120,12 @@ public class StoryJobTest {
 
     @Test
     public void showStoryOpensPlayerOnSlideAndButtonActionIsSentAsClick() throws Exception {
-        AppCompatActivity activity = initSdk("st-show");
+        AppCompatActivity activity = initWithWidgets("st-show");
+        // An identify whose reply updates only pro_banner leaves the stories in memory.
+        long before = System.currentTimeMillis();
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        await("pro_banner updated", () -> Plotline.getInstance().getWidgetsData().stream()
+                .anyMatch(w -> "pro_banner".equals(w.widgetKey) && w.updatedAt >= before));
         Plotline.showStory(activity, "a", "a2");
         await("player", () -> dialog() != null && dialog().isShowing());
         StoryDialog dialog = dialog();
