@@ -1,8 +1,6 @@
 package so.plotline.insights;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -19,15 +17,12 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -878,17 +873,6 @@ public class PlotlineWidget extends LinearLayout {
         String actionValue = origin;
         if (type != null) {
             switch (type) {
-                case "REQUEST_PUSH_PERMISSION":
-                    if (origin != null) {
-                        try {
-                            Activity activity = Track.findActivity(getContext());
-                            PlotlinePush.requestPushPermission(activity);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    origin = null;
-                    break;
                 case "IDENTIFY_USER":
                     if (origin != null) {
                         try {
@@ -937,54 +921,11 @@ public class PlotlineWidget extends LinearLayout {
                     }
                     origin = null;
                     break;
+                case "REQUEST_PUSH_PERMISSION":
                 case "COPY_TEXT":
-                    if (origin != null) {
-                        try {
-                            JSONObject data = new JSONObject(origin);
-                            Activity activity = Track.findActivity(getContext());
-                            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clipData = ClipData.newPlainText("Plotline",
-                                    data.getString("copyText"));
-                            clipboard.setPrimaryClip(clipData);
-                            Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    origin = null;
-                    break;
                 case "CALLBACK":
-                    // The callback fires only on ANDROID and only when a redirect listener is set.
-                    if (origin != null && platform.equals("ANDROID")) {
-                        try {
-                            JSONObject data = new JSONObject(origin);
-                            if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                HashMap<String, String> callbackDataMap = new HashMap<>();
-                                Iterator<String> iterator = data.keys();
-                                while (iterator.hasNext()) {
-                                    String key = iterator.next();
-                                    // getString turns non-string JSON values into text, so the
-                                    // listener gets a flat string map.
-                                    callbackDataMap.put(key, data.getString(key));
-                                }
-
-                                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(callbackDataMap);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    origin = null;
-                    break;
                 case "REDIRECT_TO_SETTINGS":
-                    if (origin != null) {
-                        try {
-                            Activity activity = Track.findActivity(getContext());
-                            PlotlinePush.redirectToSettings(activity);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    Analytics.runHostAction(Track.findActivity(getContext()), type, origin, platform);
                     origin = null;
                     break;
                 default:
@@ -1024,17 +965,6 @@ public class PlotlineWidget extends LinearLayout {
         String actionValue = origin;
         if (type != null) {
             switch (type) {
-                case "REQUEST_PUSH_PERMISSION":
-                    if (origin != null) {
-                        try {
-                            Activity activity = Track.findActivity(getContext());
-                            PlotlinePush.requestPushPermission(activity);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    origin = null;
-                    break;
                 case "IDENTIFY_USER":
                     if (origin != null) {
                         try {
@@ -1080,51 +1010,11 @@ public class PlotlineWidget extends LinearLayout {
                     }
                     origin = null;
                     break;
+                case "REQUEST_PUSH_PERMISSION":
                 case "COPY_TEXT":
-                    if (origin != null) {
-                        try {
-                            JSONObject data = new JSONObject(origin);
-                            Activity activity = Track.findActivity(getContext());
-                            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clipData = ClipData.newPlainText("Plotline",
-                                    data.getString("copyText"));
-                            clipboard.setPrimaryClip(clipData);
-                            Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    origin = null;
-                    break;
                 case "CALLBACK":
-                    if (origin != null && platform.equals("ANDROID")) {
-                        try {
-                            JSONObject data = new JSONObject(origin);
-                            if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                HashMap<String, String> callbackDataMap = new HashMap<>();
-                                Iterator<String> iterator = data.keys();
-                                while (iterator.hasNext()) {
-                                    String key = iterator.next();
-                                    callbackDataMap.put(key, data.getString(key));
-                                }
-
-                                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(callbackDataMap);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    origin = null;
-                    break;
                 case "REDIRECT_TO_SETTINGS":
-                    if (origin != null) {
-                        try {
-                            Activity activity = Track.findActivity(getContext());
-                            PlotlinePush.redirectToSettings(activity);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    Analytics.runHostAction(Track.findActivity(getContext()), type, origin, platform);
                     origin = null;
                     break;
                 default:

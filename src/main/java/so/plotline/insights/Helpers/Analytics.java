@@ -1,6 +1,8 @@
 package so.plotline.insights.Helpers;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -14,12 +16,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -36,6 +40,7 @@ import so.plotline.insights.Models.FlowElement;
 import so.plotline.insights.Models.StudyStyle;
 import so.plotline.insights.Models.WidgetItem;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.R;
 
 /**
@@ -362,5 +367,37 @@ public class Analytics {
         drawable.setColor(color);
         drawable.setCornerRadius(dpToPx(radius));
         return drawable;
+    }
+
+    /**
+     * The push, copy-text and callback actions of a button, as widgets, stories and flows run
+     * them: nothing without a value or an activity. COPY_TEXT puts "copyText" on the clipboard
+     * and shows "copyToast"; CALLBACK, only on ANDROID and only with a redirect listener set,
+     * hands the listener every value as text (getString turns non-string JSON values into text).
+     */
+    public static void runHostAction(Activity activity, String type, String value, String platform) {
+        if (value == null || activity == null) return;
+        try {
+            if (type.equals("REQUEST_PUSH_PERMISSION")) {
+                PlotlinePush.requestPushPermission(activity);
+            } else if (type.equals("REDIRECT_TO_SETTINGS")) {
+                PlotlinePush.redirectToSettings(activity);
+            } else if (type.equals("COPY_TEXT")) {
+                JSONObject data = new JSONObject(value);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("Plotline", data.getString("copyText")));
+                Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+            } else if ("ANDROID".equals(platform) && Plotline.getInstance().getPlotlineRedirectListener() != null) {
+                JSONObject data = new JSONObject(value);
+                HashMap<String, String> callbackData = new HashMap<>();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    callbackData.put(key, data.getString(key));
+                }
+                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(callbackData);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -1,8 +1,6 @@
 package so.plotline.insights.Models;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -11,12 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,11 +24,11 @@ import org.json.JSONObject;
 import so.plotline.insights.DataRegistry;
 import so.plotline.insights.FlowViews.ModalView.ModalDialog;
 import so.plotline.insights.FlowViews.PlotlineInternal;
+import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.FlowHelper;
 import so.plotline.insights.Network.EventTracker;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.Tasks.DecisionTask;
 
 /**
@@ -353,7 +348,7 @@ public class FlowStore {
                 case "REDIRECT_TO_SETTINGS":
                 case "COPY_TEXT":
                 case "CALLBACK":
-                    hostAction(type, value, platform);
+                    Analytics.runHostAction(Plotline.getInstance().getResumedActivity(), type, value, platform);
                     advance = dismiss;
                     break;
                 default:
@@ -469,38 +464,6 @@ public class FlowStore {
             Activity activity = Plotline.getInstance().getResumedActivity();
             if (activity != null) {
                 activity.startActivity(intent);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
-     * The push, copy and callback actions, run as a widget or a story runs them for its buttons:
-     * nothing without a value; a callback only on ANDROID and to a set redirect listener, with
-     * every value as text.
-     */
-    private static void hostAction(String type, String value, String platform) {
-        Activity activity = Plotline.getInstance().getResumedActivity();
-        if (value == null || activity == null) return;
-        try {
-            if (type.equals("REQUEST_PUSH_PERMISSION")) {
-                PlotlinePush.requestPushPermission(activity);
-            } else if (type.equals("REDIRECT_TO_SETTINGS")) {
-                PlotlinePush.redirectToSettings(activity);
-            } else if (type.equals("COPY_TEXT")) {
-                JSONObject data = new JSONObject(value);
-                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText("Plotline", data.getString("copyText")));
-                Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
-            } else if ("ANDROID".equals(platform) && Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                JSONObject data = new JSONObject(value);
-                HashMap<String, String> callbackData = new HashMap<>();
-                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    callbackData.put(key, data.getString(key));
-                }
-                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(callbackData);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,8 +3,6 @@ package so.plotline.insights.FlowViews.Stories;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
@@ -31,13 +28,11 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.textview.MaterialTextView;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
-import org.json.JSONObject;
 
 import so.plotline.insights.R;
 import so.plotline.insights.Database.AttributeSaveTask;
@@ -54,7 +49,6 @@ import so.plotline.insights.Models.StoryConfig;
 import so.plotline.insights.Models.WidgetItem;
 import so.plotline.insights.Network.EventTracker;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.Tasks.AsyncTaskRunner;
 import so.plotline.insights.Track;
 
@@ -484,60 +478,10 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         if (actionType != null) {
             switch (actionType) {
                 case "COPY_TEXT":
-                    if (actionPayload != null) {
-                        try {
-                            JSONObject payloadJson = new JSONObject(actionPayload);
-                            ClipboardManager clipboard = (ClipboardManager)
-                                    activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("Plotline", payloadJson.getString("copyText"));
-                            clipboard.setPrimaryClip(clip);
-                            Toast.makeText(activity, payloadJson.getString("copyToast"), Toast.LENGTH_LONG).show();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                    }
-                    break;
                 case "REQUEST_PUSH_PERMISSION":
-                    // Runs only when a payload is present, although the payload itself is not
-                    // read.
-                    if (actionPayload != null) {
-                        try {
-                            PlotlinePush.requestPushPermission(Track.findActivity(getContext()));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    break;
                 case "REDIRECT_TO_SETTINGS":
-                    if (actionPayload != null) {
-                        try {
-                            PlotlinePush.redirectToSettings(Track.findActivity(getContext()));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    break;
                 case "CALLBACK":
-                    // Every payload key is passed on as a string value. Nothing happens when no
-                    // redirect listener is registered.
-                    if (actionPayload != null && actionPlatform.equals("ANDROID")) {
-                        try {
-                            JSONObject payloadJson = new JSONObject(actionPayload);
-                            if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                HashMap<String, String> data = new HashMap<>();
-                                Iterator<String> keys = payloadJson.keys();
-                                while (keys.hasNext()) {
-                                    String key = keys.next();
-                                    String value = payloadJson.getString(key);
-                                    data.put(key, value);
-                                }
-                                Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(data);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    Analytics.runHostAction(activity, actionType, actionPayload, actionPlatform);
                     break;
                 case "REDIRECT":
                     // A registered URL listener takes precedence. Otherwise the payload is opened
