@@ -18,7 +18,7 @@ import so.plotline.insights.Tasks.PropertyFilterEvaluator;
  * timestamp lists kept in the events table.
  */
 public class DataValidator {
-    public static final Gson gson = new Gson();
+    public static final Gson gson = PrefsHelper.gson;
 
     /** Type of the JSON timestamp lists: List&lt;Long&gt;. */
     public static final Type listType = new TypeToken<List<Long>>() {}.getType();

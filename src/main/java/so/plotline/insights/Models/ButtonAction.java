@@ -15,7 +15,7 @@ public class ButtonAction {
 
     public ButtonAction(JSONObject json) {
         type = json.optString("type", "");
-        payload = json.has("payload") && !json.isNull("payload") ? json.optString("payload") : null;
+        payload = StudyStyle.optString(json, "payload");
         text = json.optString("text", "");
         platform = json.optString("platform", "");
     }

@@ -91,7 +91,6 @@ public class Campaign {
     }
 
     public Campaign(JSONObject json) {
-        if (json == null) return;
         id = json.optString("id", "");
         flowId = json.optString("flowId", "");
         type = json.optString("type", "");
@@ -102,8 +101,8 @@ public class Campaign {
         closeColor = json.optString("closeColor", "");
         closeSize = (float) json.optDouble("closeSize", 0);
         closePadding = (float) json.optDouble("closePadding", 0);
-        attributeKeys = toStringList(json.optJSONArray("attributeKeys"));
-        pages = toStringList(json.optJSONArray("pages"));
+        attributeKeys = DecisionFlow.toStringList(json.optJSONArray("attributeKeys"));
+        pages = DecisionFlow.toStringList(json.optJSONArray("pages"));
         elementId = json.optString("elementId", "");
         fragmentId = json.optString("fragmentId", "");
         elementSelector = ClientElementSelector.fromJson(json.optJSONObject("elementSelector"));
@@ -113,19 +112,10 @@ public class Campaign {
         audioUrl = json.optString("audioUrl", "");
         isDisabled = json.optBoolean("isDisabled", false);
         looping = json.optBoolean("looping", false);
-        videoUrl = json.has("videoUrl") && !json.isNull("videoUrl") ? json.optString("videoUrl") : null;
+        videoUrl = StudyStyle.optString(json, "videoUrl");
         needsDownload = json.optBoolean("needsDownload", false);
         JSONObject themeJson = json.optJSONObject("theme");
         if (themeJson != null) theme = new Theme(themeJson);
         cancelMode = json.optInt("cancelMode", 0);
-    }
-
-    private static List<String> toStringList(JSONArray array) {
-        List<String> list = new ArrayList<>();
-        if (array == null) return list;
-        for (int i = 0; i < array.length(); i++) {
-            if (!array.isNull(i)) list.add(array.optString(i));
-        }
-        return list;
     }
 }

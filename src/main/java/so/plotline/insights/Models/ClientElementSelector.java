@@ -12,7 +12,6 @@ public class ClientElementSelector {
     public String query = "";
 
     public ClientElementSelector(JSONObject json) {
-        if (json == null) return;
         this.text = json.optString("text", "");
         this.type = json.optString("type", "");
         this.query = json.optString("query", "");

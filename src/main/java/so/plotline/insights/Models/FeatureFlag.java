@@ -19,20 +19,15 @@ public class FeatureFlag {
     public String payload;
 
     public FeatureFlag(JSONObject json) {
-        this.id = optString(json, "id");
-        this.key = optString(json, "key");
+        this.id = StudyStyle.optString(json, "id");
+        this.key = StudyStyle.optString(json, "key");
         this.conditions = json.optJSONArray("conditions");
         // Boolean.valueOf keeps the canonical instances, which the loader compares by reference.
         this.inTargetGroup = Boolean.valueOf(json.optBoolean("inTargetGroup", false));
         this.excluded = json.optBoolean("excluded", false);
-        this.experimentType = optString(json, "experimentType");
-        this.variantId = optString(json, "variantId");
-        this.payload = optString(json, "payload");
-    }
-
-    private static String optString(JSONObject o, String key) {
-        if (!o.has(key) || o.isNull(key)) return null;
-        return o.optString(key);
+        this.experimentType = StudyStyle.optString(json, "experimentType");
+        this.variantId = StudyStyle.optString(json, "variantId");
+        this.payload = StudyStyle.optString(json, "payload");
     }
 
     public JSONObject toJson() {

@@ -25,7 +25,7 @@ public class Flow extends DecisionFlow {
     public Flow(JSONObject json) {
         super(json, "FLOW");
         this.triggerType = json.optString("triggerType", "EVENT");
-        this.trackingId = json.has("trackingId") && !json.isNull("trackingId") ? json.optString("trackingId") : null;
+        this.trackingId = StudyStyle.optString(json, "trackingId");
         this.persistent = json.optBoolean("persistent", false);
         this.pages = toStringList(json.optJSONArray("pages"));
         this.elementId = json.optString("elementId", "");

@@ -111,7 +111,6 @@ public class FlowElement {
     }
 
     public FlowElement(JSONObject json) {
-        if (json == null) return;
         type = json.optString("type", "");
         content = json.optString("content", "");
         JSONObject styleJson = json.optJSONObject("style");
@@ -158,7 +157,7 @@ public class FlowElement {
         return list;
     }
 
-    private static float[] parseSides(JSONArray array) {
+    static float[] parseSides(JSONArray array) {
         float[] sides = new float[4];
         if (array == null) return sides;
         for (int i = 0; i < 4 && i < array.length(); i++) {

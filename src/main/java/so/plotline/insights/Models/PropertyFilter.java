@@ -37,18 +37,12 @@ public class PropertyFilter {
             if (f == null) continue;
             list.add(new PropertyFilter(
                     f.optString("type", ""),
-                    optString(f, "propertyName"),
-                    optString(f, "comparator"),
-                    optString(f, "operator"),
-                    optString(f, "value"),
+                    StudyStyle.optString(f, "propertyName"),
+                    StudyStyle.optString(f, "comparator"),
+                    StudyStyle.optString(f, "operator"),
+                    StudyStyle.optString(f, "value"),
                     null));
         }
         return list;
-    }
-
-    /** Null when the key is absent or JSON null; other values as text (numbers, booleans too). */
-    private static String optString(JSONObject o, String key) {
-        if (!o.has(key) || o.isNull(key)) return null;
-        return o.optString(key);
     }
 }

@@ -81,7 +81,7 @@ public class QuestionModel {
         questions = optArray(json, "questions");
         JSONObject elementJson = json.optJSONObject("element");
         if (elementJson != null) element = new FlowElement(elementJson);
-        nextStep = json.has("nextStep") && !json.isNull("nextStep") ? json.optString("nextStep") : null;
+        nextStep = StudyStyle.optString(json, "nextStep");
     }
 
     /**

@@ -30,12 +30,7 @@ public class StoriesData {
         public Settings(JSONObject json) {
             JSONObject header = json.optJSONObject("headerContent");
             if (header != null) headerContent = new FlowElement(header);
-            JSONArray paddingJson = json.optJSONArray("padding");
-            if (paddingJson != null) {
-                for (int i = 0; i < 4 && i < paddingJson.length(); i++) {
-                    padding[i] = (float) paddingJson.optDouble(i, 0);
-                }
-            }
+            padding = FlowElement.parseSides(json.optJSONArray("padding"));
         }
     }
 

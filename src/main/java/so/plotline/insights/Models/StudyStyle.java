@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -39,7 +38,6 @@ public class StudyStyle implements Cloneable {
     }
 
     public StudyStyle(JSONObject json) {
-        if (json == null) return;
         backgroundColor = json.optString("backgroundColor", "");
         textColor = json.optString("textColor", "");
         strokeColor = optString(json, "strokeColor");
@@ -48,12 +46,7 @@ public class StudyStyle implements Cloneable {
         maxLines = json.optInt("maxLines", 0);
         fontSize = optFloat(json, "fontSize");
         letterSpacing = optFloat(json, "letterSpacing");
-        JSONArray styles = json.optJSONArray("textStyles");
-        if (styles != null) {
-            for (int i = 0; i < styles.length(); i++) {
-                if (!styles.isNull(i)) textStyles.add(styles.optString(i));
-            }
-        }
+        textStyles = DecisionFlow.toStringList(json.optJSONArray("textStyles"));
         fontName = json.optString("fontName", "");
         textPrefix = json.optString("textPrefix", "");
         useCustomButton = json.optBoolean("useCustomButton", false);
@@ -87,6 +80,7 @@ public class StudyStyle implements Cloneable {
         }
     }
 
+    /** Null when the key is absent or JSON null; other values as text (numbers, booleans too). */
     static String optString(JSONObject json, String key) {
         return json.has(key) && !json.isNull(key) ? json.optString(key) : null;
     }
