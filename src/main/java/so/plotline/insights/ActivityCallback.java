@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.DebugHelper;
 
 /**
@@ -96,9 +95,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     public void onActivityResumed(Activity activity) {
         setCurrentActivity(activity);
         run(resumeCallbacks);
-        if (Plotline.getInstance().getIsTestUser()) {
-            DataRegistry.showCaptureButton(activity);
-        }
+        DataRegistry.showCaptureButton(activity);
     }
 
     @Override
@@ -138,7 +135,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     }
 
     private static void close(boolean withStudy) {
-        runOnMain(() -> {
+        Analytics.runOnMain(() -> {
             try {
                 DataRegistry registry = DataRegistry.getInstance();
                 Dialog dialog = registry.getStudyDialog();
@@ -159,13 +156,5 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                 DebugHelper.log("Closing the shown campaign failed: " + e);
             }
         });
-    }
-
-    private static void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
-        }
     }
 }

@@ -125,12 +125,10 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
                 records.add(widget);
             }
 
-            WidgetDao widgetDao = Plotline.getInstance().getDb().widgetDao();
-
             // When merging, only keys already stored are kept. Keys that appear only in the new
             // data are not saved.
             if (this.mergeWithExisting) {
-                List<WidgetRecord> existingWidgets = widgetDao.getAllWidgets();
+                List<WidgetRecord> existingWidgets = Plotline.getInstance().getDb().widgetDao().getAllWidgets();
                 for (WidgetRecord existing: existingWidgets) {
                     WidgetRecord updated = findWidget(existing.widgetKey, records);
                     if (updated == null) continue;
@@ -186,6 +184,7 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
                 } catch (Exception e) {}
             });
 
+            WidgetDao widgetDao = Plotline.getInstance().getDb().widgetDao();
             WidgetRecord[] arr = new WidgetRecord[records.size()];
             arr = records.toArray(arr);
 

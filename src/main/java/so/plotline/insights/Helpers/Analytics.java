@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import so.plotline.insights.FlowViews.FlowUtils;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Listeners.PlotlineEventsListener;
 import so.plotline.insights.Models.DecisionFlow;
@@ -283,14 +284,14 @@ public class Analytics {
         for (Fragment fragment : getVisibleFragments()) {
             View view = fragment.getView();
             if (view != null && view.isShown()) {
-                rects.add(new Pair<>(fragment.getClass().getSimpleName(), screenRect(view)));
+                rects.add(new Pair<>(fragment.getClass().getSimpleName(), FlowUtils.getViewBounds(view)));
             }
         }
         synchronized (registeredViews) {
             for (WeakReference<View> ref : registeredViews) {
                 View view = ref.get();
                 if (view != null && view.isAttachedToWindow() && view.isShown()) {
-                    rects.add(new Pair<>(view.getClass().getName(), screenRect(view)));
+                    rects.add(new Pair<>(view.getClass().getName(), FlowUtils.getViewBounds(view)));
                 }
             }
         }
@@ -309,19 +310,13 @@ public class Analytics {
                 if (fragName.equals(rects.get(i).first)) start = i + 1;
             }
         }
-        RectF viewRect = screenRect(view);
+        RectF viewRect = FlowUtils.getViewBounds(view);
         for (int i = start; i < rects.size(); i++) {
             Pair<String, RectF> other = rects.get(i);
             if (other.first != null && other.first.equals(fragName)) continue;
             if (other.second != null && RectF.intersects(viewRect, other.second)) return true;
         }
         return false;
-    }
-
-    public static RectF screenRect(View view) {
-        int[] loc = new int[2];
-        view.getLocationOnScreen(loc);
-        return new RectF(loc[0], loc[1], loc[0] + view.getWidth(), loc[1] + view.getHeight());
     }
 
     // ---------------------------------------------------------------- styling
@@ -333,7 +328,6 @@ public class Analytics {
     public static void styleButton(Context context, FlowElement node, StudyStyle style, TextView button, String text) {
         FlowViewBuilder.styleTextView(context, node, style, button, text, false);
 
-        StudyStyle buttonStyle = StyleHelper.buttonStyle;
         int backgroundColor = StyleHelper.isHexColor(style.backgroundColor)
                 ? Color.parseColor(style.backgroundColor)
                 : StyleHelper.resolveColor(context, StyleHelper.buttonBackgroundColor, R.color.plotline_button_background);
@@ -341,7 +335,7 @@ public class Analytics {
                 ? Color.parseColor(style.textColor)
                 : StyleHelper.resolveColor(context, StyleHelper.buttonTextColor, R.color.plotline_button_text);
         Integer radius = style.cornerRadius;
-        if (radius == null && buttonStyle != null) radius = buttonStyle.cornerRadius;
+        if (radius == null) radius = StyleHelper.buttonStyle.cornerRadius;
         if (radius == null) radius = 0;
         int strokeWidth = style.strokeWidth != null && StyleHelper.isHexColor(style.strokeColor) ? style.strokeWidth : 0;
         int strokeColor = strokeWidth > 0 ? Color.parseColor(style.strokeColor) : 0;
@@ -398,6 +392,17 @@ public class Analytics {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs at once on the main thread, else posts to it.
+     */
+    public static void runOnMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 }

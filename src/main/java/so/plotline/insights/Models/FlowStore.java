@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
 
@@ -77,7 +75,7 @@ public class FlowStore {
 
         @Override
         public void dismiss(String flowId, String a, String b, String c, String d, boolean e, boolean f) {
-            runOnMain(FlowStore.this::endFlow);
+            Analytics.runOnMain(FlowStore.this::endFlow);
         }
     };
 
@@ -160,7 +158,7 @@ public class FlowStore {
             countedInSession = false;
         }
         // A step of the previous flow still on screen is closed.
-        runOnMain(this::closeDialog);
+        Analytics.runOnMain(this::closeDialog);
     }
 
     /**
@@ -173,7 +171,7 @@ public class FlowStore {
             JSONObject flowData = flowsData.optJSONObject(i);
             if (flowData == null) continue;
             String flowId = flowData.optString("flowId", "");
-            String journeyId = flowData.has("journeyId") && !flowData.isNull("journeyId") ? flowData.optString("journeyId") : null;
+            String journeyId = StudyStyle.optString(flowData, "journeyId");
             addFlow(flowId, journeyId, flowData.optJSONArray("flowSteps"));
             Flow flow = flows.get(flowId);
             if (flow != null && flowData.optJSONObject("labels") != null) {
@@ -198,7 +196,7 @@ public class FlowStore {
                 }
             }
         }
-        runOnMain(() -> showPendingStep(refresh));
+        Analytics.runOnMain(() -> showPendingStep(refresh));
     }
 
     /**
@@ -212,7 +210,7 @@ public class FlowStore {
      * Callers pass null: the running flow ends.
      */
     public void setActiveCampaign(Context context, Campaign campaign, boolean show) {
-        runOnMain(this::endFlow);
+        Analytics.runOnMain(this::endFlow);
     }
 
     // ---------------------------------------------------------------- presenting (main thread)
@@ -236,7 +234,7 @@ public class FlowStore {
             stepPending = false;
         }
         // The step's attribute texts, fonts and media are loaded before it is built.
-        FlowHelper.loadFlowAssets(activity, step, () -> runOnMain(() -> presentStep(activity, step)));
+        FlowHelper.loadFlowAssets(activity, step, () -> Analytics.runOnMain(() -> presentStep(activity, step)));
     }
 
     private void presentStep(Activity activity, Campaign step) {
@@ -289,7 +287,7 @@ public class FlowStore {
      */
     private void showAtTarget(Activity activity, Campaign step, ModalDialog shown, Runnable show) {
         PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, step.fragmentId, step.elementId,
-                step.elementSelector, position -> runOnMain(() -> {
+                step.elementSelector, position -> Analytics.runOnMain(() -> {
                     if (dialog != shown) return;
                     if (position == null) {
                         endFlow();
@@ -467,14 +465,6 @@ public class FlowStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-    }
-
-    private static void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 }

@@ -1,7 +1,5 @@
 package so.plotline.insights.Network;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +22,7 @@ import retrofit2.Response;
 
 import so.plotline.insights.Database.InitDataEntity;
 import so.plotline.insights.Database.InitDataSaveTask;
+import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.DecisionFlow;
 import so.plotline.insights.Models.DefaultAttributes;
@@ -74,14 +73,6 @@ public class EventTracker {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         return headers;
-    }
-
-    private static void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
-        }
     }
 
     private static JSONObject parse(ResponseBody body) {
@@ -185,7 +176,7 @@ public class EventTracker {
             public void onFailure(Throwable error) {
                 DebugHelper.log("init failed: " + error);
                 if (rawInitData == null) return;
-                runOnMain(() -> {
+                Analytics.runOnMain(() -> {
                     try {
                         callback.onResult(new JSONObject(rawInitData));
                     } catch (Exception e) {
@@ -212,7 +203,7 @@ public class EventTracker {
         }, new Reply() {
             @Override
             public void onSuccess(JSONObject response) {
-                runOnMain(() -> Plotline.getInstance().getEvents().add(eventName));
+                Analytics.runOnMain(() -> Plotline.getInstance().getEvents().add(eventName));
                 if (callback != null) {
                     callback.onResult(response);
                     callback.onComplete();
@@ -238,7 +229,7 @@ public class EventTracker {
         }, new Reply() {
             @Override
             public void onSuccess(JSONObject response) {
-                runOnMain(() -> {
+                Analytics.runOnMain(() -> {
                     for (int i = 0; i < names.length(); i++) {
                         String name = names.optString(i, null);
                         if (name != null) Plotline.getInstance().getAttributes().add(name);
@@ -304,7 +295,7 @@ public class EventTracker {
         }, new Reply() {
             @Override
             public void onSuccess(JSONObject response) {
-                runOnMain(() -> {
+                Analytics.runOnMain(() -> {
                     try {
                         callback.onResult(response);
                     } catch (Exception e) {

@@ -52,6 +52,8 @@ public class DecisionTask {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            // Dropped, so that the next init creates a working one.
+            Plotline.getInstance().setDecisionScheduler(null);
         }
     }
 

@@ -223,6 +223,8 @@ public class EventsBatchUploader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Dropped, so that the next init creates a working one.
+            Plotline.getInstance().setEventsBatchUploader(null);
         }
     }
     /**
