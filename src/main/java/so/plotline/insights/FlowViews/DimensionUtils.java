@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -73,7 +72,7 @@ public class DimensionUtils {
      * A length in the CSS pixels of a web page at its default zoom, as px.
      */
     public static float scale(double cssPx) {
-        return (float) (cssPx * metrics().density);
+        return toPx(cssPx);
     }
 
     // ---------------- SCREEN ---------------- //
@@ -176,12 +175,7 @@ public class DimensionUtils {
         ImageView background;
         if ("LOTTIE".equals(imageType)) {
             LottieAnimationView animationView = new LottieAnimationView(context);
-            LottieComposition composition = ImagePreloader.getInstance().getComposition(url);
-            if (composition != null) {
-                animationView.setComposition(composition);
-            } else {
-                ImagePreloader.loadAnimation(context, animationView, url);
-            }
+            ImagePreloader.loadAnimation(context, animationView, url);
             animationView.setRepeatCount(LottieDrawable.INFINITE);
             animationView.playAnimation();
             background = animationView;

@@ -2,7 +2,6 @@ package so.plotline.insights.FlowViews;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -44,8 +43,8 @@ public class FlowUtils {
             width = root.getWidth();
             height = root.getHeight();
         } else {
-            width = Resources.getSystem().getDisplayMetrics().widthPixels;
-            height = Resources.getSystem().getDisplayMetrics().heightPixels;
+            width = DimensionUtils.getScreenWidth();
+            height = DimensionUtils.getScreenHeight();
         }
         float top = 0, right = 0, bottom = 0, left = 0;
         if (marginFilter != null && marginFilter.length() >= 4) {
@@ -87,7 +86,7 @@ public class FlowUtils {
         if (rect == null) {
             return new RectF();
         }
-        float density = Resources.getSystem().getDisplayMetrics().density;
-        return new RectF(rect.left * density, rect.top * density, rect.right * density, rect.bottom * density);
+        return new RectF(DimensionUtils.toPx(rect.left), DimensionUtils.toPx(rect.top),
+                DimensionUtils.toPx(rect.right), DimensionUtils.toPx(rect.bottom));
     }
 }

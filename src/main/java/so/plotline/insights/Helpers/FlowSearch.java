@@ -1,7 +1,6 @@
 package so.plotline.insights.Helpers;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
@@ -104,12 +103,11 @@ public class FlowSearch {
         }
         int[] location = new int[2];
         webView.getLocationInWindow(location);
-        float density = Resources.getSystem().getDisplayMetrics().density;
         return new WebViewInfo(new RectF(
-                location[0] / density,
-                location[1] / density,
-                (location[0] + webView.getWidth()) / density,
-                (location[1] + webView.getHeight()) / density));
+                DimensionUtils.pxToDp(location[0]),
+                DimensionUtils.pxToDp(location[1]),
+                DimensionUtils.pxToDp(location[0] + webView.getWidth()),
+                DimensionUtils.pxToDp(location[1] + webView.getHeight())));
     }
 
     /**

@@ -76,9 +76,6 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public ViewPager2 viewPager;
     public FrameLayout storyContainer;
 
-    public final ViewPager2.PageTransformer pageTransformer = (page, position) -> {
-        //nothing
-    };
     public ObjectAnimator progressAnimator;
     public Handler handler = new Handler();
     public Runnable progressRunnable;
