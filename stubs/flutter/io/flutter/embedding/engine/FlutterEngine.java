@@ -26,7 +26,6 @@ import io.flutter.plugin.platform.PlatformViewsController;
  * Dart. Messages, replies and handler calls run on the main thread: at once when sent from it, else posted.
  */
 public class FlutterEngine {
-    private final Context context;
     private final Endpoint platformEnd = new Endpoint();
     private final Endpoint dartEnd = new Endpoint();
     private final PlatformViewsController platformViewsController = new PlatformViewsController();
@@ -36,7 +35,6 @@ public class FlutterEngine {
     private Activity activity;
 
     public FlutterEngine(Context context) {
-        this.context = context;
         platformEnd.peer = dartEnd;
         dartEnd.peer = platformEnd;
     }
@@ -59,10 +57,6 @@ public class FlutterEngine {
         return renderer;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     /** The attached activity, or null. */
     public Activity getActivity() {
         return activity;
@@ -72,8 +66,8 @@ public class FlutterEngine {
     public void addPlugin(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(pluginBinding);
-        if (activity != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+        if (activity != null) {
+            attachIfActivityAware(plugin);
         }
     }
 
@@ -81,9 +75,14 @@ public class FlutterEngine {
     public void attachToActivity(Activity activity) {
         this.activity = activity;
         for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
-            }
+            attachIfActivityAware(plugin);
+        }
+    }
+
+    /** Attaches plugin to the attached activity, with a new binding, when it is ActivityAware. */
+    private void attachIfActivityAware(FlutterPlugin plugin) {
+        if (plugin instanceof ActivityAware) {
+            ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
         }
     }
 
