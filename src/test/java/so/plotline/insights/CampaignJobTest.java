@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -48,21 +47,11 @@ import so.plotline.stub.server.StandInServer;
 /** Job 4: a tracked event triggers campaigns; flow steps are shown and their actions carried out and reported. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignJobTest {
-    private JsonObject savedDashboard;
 
     @After
-    public void restoreDashboard() throws Exception {
+    public void restoreDashboard() {
         resetSdk();
-        putBackDashboard(savedDashboard);
-    }
-
-    /** Keeps a copy of the dashboard for @After and returns the live one to change. */
-    private JsonObject editDashboard() throws Exception {
-        StandInServer server = server();
-        synchronized (server) {
-            if (savedDashboard == null) savedDashboard = server.dashboard().deepCopy();
-            return server.dashboard();
-        }
+        putBackDashboard();
     }
 
     @Test
@@ -71,8 +60,8 @@ public class CampaignJobTest {
         initSdk(user);
         Plotline.track("open_cart");
 
-        await("trigger", () -> !requestsOf(user, "/sdk/campaign/trigger").isEmpty());
-        JsonObject trigger = requestsOf(user, "/sdk/campaign/trigger").get(0).body;
+        await("trigger", () -> !requests(user, "/sdk/campaign/trigger").isEmpty());
+        JsonObject trigger = requests(user, "/sdk/campaign/trigger").get(0).body;
         assertEquals("open_cart", trigger.get("eventName").getAsString());
         assertEquals(ids("f_cart", "f_cart_holdout"), sortedIds(trigger.getAsJsonArray("campaigns")));
         for (JsonElement c : trigger.getAsJsonArray("campaigns")) {
@@ -120,7 +109,7 @@ public class CampaignJobTest {
 
         Plotline.track("open_cart");
         await("first step again", () -> onScreen("Your cart is waiting") != null);
-        assertEquals(2, requestsOf(user, "/sdk/campaign/trigger").size());
+        assertEquals(2, requests(user, "/sdk/campaign/trigger").size());
         assertFalse(firstSession.equals(Plotline.getInstance().getFlowStore().sessionId));
     }
 
@@ -147,14 +136,13 @@ public class CampaignJobTest {
     @Test
     public void sessionLimitStopsCampaignsExceptJourneyFlowsAndThoseThatIgnoreIt() throws Exception {
         String user = "c-limit-user";
-        JsonObject dashboard = editDashboard();
-        synchronized (server()) {
+        editDashboard(dashboard -> {
             dashboard.getAsJsonObject("settings").addProperty("sessionLimit", 1);
             for (JsonElement f : dashboard.getAsJsonArray("flows")) {
                 JsonObject flow = f.getAsJsonObject();
                 if (flow.get("id").getAsString().equals("f_tour")) flow.addProperty("ignoresSessionLimit", true);
             }
-        }
+        });
         initSdk(user);
         // A journey's flow does not count towards the limit.
         Plotline.track("start_onboarding");
@@ -173,7 +161,7 @@ public class CampaignJobTest {
         await("tour flow", () -> onScreen("Here is your tour") != null);
         long end = System.currentTimeMillis() + 1000;
         await("a moment", () -> System.currentTimeMillis() > end);
-        List<String> triggered = requestsOf(user, "/sdk/campaign/trigger").stream()
+        List<String> triggered = requests(user, "/sdk/campaign/trigger").stream()
                 .map(r -> r.body.get("eventName").getAsString()).collect(Collectors.toList());
         assertEquals(List.of("start_onboarding", "open_cart", "tour_next"), triggered);
     }
@@ -184,15 +172,14 @@ public class CampaignJobTest {
         String step = "{\"id\":\"%s\",\"type\":\"MODAL\",\"root\":{\"type\":\"CONTAINER\",\"children\":["
                 + "{\"type\":\"TEXT\",\"content\":\"Step %s\"},"
                 + "{\"type\":\"BUTTON\",\"content\":\"%s\",\"action\":{\"type\":\"%s\",\"target\":\"%s\",\"screen\":\"%s\",\"data\":\"ANDROID\"}}]}}";
-        JsonObject dashboard = editDashboard();
-        synchronized (server()) {
+        editDashboard(dashboard -> {
             dashboard.getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_acts\",\"triggerType\":\"EVENT\","
                     + "\"triggerEvents\":[\"acts\"],\"flowSteps\":["
                     + String.format(step, "a1", "one", "Jump", "Jump", "NEXT", "a3") + ","
                     + String.format(step, "a2", "two", "Skipped", "Skipped", "NEXT", "") + ","
                     + String.format(step, "a3", "three", "Visit", "Visit", "REDIRECT", "standin://offers") + ","
                     + String.format(step, "a4", "four", "Done", "Done", "END", "") + "]}"));
-        }
+        });
         AppCompatActivity activity = initSdk(user);
         Plotline.track("acts");
         await("step one", () -> onScreen("Step one") != null);
@@ -220,20 +207,19 @@ public class CampaignJobTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stepTextShowsStoredAttributeAndCopyAndCallbackButtonsRun() throws Exception {
         String user = "c-template-user";
-        JsonObject dashboard = editDashboard();
-        synchronized (server()) {
+        editDashboard(dashboard -> {
             dashboard.getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_hello\",\"triggerType\":\"EVENT\","
                     + "\"triggerEvents\":[\"hello\"],\"flowSteps\":[{\"id\":\"h1\",\"type\":\"MODAL\",\"closeable\":true,\"closeSize\":18,"
                     + "\"closeColor\":\"#D81B60\",\"root\":{\"type\":\"CONTAINER\","
                     + "\"children\":[{\"type\":\"TEXT\",\"content\":\"Hello {{tier}} shopper\"},"
                     + WidgetJobTest.buttons("Copy", "COPY_TEXT", "{\"copyText\":\"GOLD5\",\"copyToast\":\"Copied\"}") + "]}},"
                     + "{\"id\":\"h2\",\"type\":\"MODAL\",\"root\":" + WidgetJobTest.buttons("Call", "CALLBACK", "{\"screen\":\"deals\"}") + "}]}"));
-        }
+        });
         AppCompatActivity activity = initSdk(user);
         Map<String, String>[] callback = new Map[1];
         Plotline.setPlotlineRedirectListener(data -> callback[0] = data);
         Plotline.identify(new JSONObject().put("tier", "gold"));
-        await("tier stored", () -> !WidgetJobTest.bg(() -> Plotline.getInstance().getDb().attributeDao().getAttributes(List.of("tier"))).isEmpty());
+        await("tier stored", () -> !bg(() -> Plotline.getInstance().getDb().attributeDao().getAttributes(List.of("tier"))).isEmpty());
         Plotline.track("hello");
 
         await("greeting", () -> onScreen("Hello gold shopper") != null);
@@ -256,15 +242,14 @@ public class CampaignJobTest {
     @Test
     public void decisionFlowsSendTheirYesOrNoOnTheInterval() throws Exception {
         String user = "c-decision-user";
-        JsonObject dashboard = editDashboard();
-        synchronized (server()) {
+        editDashboard(dashboard -> {
             dashboard.getAsJsonObject("settings").addProperty("decisionTaskInterval", 1);
             dashboard.getAsJsonArray("flows").add(JsonParser.parseString(
                     "{\"id\":\"f_decide_yes\",\"triggerType\":\"DECISION\",\"triggerEvents\":[\"decide\"],\"trackingId\":\"t_yes\"}"));
             dashboard.getAsJsonArray("flows").add(JsonParser.parseString(
                     "{\"id\":\"f_decide_no\",\"triggerType\":\"DECISION\",\"triggerEvents\":[\"decide\"],\"trackingId\":\"t_no\","
                             + "\"conditions\":[{\"type\":\"PROPERTY\",\"propertyName\":\"plan\",\"comparator\":\"EXISTS\"}]}"));
-        }
+        });
         initSdk(user);
         Plotline.track("decide");
 
@@ -273,22 +258,14 @@ public class CampaignJobTest {
         assertEquals("decision", yes.get("source").getAsString());
         assertEquals("yes", yes.get("text").getAsString());
         assertEquals("no", action(user, "decision", "f_decide_no").get("text").getAsString());
-        assertTrue(requestsOf(user, "/sdk/campaign/trigger").isEmpty());
+        assertTrue(requests(user, "/sdk/campaign/trigger").isEmpty());
     }
 
     // ---- helpers ----
 
-    private static List<StandInServer.Request> requestsOf(String user, String path) {
-        try {
-            return requests(user, path);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A /sdk/flow/save-action body with this action whose campaignId (or, for decisions, id) matches. */
     private static JsonObject action(String user, String action, String id) {
-        for (StandInServer.Request r : requestsOf(user, "/sdk/flow/save-action")) {
+        for (StandInServer.Request r : requests(user, "/sdk/flow/save-action")) {
             JsonObject b = r.body;
             String key = action.equals("decision") ? "id" : "campaignId";
             if (b != null && action.equals(str(b, "action")) && id.equals(str(b, key))) return b;
@@ -297,7 +274,7 @@ public class CampaignJobTest {
     }
 
     private static JsonObject event(String user, String name) {
-        for (StandInServer.Request r : requestsOf(user, "/sdk/event/track")) {
+        for (StandInServer.Request r : requests(user, "/sdk/event/track")) {
             for (JsonElement e : r.body.getAsJsonArray("events")) {
                 if (name.equals(str(e.getAsJsonObject(), "eventName"))) return e.getAsJsonObject();
             }
@@ -326,7 +303,7 @@ public class CampaignJobTest {
     static View onScreen(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
-        return find(dialog.getWindow().getDecorView(), text);
+        return findText(dialog.getWindow().getDecorView(), text);
     }
 
     /** The close button's icon: the image in a clickable card. */
@@ -335,17 +312,6 @@ public class CampaignJobTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             ImageView found = closeIcon(((ViewGroup) v).getChildAt(i));
             if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
         }
         return null;
     }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
@@ -35,17 +34,14 @@ import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.StyleHelper;
 import so.plotline.insights.Modal.PlotlineStudyDialog;
 import so.plotline.insights.Models.StudyStyle;
-import so.plotline.stub.server.StandInServer;
 
 /** Job 10: disabling the SDK, styling studies with setColor, debug logging and the host listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsJobTest {
-    private JsonArray savedWidgets;
 
     @After
-    public void restore() throws Exception {
-        StandInServer server = server();
-        if (savedWidgets != null) synchronized (server) { server.dashboard().add("widgets", savedWidgets); }
+    public void restore() {
+        putBackDashboard();
         Plotline.debug(false);
     }
 
@@ -137,14 +133,12 @@ public class ControlsJobTest {
     @Test
     public void redirectListenerReceivesWidgetCallbackActions() throws Exception {
         String user = "controls-callback";
-        StandInServer server = server();
-        synchronized (server) {
-            savedWidgets = server.dashboard().getAsJsonArray("widgets").deepCopy();
-            server.dashboard().getAsJsonArray("widgets").add(JsonParser.parseString("{widgetId:'w_cb',widgetKey:'cb_banner',"
+        editDashboard(dashboard -> {
+            dashboard.getAsJsonArray("widgets").add(JsonParser.parseString("{widgetId:'w_cb',widgetKey:'cb_banner',"
                     + "type:'DEFAULT',isRemote:true,expiryMillis:86400000,campaign:{id:'c_cb',flowId:'w_cb',type:'WIDGET',enabled:true,"
                     + "elementId:'cb_banner',root:{type:'BUTTON',content:'Deals',action:{type:'Deals',target:'CALLBACK',"
                     + "screen:'{\"screen\":\"deals\",\"id\":7}',data:'ANDROID'}}}}"));
-        }
+        });
         Activity activity = WidgetJobTest.initWithWidgets(user);
         List<Map<String, String>> received = new ArrayList<>();
         Plotline.setPlotlineRedirectListener(received::add);
@@ -173,17 +167,6 @@ public class ControlsJobTest {
         GradientDrawable shape = (GradientDrawable) view.getBackground();
         assertEquals(color, shape.getColor().getDefaultColor());
         assertEquals(DimensionUtils.toPx(radiusDp), shape.getCornerRadius(), 0.01);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void click(View view) {

@@ -11,9 +11,6 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,17 +28,11 @@ import so.plotline.stub.server.StandInServer;
 /** Job 2: Plotline.track sends, batches and records events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest {
-    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
-    private JsonObject savedSettings;
 
     @After
-    public void restoreDashboard() throws Exception {
+    public void restoreDashboard() {
         resetSdk();
-        if (savedSettings == null) return;
-        StandInServer server = server();
-        synchronized (server) {
-            server.dashboard().add("settings", savedSettings);
-        }
+        putBackDashboard();
     }
 
     @Test
@@ -60,7 +51,7 @@ public class EventsJobTest {
         assertTrue(bigBuy.has("timestamp"));
         assertEquals(0, bigBuy.getAsJsonObject("properties").size());
         assertEquals("buy is not batched as well", 1, sent(user, "buy").size());
-        assertEquals(Integer.valueOf(1), db(() -> Plotline.getInstance().getDb().getEventDao().findEvent("big_buy")).count);
+        assertEquals(Integer.valueOf(1), bg(() -> Plotline.getInstance().getDb().getEventDao().findEvent("big_buy")).count);
     }
 
     /** A new name is registered once with its property names; each track adds a count, a timestamp, its properties. */
@@ -75,10 +66,10 @@ public class EventsJobTest {
         Plotline.track(name, new JSONObject().put("sku", "c"));
 
         await("counted three times", () -> {
-            EventAttributeRow row = db(() -> Plotline.getInstance().getDb().getEventDao().findEvent(name));
+            EventAttributeRow row = bg(() -> Plotline.getInstance().getDb().getEventDao().findEvent(name));
             return row != null && row.count == 3;
         });
-        EventAttributeRow row = db(() -> Plotline.getInstance().getDb().getEventDao().findEvent(name));
+        EventAttributeRow row = bg(() -> Plotline.getInstance().getDb().getEventDao().findEvent(name));
         JSONArray times = new JSONArray(row.timestamps);
         assertEquals(3, times.length());
         assertTrue(times.getLong(0) == row.firstUsed && times.getLong(1) <= times.getLong(2) && times.getLong(2) == row.lastUsed);
@@ -96,14 +87,12 @@ public class EventsJobTest {
     @Test
     public void batchesRespectSizeAndWaitAndDeleteUploadedRows() throws Exception {
         String user = "events-batch";
-        StandInServer server = server();
-        synchronized (server) {
-            savedSettings = server.dashboard().getAsJsonObject("settings").deepCopy();
-            JsonObject settings = server.dashboard().getAsJsonObject("settings");
+        editDashboard(dashboard -> {
+            JsonObject settings = dashboard.getAsJsonObject("settings");
             settings.addProperty("maxEventsBatch", 2);
             settings.addProperty("maxEventsWaitTime", 1);
             settings.add("metricEvents", new JsonArray());
-        }
+        });
         resetSdk();
         AppCompatActivity activity = activity();
         Plotline.track("buy", new JSONObject().put("n", 0), activity); // queued until init, then replayed
@@ -112,7 +101,7 @@ public class EventsJobTest {
         long start = System.currentTimeMillis();
         for (int i = 1; i <= 3; i++) Plotline.track("buy", new JSONObject().put("n", i));
 
-        await("stored", () -> db(() -> Plotline.getInstance().getDb().storedEventDao().getEvents(100)).size() >= 4);
+        await("stored", () -> bg(() -> Plotline.getInstance().getDb().storedEventDao().getEvents(100)).size() >= 4);
         assertTrue("nothing is uploaded before the first run", requests(user, "/sdk/event/track").isEmpty());
         await("first upload", () -> !sent(user, "buy").isEmpty());
         long elapsed = System.currentTimeMillis() - start;
@@ -126,30 +115,17 @@ public class EventsJobTest {
         for (JsonObject e : sent(user, "buy")) order.add(e.getAsJsonObject("properties").get("n").getAsInt());
         assertEquals("[0, 1, 2, 3]", order.toString());
         await("uploaded rows deleted",
-                () -> db(() -> Plotline.getInstance().getDb().storedEventDao().getEvents(100)).isEmpty());
+                () -> bg(() -> Plotline.getInstance().getDb().storedEventDao().getEvents(100)).isEmpty());
     }
 
     /** The events named name in the bodies of /sdk/event/track requests from this user. */
     private static List<JsonObject> sent(String user, String name) {
         List<JsonObject> out = new ArrayList<>();
-        try {
-            for (StandInServer.Request r : requests(user, "/sdk/event/track")) {
-                for (JsonElement e : r.body.getAsJsonArray("events")) {
-                    if (name.equals(e.getAsJsonObject().get("eventName").getAsString())) out.add(e.getAsJsonObject());
-                }
+        for (StandInServer.Request r : requests(user, "/sdk/event/track")) {
+            for (JsonElement e : r.body.getAsJsonArray("events")) {
+                if (name.equals(e.getAsJsonObject().get("eventName").getAsString())) out.add(e.getAsJsonObject());
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
         return out;
-    }
-
-    /** Runs a database read off the main thread, as Room requires. */
-    static <T> T db(Callable<T> read) {
-        try {
-            return DB.submit(read).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -75,7 +75,7 @@ public class FeatureFlagsJobTest {
         initSdk(user);
         await("first save-action", () -> saveActions(user).size() == 1);
         Plotline.identify(new JSONObject().put("plan", "pro").put("city", "Pune"));
-        await("$identify sent", () -> reqs(user, "/sdk/event/track").stream()
+        await("$identify sent", () -> requests(user, "/sdk/event/track").stream()
                 .anyMatch(r -> r.rawBody.contains("$identify") && r.rawBody.contains("Pune")));
 
         reinit(user);
@@ -84,7 +84,7 @@ public class FeatureFlagsJobTest {
         assertTrue(Plotline.isFeatureEnabled("new_ui"));
         assertTrue(Plotline.getFeatureFlagPayload("new_ui").matches("\\{\"color\":\"(blue|green)\"}"));
         assertTrue(Plotline.isFeatureEnabled("city_banner"));
-        FeatureFlagEntity stored = EventsJobTest.db(() -> Plotline.getInstance().getDb().featureFlagDao().findFlag("ff_new_ui"));
+        FeatureFlagEntity stored = bg(() -> Plotline.getInstance().getDb().featureFlagDao().findFlag("ff_new_ui"));
         assertTrue(stored.inTargetGroup);
         assertEquals(new JSONObject(Plotline.getFeatureFlag("new_ui")).getString("variantId"), stored.variantId);
 
@@ -101,15 +101,7 @@ public class FeatureFlagsJobTest {
     }
 
     private static List<StandInServer.Request> saveActions(String user) {
-        return reqs(user, "/sdk/feature-flag/save-action");
-    }
-
-    private static List<StandInServer.Request> reqs(String user, String path) {
-        try {
-            return requests(user, path);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return requests(user, "/sdk/feature-flag/save-action");
     }
 
     private static Set<String> ids(JsonObject body) {

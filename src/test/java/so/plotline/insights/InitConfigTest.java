@@ -27,19 +27,10 @@ import so.plotline.stub.server.StandInServer;
 /** Job 1: start the SDK (anonymous init, pre-init replay) and the config cache rules (ttl, patch). */
 @RunWith(RobolectricTestRunner.class)
 public class InitConfigTest {
-    private JsonObject savedDashboard;
 
     @After
-    public void restoreDashboard() throws Exception {
-        putBackDashboard(savedDashboard);
-    }
-
-    private void editDashboard(java.util.function.Consumer<JsonObject> edit) throws Exception {
-        StandInServer server = server();
-        synchronized (server) {
-            if (savedDashboard == null) savedDashboard = server.dashboard().deepCopy();
-            edit.accept(server.dashboard());
-        }
+    public void restoreDashboard() {
+        putBackDashboard();
     }
 
     /** Events the server got from this user, as eventName or eventName+properties. */
@@ -60,12 +51,8 @@ public class InitConfigTest {
     }
 
     /** The cached config text (Room refuses main-thread reads). */
-    private static String cachedConfig() throws Exception {
-        String[] text = new String[1];
-        Thread reader = new Thread(() -> text[0] = InitDataSaveTask.getCachedInitData().initData);
-        reader.start();
-        reader.join();
-        return text[0];
+    private static String cachedConfig() {
+        return bg(() -> InitDataSaveTask.getCachedInitData().initData);
     }
 
     @Test

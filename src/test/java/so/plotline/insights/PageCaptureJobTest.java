@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static so.plotline.insights.PageJobTest.awaitClock;
-import static so.plotline.insights.PageJobTest.containsText;
-import static so.plotline.insights.PageJobTest.reqs;
 import static so.plotline.insights.PageJobTest.showWindow;
 import static so.plotline.insights.SdkTestSupport.*;
 
@@ -47,7 +45,6 @@ import so.plotline.stub.server.StandInServer;
 /** Job 11: a page-capture user gets the capture button; capture uploads the screenshot and registers the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCaptureJobTest {
-    private JsonObject savedDashboard;
 
     @Before
     public void setUp() {
@@ -62,17 +59,13 @@ public class PageCaptureJobTest {
         FloatingButtonDialog.instance = null;
         DataRegistry.instance = null;
         resetSdk();
-        putBackDashboard(savedDashboard);
+        putBackDashboard();
     }
 
     @Test
     public void captureUploadsThePngAndRegistersThePageAndCancelEndsTestUserMode() throws Exception {
         String user = "capture-user-1";
-        StandInServer server = server();
-        synchronized (server) {
-            savedDashboard = server.dashboard().deepCopy();
-            server.dashboard().getAsJsonObject("settings").getAsJsonObject("pageCaptureUsers").addProperty(user, "tok-1");
-        }
+        editDashboard(dashboard -> dashboard.getAsJsonObject("settings").getAsJsonObject("pageCaptureUsers").addProperty(user, "tok-1"));
         Activity activity = initSdk(user);
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -87,17 +80,17 @@ public class PageCaptureJobTest {
 
         awaitClock("capture button", () -> FloatingButtonDialog.hasInstance() && FloatingButtonDialog.instance.isShowing());
         assertTrue(Plotline.getInstance().getIsTestUser());
-        awaitClock("placeholder", () -> containsText(widget, "Plotline Widget: home_banner"));
+        awaitClock("placeholder", () -> findText(widget, "Plotline Widget: home_banner") != null);
 
         Plotline.trackPage("Checkout");
         FloatingButtonDialog.instance.captureButton.performClick();
 
         awaitClock("page registered", () -> !pages(user).isEmpty());
-        StandInServer.Request uploadUrl = reqs(user, "/sdk/page/get-upload-url").get(0);
+        StandInServer.Request uploadUrl = requests(user, "/sdk/page/get-upload-url").get(0);
         assertEquals("tok-1", uploadUrl.header("test-user-token"));
         assertEquals("a:Checkout", uploadUrl.body.get("page").getAsString());
         JsonObject page = pages(user).get(0);
-        byte[] png = server.upload(page.get("key").getAsString());
+        byte[] png = server().upload(page.get("key").getAsString());
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         assertEquals("a:Checkout", page.get("page").getAsString());
         assertEquals("PORTRAIT", page.get("orientation").getAsString());
@@ -109,20 +102,16 @@ public class PageCaptureJobTest {
         assertTrue(element(page, "widget_frame").endsWith(",300," + widget.getHeight() + ",true"));
 
         ((View) FloatingButtonDialog.instance.findViewById(R.id.plotlinefloatingbutton_cancel_button)).performClick();
-        await("capture user removed", () -> reqs(user, "/sdk/page/remove-page-capture-user").stream()
+        await("capture user removed", () -> requests(user, "/sdk/page/remove-page-capture-user").stream()
                 .anyMatch(r -> user.equals(r.body.get("userId").getAsString())));
         assertFalse(Plotline.getInstance().getIsTestUser());
         assertFalse(FloatingButtonDialog.instance.isShowing());
-        awaitClock("placeholder gone", () -> !containsText(widget, "Plotline Widget: home_banner"));
+        awaitClock("placeholder gone", () -> findText(widget, "Plotline Widget: home_banner") == null);
     }
 
     private static List<JsonObject> pages(String userId) {
         List<JsonObject> out = new ArrayList<>();
-        try {
-            for (JsonObject p : server().pages()) if (userId.equals(p.get("userId").getAsString())) out.add(p);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        for (JsonObject p : server().pages()) if (userId.equals(p.get("userId").getAsString())) out.add(p);
         return out;
     }
 

@@ -18,9 +18,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
@@ -46,7 +44,6 @@ import so.plotline.stub.server.StandInServer;
 /** Job 3: trackPage finds a page flow's target element, shows its step and dismisses it. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobTest {
-    private JsonObject savedDashboard;
 
     @org.junit.Before
     public void setUp() {
@@ -59,19 +56,17 @@ public class PageJobTest {
         FlowSearch.getInstance().setWebView(null, null);
         DataRegistry.instance = null;
         resetSdk();
-        putBackDashboard(savedDashboard);
+        putBackDashboard();
     }
 
     /** Adds a PAGE flow on page "a:<page>" whose step (of stepType) targets the view with id entry name elementId. */
-    private void addPageFlow(String id, String page, String elementId, String stepType) throws Exception {
-        StandInServer server = server();
-        synchronized (server) {
-            if (savedDashboard == null) savedDashboard = server.dashboard().deepCopy();
-            server.dashboard().getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"" + id + "\",\"campaignType\":\"FLOW\","
+    private static void addPageFlow(String id, String page, String elementId, String stepType) {
+        editDashboard(dashboard -> {
+            dashboard.getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"" + id + "\",\"campaignType\":\"FLOW\","
                     + "\"triggerType\":\"PAGE\",\"pages\":[\"a:" + page + "\"],\"elementId\":\"" + elementId + "\",\"flowSteps\":[{\"id\":\""
                     + id + "_1\",\"flowId\":\"" + id + "\",\"type\":\"" + stepType + "\",\"enabled\":true,\"pages\":[\"a:" + page + "\"],"
                     + "\"elementId\":\"" + elementId + "\",\"root\":{\"type\":\"TEXT\",\"content\":\"Tap to buy\"}}]}"));
-        }
+        });
     }
 
     /** Puts a 200x100 px button with id entry name "button1" at (20, 40) in the activity. */
@@ -122,16 +117,7 @@ public class PageJobTest {
         return d instanceof ModalDialog && d.isShowing() ? (ModalDialog) d : null;
     }
 
-    /** SdkTestSupport.requests without the checked exception, for await conditions. */
-    static List<StandInServer.Request> reqs(String userId, String path) {
-        try {
-            return requests(userId, path);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static List<String> triggered(String userId) throws Exception {
+    private static List<String> triggered(String userId) {
         List<String> ids = new ArrayList<>();
         for (StandInServer.Request r : requests(userId, "/sdk/campaign/trigger")) {
             r.body.getAsJsonArray("campaigns").forEach(c -> ids.add(c.getAsJsonObject().get("id").getAsString()));
@@ -147,11 +133,11 @@ public class PageJobTest {
 
         Plotline.trackPage("Cart");
 
-        await("page event", () -> reqs("page-user-1", "/sdk/event/register").stream()
+        await("page event", () -> requests("page-user-1", "/sdk/event/register").stream()
                 .anyMatch(r -> r.body.get("eventName").getAsString().equals("a:Cart")));
         awaitClock("step shown", () -> shownStep() != null);
         assertEquals(Arrays.asList("f_pagejob_tip"), triggered("page-user-1"));
-        assertTrue(containsText(shownStep().getWindow().getDecorView(), "Tap to buy"));
+        assertNotNull(findText(shownStep().getWindow().getDecorView(), "Tap to buy"));
         int[] at = new int[2];
         button.getLocationOnScreen(at);
         WindowManager.LayoutParams window = shownStep().getWindow().getAttributes();
@@ -308,14 +294,5 @@ public class PageJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dismissed[0]);
         assertFalse(Plotline.getInstance().getStudyShown());
-    }
-
-    static boolean containsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) if (containsText(g.getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

@@ -11,7 +11,6 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Arrays;
@@ -27,15 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PushHooksJobTest {
 
-    private final JsonObject saved = srv().dashboard().deepCopy();
-
     @After
-    public void restoreDashboard() throws Exception {
-        putBackDashboard(saved);
+    public void restoreDashboard() {
+        putBackDashboard();
     }
 
     private static List<String> permissions(String userId) {
-        return srv().pushCalls().stream().filter(c -> userId.equals(c.get("userId").getAsString()))
+        return server().pushCalls().stream().filter(c -> userId.equals(c.get("userId").getAsString()))
                 .map(c -> c.get("permission").getAsString()).collect(Collectors.toList());
     }
 
@@ -65,12 +62,12 @@ public class PushHooksJobTest {
 
     @Test
     public void flowStepPushButtonsAskForPermissionAndOpenSettings() throws Exception {
-        synchronized (srv()) {
-            srv().dashboard().getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_push\",\"triggerType\":\"EVENT\","
+        editDashboard(dashboard -> {
+            dashboard.getAsJsonArray("flows").add(JsonParser.parseString("{\"id\":\"f_push\",\"triggerType\":\"EVENT\","
                     + "\"triggerEvents\":[\"push_ask\"],\"flowSteps\":[{\"id\":\"p1\",\"type\":\"MODAL\",\"root\":"
                     + buttons("Allow", "REQUEST_PUSH_PERMISSION", "") + "},{\"id\":\"p2\",\"type\":\"MODAL\",\"root\":"
                     + buttons("Settings", "REDIRECT_TO_SETTINGS", "") + "}]}"));
-        }
+        });
         AppCompatActivity activity = initSdk("push-flow-user");
         Plotline.track("push_ask");
         await("allow step", () -> CampaignJobTest.onScreen("Allow") != null);

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -60,12 +59,9 @@ public class StudyJobTest {
             PromptView.class, new int[]{R.id.prompt_layout, R.id.finish_button},
             OpenTextView.class, new int[]{R.id.open_text_layout, R.id.open_text, R.id.finish_button});
 
-    private JsonArray savedStudy;
-
     @After
-    public void restoreDashboard() throws Exception {
-        StandInServer server = server();
-        if (savedStudy != null) synchronized (server) { server.dashboard().add("studies", savedStudy); }
+    public void restoreDashboard() {
+        putBackDashboard();
     }
 
     @Test
@@ -118,11 +114,7 @@ public class StudyJobTest {
     @Test
     public void triggeredStudyOpensAfterItsDelayAndRecordsShownAndCompleted() throws Exception {
         String user = "study-trigger";
-        StandInServer server = server();
-        synchronized (server) {
-            savedStudy = server.dashboard().getAsJsonArray("studies").deepCopy();
-            server.dashboard().getAsJsonArray("studies").get(0).getAsJsonObject().addProperty("delay", 2);
-        }
+        editDashboard(dashboard -> dashboard.getAsJsonArray("studies").get(0).getAsJsonObject().addProperty("delay", 2));
         Activity activity = initSdk(user);
         Plotline.track("rate_app");
         await("trigger", () -> count(user, "/sdk/campaign/trigger") == 1);

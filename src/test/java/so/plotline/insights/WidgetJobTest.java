@@ -11,9 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,8 +21,6 @@ import com.google.gson.JsonParser;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -36,46 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import so.plotline.insights.FlowViews.PlotlineWidgetListener;
-import so.plotline.stub.server.StandInServer;
 
 /** Job 7: PlotlineWidget shows the widget the config holds for its key; its actions run and are reported. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobTest {
-    private JsonObject saved;
 
     @Before
-    public void saveDashboard() {
+    public void clearShownKeys() {
         PlotlineWidget.shownWidgetKeys.clear();
-        synchronized (srv()) {
-            saved = srv().dashboard().deepCopy();
-        }
     }
 
     @After
     public void restoreDashboard() {
-        synchronized (srv()) {
-            srv().dashboard().add("widgets", saved.get("widgets"));
-            srv().dashboard().add("settings", saved.get("settings"));
-        }
-    }
-
-    public static StandInServer srv() {
-        try {
-            return server();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Runs a body off the main thread (Room refuses main-thread queries) and returns its result. */
-    public static <T> T bg(Callable<T> body) {
-        try {
-            FutureTask<T> task = new FutureTask<>(body);
-            new Thread(task).start();
-            return task.get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        putBackDashboard();
     }
 
     /** initSdk, then waits until the config's widgets are stored: a widget made before that finds none. */
@@ -85,11 +54,9 @@ public class WidgetJobTest {
         return activity;
     }
 
-    /** Appends a widget (JSON text) to the live dashboard. */
+    /** Appends a widget (JSON text) to the live dashboard; the test class puts the dashboard back in its @After. */
     public static void addWidget(String json) {
-        synchronized (srv()) {
-            srv().dashboard().getAsJsonArray("widgets").add(JsonParser.parseString(json));
-        }
+        editDashboard(dashboard -> dashboard.getAsJsonArray("widgets").add(JsonParser.parseString(json)));
     }
 
     static void addDefaultWidget(String key, String root, String extra) {
@@ -107,17 +74,8 @@ public class WidgetJobTest {
         return sb.append("]}").toString();
     }
 
-    public static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     public static List<JsonObject> actions(String userId, String action) {
-        return srv().actions().stream().filter(a -> userId.equals(a.get("userId").getAsString())
+        return server().actions().stream().filter(a -> userId.equals(a.get("userId").getAsString())
                 && action.equals(a.get("action").getAsString())).collect(Collectors.toList());
     }
 
@@ -157,12 +115,8 @@ public class WidgetJobTest {
         JsonObject click = actions("wj-show", "click").get(0);
         assertEquals("TRACK_EVENT", click.get("type").getAsString());
         assertEquals("Shop", click.get("text").getAsString());
-        await("tracked event registered", () -> requestsOf("wj-show", "/sdk/event/register").stream()
+        await("tracked event registered", () -> requests("wj-show", "/sdk/event/register").stream()
                 .anyMatch(r -> "banner_tapped".equals(r.body.get("eventName").getAsString())));
-    }
-
-    static List<StandInServer.Request> requestsOf(String userId, String path) {
-        return bg(() -> requests(userId, path));
     }
 
     @Test
@@ -193,9 +147,7 @@ public class WidgetJobTest {
     @Test
     public void widgetCollapsesForUnknownKeyExpiryAndUnmetConditionAndFollowsUpdatedWidgets() throws Exception {
         addDefaultWidget("expired", "{\"type\":\"TEXT\",\"content\":\"Old\"}", ",\"expiryMillis\":-1");
-        synchronized (srv()) {
-            srv().dashboard().getAsJsonObject("settings").addProperty("shouldReloadWidgets", false);
-        }
+        editDashboard(dashboard -> dashboard.getAsJsonObject("settings").addProperty("shouldReloadWidgets", false));
         // A widget made before init waits for the next widget load that notifies (here: updatedWidgets).
         resetSdk();
         AppCompatActivity activity = activity();
@@ -241,7 +193,7 @@ public class WidgetJobTest {
         await("buttons", () -> findText(widget, "Call") != null);
 
         findText(widget, "Identify").performClick();
-        await("identify stored", () -> "\"Pune\"".equals(String.valueOf(srv().attributes("wj-acts").get("city"))));
+        await("identify stored", () -> "\"Pune\"".equals(String.valueOf(server().attributes("wj-acts").get("city"))));
         findText(widget, "Open").performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

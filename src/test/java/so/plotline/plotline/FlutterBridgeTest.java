@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Models.ViewPosition;
 import so.plotline.insights.Plotline;
-import so.plotline.insights.WidgetJobTest;
 import so.plotline.stub.server.StandInServer;
 
 /** Job 13: the plugin driven over the engine stand-in's channels the way Dart drives it. */
@@ -153,7 +152,7 @@ public class FlutterBridgeTest {
         startEngine();
         initFromDart("fl-widget");
         // As in WidgetJobTest.initWithWidgets: a widget made before the config's widgets are stored finds none.
-        await("widgets stored", () -> !WidgetJobTest.bg(() -> Plotline.getInstance().getDb().widgetDao().getAllWidgets()).isEmpty());
+        await("widgets stored", () -> !bg(() -> Plotline.getInstance().getDb().widgetDao().getAllWidgets()).isEmpty());
         List<JSONObject> widgetEvents = new ArrayList<>();
         BasicMessageChannel<Object> events = new BasicMessageChannel<>(engine.getDartSide(),
                 "plotlineWidgetEvents_home_banner", JSONMessageCodec.INSTANCE);

@@ -343,7 +343,7 @@ public final class StandInServer {
                 String key = "page-" + (++uploadCount) + "-" + hash(str(body, "page") + System.nanoTime()).substring(0, 6) + ".png";
                 JsonObject reply = new JsonObject();
                 reply.addProperty("key", key);
-                reply.addProperty("url", "http://127.0.0.1:" + port() + "/upload/" + key);
+                reply.addProperty("url", url() + "upload/" + key);
                 summary[0] = "page " + str(body, "page") + " token " + headers.get("test-user-token") + " -> " + key;
                 return reply;
             }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static so.plotline.insights.SdkTestSupport.*;
 import static so.plotline.insights.WidgetJobTest.actions;
-import static so.plotline.insights.WidgetJobTest.bg;
 
 import java.util.ArrayList;
 import java.util.List;

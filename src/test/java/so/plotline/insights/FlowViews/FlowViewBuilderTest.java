@@ -38,7 +38,7 @@ public class FlowViewBuilderTest {
 
     @Test
     public void buildsEachNodeTypeOfACampaignScreen() throws Exception {
-        String media = "http://127.0.0.1:" + server().port() + "/media/";
+        String media = server().url() + "media/";
         String text = "{\"type\":\"TEXT\",\"content\":\"T%s\",\"style\":{\"textColor\":\"#FF0000\",\"fontSize\":18}}";
         JSONObject step = new JSONObject("{\"id\":\"s1\",\"flowId\":\"f1\",\"type\":\"MODAL\",\"closeable\":true,\"closeSize\":16,"
                 + "\"root\":{\"type\":\"CONTAINER\",\"orientation\":\"VERTICAL\",\"width\":-1,\"children\":["

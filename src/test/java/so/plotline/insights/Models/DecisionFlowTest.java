@@ -2,6 +2,7 @@ package so.plotline.insights.Models;
 
 import static org.junit.Assert.assertEquals;
 import static so.plotline.insights.SdkTestSupport.await;
+import static so.plotline.insights.SdkTestSupport.bg;
 import static so.plotline.insights.SdkTestSupport.initSdk;
 import static so.plotline.insights.SdkTestSupport.resetSdk;
 
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import so.plotline.insights.Plotline;
-import so.plotline.insights.WidgetJobTest;
 
 /** Issue 5: which campaigns DecisionFlow.checkEligibility lets through. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class DecisionFlowTest {
         await("attribute stored", () -> eligible(flows).contains("e_pro"));
 
         // After a restart the event is known from the events table alone.
-        await("event stored", () -> WidgetJobTest.bg(() -> Plotline.getInstance().getDb().getEventDao().findEvent("elig_event")) != null);
+        await("event stored", () -> bg(() -> Plotline.getInstance().getDb().getEventDao().findEvent("elig_event")) != null);
         initSdk("c-elig-user");
         assertEquals(new TreeSet<>(Arrays.asList("e_none", "e_plain", "e_pro")), eligible(flows));
     }

@@ -62,15 +62,13 @@ public class StoryJobTest {
                   {"id":"b","title":"B","slides":[{"id":"b1","type":"IMAGE","mediaUrl":"MEDIA/none.png","duration":1000},
                     {"id":"b2","type":"VIDEO","mediaUrl":"MEDIA/clip.m3u8","duration":3000}]},
                   {"id":"c","title":"C","isFavourite":true,"slides":[{"id":"c1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000}]}]}}
-                """.replace("MEDIA/", srv().url() + "media/"));
+                """.replace("MEDIA/", server().url() + "media/"));
     }
 
     @After
     public void removeStoryRow() {
         ShadowView.setUseRealViewAnimations(false);
-        synchronized (srv()) {
-            srv().dashboard().getAsJsonArray("widgets").remove(srv().dashboard().getAsJsonArray("widgets").size() - 1);
-        }
+        putBackDashboard();
     }
 
     static Integer progress(String storyId) {
