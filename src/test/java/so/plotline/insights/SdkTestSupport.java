@@ -78,6 +78,9 @@ public final class SdkTestSupport {
         } catch (Exception ignored) {
         }
         Plotline.instance = null;
+        // A previous test's late network call may rebuild the clients at any time; the fresh
+        // instance already points at the stand-in, so they never take the default endpoint.
+        Plotline.getInstance().setEndpoint(endpoint());
         PlotlineInternal.instance = null;
         RetrofitHolder.retrofit = null;
         RetrofitHolder.longTimeoutRetrofit = null;
