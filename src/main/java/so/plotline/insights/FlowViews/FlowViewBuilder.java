@@ -302,9 +302,12 @@ public class FlowViewBuilder {
                     if (node.distribution.equals(FlowElement.DISTRIBUTION_WEIGHTED)) {
                         // This replaces the params the child built for itself, so its gravity, its
                         // own weight and its size constraints are discarded; only its margins are
-                        // reapplied here. Width 0 with weight 1 splits a horizontal row into equal
-                        // shares.
-                        LinearLayout.LayoutParams childLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+                        // reapplied here. Size 0 along the orientation with weight 1 splits a row
+                        // or a column into equal shares.
+                        boolean vertical = linearLayout.getOrientation() == LinearLayout.VERTICAL;
+                        LinearLayout.LayoutParams childLp = vertical
+                                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 1.0f)
+                                : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                         childLp.setMargins(
                                 (int) DimensionUtils.toPx(child.margin[3]),
                                 (int) DimensionUtils.toPx(child.margin[0]),
@@ -576,17 +579,18 @@ public class FlowViewBuilder {
                 // Only the first child is used as the overlay; any further children are ignored.
                 if(node.children.size()>0){
                     // The overlay is built with childOfFrame true so a CONTAINER returns
-                    // FrameLayout params, which the cast below needs; any other node type here
-                    // returns LinearLayout params and the cast throws ClassCastException.
+                    // FrameLayout params; any other node type returns LinearLayout params, which
+                    // are copied into FrameLayout params with the same size and margins.
                     overlayView = buildNodeView(context, node.children.get(0), campaign, actionListener,true, dismissFlowOnAction);
                     if (overlayView == null) {
                         return null;
                     }
-                    // The params object is shared with the overlay view, so setting gravity here
-                    // positions the overlay inside the video's frame without calling
-                    // setLayoutParams again.
-                    FrameLayout.LayoutParams childLayoutParams = (FrameLayout.LayoutParams) overlayView.getLayoutParams();
+                    ViewGroup.LayoutParams overlayParams = overlayView.getLayoutParams();
+                    FrameLayout.LayoutParams childLayoutParams = overlayParams instanceof FrameLayout.LayoutParams
+                            ? (FrameLayout.LayoutParams) overlayParams
+                            : new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) overlayParams);
                     childLayoutParams.gravity = gravityFromName(node.children.get(0).alignment);
+                    overlayView.setLayoutParams(childLayoutParams);
                 }
 
                 VideoOverlayView videoOverlayView =

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static so.plotline.insights.SdkTestSupport.activity;
 import static so.plotline.insights.SdkTestSupport.await;
+import static so.plotline.insights.SdkTestSupport.findText;
 import static so.plotline.insights.SdkTestSupport.server;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -97,6 +100,27 @@ public class FlowViewBuilderTest {
 
         card.getChildAt(1).performClick();
         assertEquals(Arrays.asList("s1", null, null, null, null, true, true), actions.get(1));
+    }
+
+    @Test
+    public void videoOverlayOfAnyNodeTypeAndWeightedColumnChildrenShow() throws Exception {
+        JSONObject step = new JSONObject("{\"id\":\"s2\",\"type\":\"MODAL\",\"root\":{\"type\":\"CONTAINER\","
+                + "\"orientation\":\"VERTICAL\",\"distribution\":\"WEIGHTED\",\"width\":-1,\"children\":["
+                + "{\"type\":\"VIDEO\",\"content\":\"" + server().url() + "media/clip.m3u8\",\"children\":["
+                + "{\"type\":\"TEXT\",\"content\":\"Over\",\"alignment\":\"BOTTOM\"}]},"
+                + "{\"type\":\"TEXT\",\"content\":\"Below\"}]}}");
+        AppCompatActivity activity = activity();
+        View screen = FlowViewBuilder.createScreenView(activity, new Campaign(step), (id, type, target, s, d, dismiss, close) -> {});
+        assertNotNull(screen);
+        activity.setContentView(screen);
+        await("layout", () -> screen.getWidth() > 0);
+
+        // A text overlay on a video sits in the video's frame at its own alignment.
+        LinearLayout column = (LinearLayout) ((ViewGroup) screen).getChildAt(0);
+        View over = ((VideoOverlayView) column.getChildAt(0)).overlayView;
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) over.getLayoutParams()).gravity);
+        // A weighted column shares its height, so its children keep their width.
+        assertTrue(findText(screen, "Below").getWidth() > 0);
     }
 
     private static List<String> texts(View v) {
