@@ -14,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import so.plotline.insights.FlowViews.ModalView.ModalDialog;
+import so.plotline.insights.Models.Campaign;
 import so.plotline.stub.server.StandInServer;
 
 /** Job 4: a tracked event triggers campaigns; flow steps are shown and their actions carried out and reported. */
@@ -95,6 +100,23 @@ public class CampaignJobTest {
         assertEquals("f_cart", event(user, "checkout_tapped").getAsJsonObject("properties").get("from").getAsString());
         assertEquals("f_cart_holdout", event(user, "Plotline Control Group Assigned")
                 .getAsJsonObject("properties").get("flowId").getAsString());
+    }
+
+    @Test
+    public void roundedStepWithoutColourOpensAndItsWebViewGetsTouchesAtItsOwnPoints() throws Exception {
+        AppCompatActivity activity = activity();
+        ModalDialog dialog = ModalDialog.create(activity, new Campaign(new JSONObject("{\"id\":\"s_web\",\"type\":\"MODAL\","
+                + "\"theme\":{\"container\":{\"borderRadius\":12}},\"root\":{\"type\":\"CONTAINER\",\"padding\":[40,40,40,40],"
+                + "\"children\":[{\"type\":\"WEBVIEW\",\"content\":\"<p>page</p>\",\"width\":200,\"height\":100}]}}")), null);
+        dialog.show();
+        await("bounds", () -> dialog.bounds != null);
+        // Robolectric's web view is never laid out, so the web view is placed as on a device.
+        dialog.bounds = new RectF(40, 60, 240, 160);
+        List<float[]> seen = new ArrayList<>();
+        dialog.webView.setOnTouchListener((v, e) -> seen.add(new float[]{e.getX(), e.getY()}));
+        long t = SystemClock.uptimeMillis();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, dialog.bounds.left + 5, dialog.bounds.top + 7, 0));
+        assertEquals(Arrays.asList(5f, 7f), Arrays.asList(seen.get(0)[0], seen.get(0)[1]));
     }
 
     @Test

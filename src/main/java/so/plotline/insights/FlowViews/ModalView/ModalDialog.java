@@ -53,8 +53,8 @@ public class ModalDialog extends Dialog {
         if (message != null) {
             if (StyleHelper.isHexColor(message.theme.container.backgroundColor)) llDialogContainer.setBackgroundColor(Color.parseColor(message.theme.container.backgroundColor));
             // A nonzero radius replaces the plain background set above with a rounded shape of the
-            // same color. A radius of 0 keeps the square background.
-            if (message.theme.container.borderRadius.intValue() != 0) { // border-radius set
+            // same color. A radius of 0, or no hex color, keeps the background as it is.
+            if (message.theme.container.borderRadius.intValue() != 0 && StyleHelper.isHexColor(message.theme.container.backgroundColor)) { // border-radius set
                 final float rad = DimensionUtils.toPx(message.theme.container.borderRadius.intValue());
                 // Eight values, an x and a y radius for each of the four corners, all equal.
                 final float[] radii = new float[]{rad, rad, rad, rad, rad, rad, rad, rad};
@@ -175,8 +175,12 @@ public class ModalDialog extends Dialog {
                 // event takes the normal dialog path.
                 if (bounds.contains(rawX, rawY)) {
                     // Touches inside the web view go straight to it and skip the dialog's own
-                    // dispatch.
-                    return webView.dispatchTouchEvent(event);
+                    // dispatch, moved into the web view's own coordinates.
+                    MotionEvent local = MotionEvent.obtain(event);
+                    local.setLocation(rawX - bounds.left, rawY - bounds.top);
+                    boolean handled = webView.dispatchTouchEvent(local);
+                    local.recycle();
+                    return handled;
                 }
             }
         } catch (Exception e) {
