@@ -46,6 +46,9 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     public Boolean fillParent = false;
     public Boolean fitToWidth;
     public WeakReference<Runnable> resumeCallback, pauseCallback;
+    /** The view holds its callbacks itself, so the weak references above stay filled. */
+    public final Runnable resumeAction = this::unmute, pauseAction = this::mute;
+    public Surface surface;
     /**
      * Progress thresholds are 10, 20, ... 100. Each threshold is added to reportedPercents once
      * reported, so no threshold is reported twice for this view.
@@ -63,9 +66,11 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     public int updateIntervalMs;
     public int mark = 0;
     /**
-     * Static, so all instances share a single cache. It is created lazily by obtainCache.
+     * Static, so all instances share a single cache. It is created lazily by obtainCache and
+     * released when the last view with a player lets its player go.
      */
     public static SimpleCache sharedCache;
+    public static int livePlayers = 0;
     public static LeastRecentlyUsedCacheEvictor cacheEvictor;
     public static DatabaseProvider databaseProvider;
 
@@ -107,11 +112,15 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
     public final void initPlayer() {
         player = new ExoPlayer.Builder(getContext()).build();
+        livePlayers++;
         player.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) {
-                    startProgressTracking();
+                    // The same minimum-duration rule as when the video gets ready; an unknown
+                    // duration is negative and never passes it.
+                    if (duration / 1000 > Plotline.getInstance().getMinVideoAnalyticsDuration())
+                        startProgressTracking();
                 } else {
                     stopProgressTracking();
                 }
@@ -259,15 +268,15 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface view = new Surface(surface);
+        this.surface = new Surface(surface);
         if (player != null)
-            player.setVideoSurface(view);
+            player.setVideoSurface(this.surface);
         // The activity callbacks hold these as weak references, so the registry alone does not
-        // keep this view reachable.
-        resumeCallback = new WeakReference<>(this::unmute);
+        // keep this view reachable; the view's own fields keep the runnables alive.
+        resumeCallback = new WeakReference<>(resumeAction);
         (Plotline.getInstance().getActivityCallback()).addResumeCallback(resumeCallback);
 
-        pauseCallback = new WeakReference<>(this::mute);
+        pauseCallback = new WeakReference<>(pauseAction);
         (Plotline.getInstance().getActivityCallback()).addPauseCallback(pauseCallback);
 
     }
@@ -283,10 +292,16 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         if (player != null) {
             player.release();
             player = null;
+            livePlayers--;
+        }
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
         }
         try {
-            // Clearing sharedCache makes the next obtainCache call build a new cache.
-            if (sharedCache != null) {
+            // Other views may still stream through the shared cache, so only the last one
+            // releases it. Clearing sharedCache makes the next obtainCache call build a new cache.
+            if (sharedCache != null && livePlayers == 0) {
                 sharedCache.release();
                 sharedCache = null;
             }

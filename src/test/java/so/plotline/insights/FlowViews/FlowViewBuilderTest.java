@@ -2,6 +2,7 @@ package so.plotline.insights.FlowViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static so.plotline.insights.SdkTestSupport.activity;
 import static so.plotline.insights.SdkTestSupport.await;
@@ -18,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.media3.datasource.cache.SimpleCache;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.card.MaterialCardView;
@@ -121,6 +124,16 @@ public class FlowViewBuilderTest {
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) over.getLayoutParams()).gravity);
         // A weighted column shares its height, so its children keep their width.
         assertTrue(findText(screen, "Below").getWidth() > 0);
+    }
+
+    @Test
+    public void videoCacheStaysOpenWhileAnotherVideoStillStreams() {
+        AppCompatActivity activity = activity();
+        HlsVideoView gone = new HlsVideoView(activity, null, false, false, null);
+        HlsVideoView playing = new HlsVideoView(activity, null, false, false, null);
+        SimpleCache cache = HlsVideoView.obtainCache(activity);
+        gone.onSurfaceTextureDestroyed(null);
+        assertSame(cache, HlsVideoView.sharedCache);
     }
 
     private static List<String> texts(View v) {
