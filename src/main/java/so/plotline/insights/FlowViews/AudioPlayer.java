@@ -59,6 +59,9 @@ public class AudioPlayer {
             mediaPlayer.start();
             playing = true;
         } catch (IOException e) {
+            // A failed source or preparation leaves the player set up; reset lets a later play()
+            // set the data source again.
+            mediaPlayer.reset();
             e.printStackTrace();
         }
     }
@@ -69,6 +72,19 @@ public class AudioPlayer {
             mediaPlayer.reset();
 
             playing = false;
+        }
+    }
+
+    /**
+     * Stops playback and frees the native player once the campaign is done; play() is then a
+     * no-op.
+     */
+    public void release() {
+        stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            sourceUrl = null;
         }
     }
 
