@@ -313,8 +313,8 @@ public class PlotlineInternal {
                         new Handler(Looper.getMainLooper())
                 );
             } catch (Exception e) {
-                // If the request itself throws, the still-blank bitmap is passed on, not null.
-                screenshotBitmapCallback.onBitmap(bitmap);
+                // If the request itself throws, null is passed on, as for a failed copy.
+                screenshotBitmapCallback.onBitmap(null);
             }
         }
     };

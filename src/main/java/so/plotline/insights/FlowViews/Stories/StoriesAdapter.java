@@ -141,6 +141,9 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         String borderImageUrl = hasUnviewedSlides ? config.unviewedBorderImageUrl : config.viewedBorderImageUrl;
         String borderColor = hasUnviewedSlides ? config.unviewedBorderColor : config.viewedBorderColor;
 
+        // A recycled holder drops the previous story's border image, pending or shown, and ring.
+        Glide.with(holder.border.getContext()).clear(holder.border);
+        holder.border.setBackground(null);
         // A border image is used only when its URL is valid and showBorderImage is set. Otherwise
         // a non-blank color is used, and failing that the grey default.
         if (StoryConfig.isValidUrl(borderImageUrl) && config.showBorderImage) {

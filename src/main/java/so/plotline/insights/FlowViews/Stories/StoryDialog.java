@@ -74,6 +74,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     public ImageView closeButton;
     public LinearLayout progressContainer;
     public ViewPager2 viewPager;
+    public ViewPager2.OnPageChangeCallback pageChangeCallback;
     public FrameLayout storyContainer;
 
     public ObjectAnimator progressAnimator;
@@ -221,14 +222,17 @@ public class StoryDialog extends Dialog implements StoryNavigator {
                 story
         );
         viewPager.setAdapter(adapter);
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // The previous story's callback goes, so only this adapter's rebinds run.
+        if (pageChangeCallback != null) viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 // Rebinds the selected page so its fragment content is refreshed on selection.
                 adapter.notifyItemChanged(position);
             }
-        });
+        };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
         // The current item must be set before the bars are built and the show event is sent,
         // because both read getCurrentItem.
         viewPager.setCurrentItem(startSlide);
@@ -277,7 +281,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
         WidgetItem story = stories.get(storyIndex);
         int count = story.slides.size();
         double barWidth = calculateBarWidth(count);
-        double spacing = DimensionUtils.toPx(6);
+        double spacing = DimensionUtils.toPx(3);
 
         for (int i = 0; i < count; i++) {
             ProgressBar bar = new ProgressBar(

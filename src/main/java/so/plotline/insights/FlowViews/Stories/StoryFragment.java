@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,11 +114,12 @@ public class StoryFragment extends Fragment implements MediaCallback {
                     .load(url)
                     .fitCenter()
                     .listener(new RequestListener<Drawable>() {
-                        // On failure the loader stays visible and the slide's progress bar never
-                        // starts.
+                        // A slide whose image fails is skipped, as one whose video fails. The skip
+                        // is posted, since Glide starts no loads from inside its callbacks.
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model,
                                                     Target<Drawable> target, boolean isFirstResource) {
+                            new Handler(Looper.getMainLooper()).post(listener::nextSlide);
                             return false;
                         }
 
@@ -207,6 +210,10 @@ public class StoryFragment extends Fragment implements MediaCallback {
                 } else {
                     videoView.setVideoURI(Uri.fromFile(new File(path)));
                 }
+            } else {
+                // Nothing to play: the slide is skipped, as on a failed load.
+                listener.nextSlide();
+                return;
             }
 
             mediaContainer.addView(videoView);

@@ -3,6 +3,7 @@ package so.plotline.insights.FlowViews.Stories;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static so.plotline.insights.SdkTestSupport.*;
@@ -52,16 +53,18 @@ public class StoryJobTest {
     public void addStoryRow() {
         // The player slides its window in; Robolectric's stand-in view animation cannot animate a window's root view.
         ShadowView.setUseRealViewAnimations(true);
-        // Only c1's image exists: a missing image holds its slide, a loaded one runs its duration and moves on.
+        // c0's image is missing, so that slide is skipped; a loaded image runs its duration (only as the clock moves) and moves on.
         addWidget("""
                 {"widgetId":"w_row","widgetKey":"story_row","type":"STORIES","isRemote":true,"expiryMillis":86400000,
-                 "storiesConfig":{"hasStories":true,"hasItemFilter":true,"config":{"thumbnailSize":64,"borderSize":68},"stories":[
-                  {"id":"a","title":"A","slides":[{"id":"a1","type":"IMAGE","mediaUrl":"MEDIA/none.png","duration":1000},
-                    {"id":"a2","type":"IMAGE","mediaUrl":"MEDIA/none.png","duration":1000,"element":{"type":"BUTTON","content":"See offers",
+                 "storiesConfig":{"hasStories":true,"hasItemFilter":true,"config":{"thumbnailSize":64,"borderSize":68,
+                  "showBorderImage":true,"unviewedBorderImageUrl":"MEDIA/placeholder.png","viewedBorderColor":"#00FF00"},"stories":[
+                  {"id":"a","title":"A","slides":[{"id":"a1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000},
+                    {"id":"a2","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000,"element":{"type":"BUTTON","content":"See offers",
                      "buttonAction":{"type":"REDIRECT","payload":"standin://offers","text":"See offers","platform":"ANDROID"}}}]},
-                  {"id":"b","title":"B","slides":[{"id":"b1","type":"IMAGE","mediaUrl":"MEDIA/none.png","duration":1000},
+                  {"id":"b","title":"B","slides":[{"id":"b1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000},
                     {"id":"b2","type":"VIDEO","mediaUrl":"MEDIA/clip.m3u8","duration":3000}]},
-                  {"id":"c","title":"C","isFavourite":true,"slides":[{"id":"c1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000}]}]}}
+                  {"id":"c","title":"C","isFavourite":true,"slides":[{"id":"c0","type":"IMAGE","mediaUrl":"MEDIA/none.png","duration":1000},
+                    {"id":"c1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000}]}]}}
                 """.replace("MEDIA/", server().url() + "media/"));
     }
 
@@ -152,6 +155,11 @@ public class StoryJobTest {
         await("ordered thumbnails", () -> widget.currentView instanceof StoriesView
                 && titles((RecyclerView) widget.currentView).equals(Arrays.asList("C", "B", "A")));
         RecyclerView row = (RecyclerView) widget.currentView;
+        // A thumbnail bound again for a viewed story shows its colour ring without the earlier border image.
+        StoriesAdapter.StoryViewHolder holder = (StoriesAdapter.StoryViewHolder) row.getChildViewHolder(row.getChildAt(0));
+        await("border image", () -> holder.border.getDrawable() != null);
+        ((StoriesAdapter) row.getAdapter()).bindThumbnail(holder, false);
+        assertNull(holder.border.getDrawable());
 
         row.getChildAt(1).performClick();
         assertEquals("b", dialog().getCurrentStory().id);
@@ -193,10 +201,12 @@ public class StoryJobTest {
         touch(page(activity, 0), 100, 100, 100, 400);
         assertFalse(dialog.isShowing());
 
-        // A loaded image runs for its duration; after the last slide of the last story the player closes.
+        // A slide whose image fails is skipped. A loaded image runs for its duration; after the
+        // last slide of the last story the player closes.
         List<StoryFragment> made = madeFragments(activity);
-        Plotline.showStory(activity, "c", "c1");
-        await("c1 image", () -> !made.isEmpty() && made.get(0).imageView.getDrawable() != null);
+        Plotline.showStory(activity, "c", "c0");
+        await("c0 skipped", () -> dialog().viewPager.getCurrentItem() == 1);
+        await("c1 image", () -> made.stream().anyMatch(f -> f.imageView != null && f.imageView.getDrawable() != null));
         assertTrue(dialog().isShowing());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertFalse(dialog().isShowing());
