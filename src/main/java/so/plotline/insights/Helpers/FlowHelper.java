@@ -91,18 +91,18 @@ public class FlowHelper {
         urlConnection.setRequestMethod("GET");
         urlConnection.connect();
 
-        FileOutputStream fileOutput = new FileOutputStream(cacheFile);
-        InputStream inputStream = urlConnection.getInputStream();
-
         // The body is copied in chunks of up to 1024 bytes until read() returns -1 at end of
-        // stream.
-        byte[] buffer = new byte[1024];
-        int bufferLength = 0;
-        while ((bufferLength = inputStream.read(buffer)) != -1) {
-            fileOutput.write(buffer, 0, bufferLength);
+        // stream. The streams and the connection are closed whether or not the copy worked.
+        try (FileOutputStream fileOutput = new FileOutputStream(cacheFile);
+             InputStream inputStream = urlConnection.getInputStream()) {
+            byte[] buffer = new byte[1024];
+            int bufferLength = 0;
+            while ((bufferLength = inputStream.read(buffer)) != -1) {
+                fileOutput.write(buffer, 0, bufferLength);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
-        fileOutput.close();
-        inputStream.close();
     }
 
     /**
@@ -284,6 +284,7 @@ public class FlowHelper {
         public int videoWidth = 0, videoHeight = 0;
         public int maxCachedVideos = 15;
         public MediaCallback listener;
+        public Exception error;
 
         public VideoMetadataTask(Context context, String storyId, MediaCallback listener) {
             this.context = context;
@@ -291,8 +292,8 @@ public class FlowHelper {
             this.listener = listener;
         }
         /**
-         * Files are sorted by lastModified, oldest first, and every file after the first
-         * maxCachedVideos in that order is deleted. With 18 files, positions 15 to 17 are removed.
+         * Files are sorted by lastModified, newest first, and every file after the first
+         * maxCachedVideos in that order is deleted. With 18 files, the 3 oldest are removed.
          * If the directory does not exist, listFiles returns null, and the exception that follows
          * is caught and logged.
          */
@@ -307,7 +308,7 @@ public class FlowHelper {
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
                         public int compare(File f1, File f2) {
-                            return Long.compare(f1.lastModified(), f2.lastModified());
+                            return Long.compare(f2.lastModified(), f1.lastModified());
                         }
                     });
 
@@ -356,26 +357,35 @@ public class FlowHelper {
                         FlowHelper.downloadFile(storyId, targetPath);
                     }
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                    metaRetriever.setDataSource(targetPath);
-                    // parseInt throws if the metadata is missing. The exception is caught below
-                    // and the sizes keep their defaults of 0.
-                    videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    try {
+                        metaRetriever.setDataSource(targetPath);
+                        // parseInt throws if the metadata is missing. The exception is caught
+                        // below and reported in onPostExecute.
+                        videoWidth = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        videoHeight = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    } finally {
+                        metaRetriever.release();
+                    }
                 }
 
             } catch (Exception exception) {
-                // failures are checked in onPostExecute
+                // failures are reported in onPostExecute
+                error = exception;
             }
             return null;
         }
 
         /**
-         * Only sizes larger than the longer screen side are reported as errors. Sizes of 0 pass
-         * this check and go to onSuccess.
+         * A failed download or measurement, and sizes larger than the longer screen side, are
+         * reported as errors. Sizes of 0 pass this check and go to onSuccess.
          */
         @Override
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (error != null) {
+                listener.onError(error);
+                return;
+            }
             try {
                 Pair<Integer, Integer> screenSize = DimensionUtils.screenSize();
                 int screenResolution = Math.max(screenSize.first, screenSize.second);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowView;
 
 import so.plotline.insights.Database.AttributeLoadTask;
 import so.plotline.insights.Database.AttributeSaveTask;
+import so.plotline.insights.Helpers.FlowHelper;
 import so.plotline.insights.Models.WidgetItem;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineWidget;
@@ -53,7 +55,7 @@ public class StoryJobTest {
     public void addStoryRow() {
         // The player slides its window in; Robolectric's stand-in view animation cannot animate a window's root view.
         ShadowView.setUseRealViewAnimations(true);
-        // c0's image is missing, so that slide is skipped; a loaded image runs its duration (only as the clock moves) and moves on.
+        // c0's image and cv's video are missing, so those slides are skipped; a loaded image runs its duration (only as the clock moves) and moves on.
         addWidget("""
                 {"widgetId":"w_row","widgetKey":"story_row","type":"STORIES","isRemote":true,"expiryMillis":86400000,
                  "storiesConfig":{"hasStories":true,"hasItemFilter":true,"config":{"thumbnailSize":64,"borderSize":68,
@@ -64,6 +66,7 @@ public class StoryJobTest {
                   {"id":"b","title":"B","slides":[{"id":"b1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000},
                     {"id":"b2","type":"VIDEO","mediaUrl":"MEDIA/clip.m3u8","duration":3000}]},
                   {"id":"c","title":"C","isFavourite":true,"slides":[{"id":"c0","type":"IMAGE","mediaUrl":"MEDIA/none.png","duration":1000},
+                    {"id":"cv","type":"VIDEO","mediaUrl":"MEDIA/none.mp4","duration":1000},
                     {"id":"c1","type":"IMAGE","mediaUrl":"MEDIA/placeholder.png","duration":1000}]}]}}
                 """.replace("MEDIA/", server().url() + "media/"));
     }
@@ -181,6 +184,22 @@ public class StoryJobTest {
     }
 
     @Test
+    public void storyVideoCacheKeepsItsNewestFiles() throws Exception {
+        AppCompatActivity activity = activity();
+        File dir = new File(activity.getFilesDir(), "storyVideos");
+        dir.mkdirs();
+        for (int i = 0; i < 17; i++) {
+            File f = new File(dir, i + ".mp4");
+            f.createNewFile();
+            f.setLastModified(1_000_000L * (i + 1));
+        }
+        new FlowHelper.VideoMetadataTask(activity, "video", null).trimStoryCache();
+        assertEquals(15, dir.list().length);
+        assertTrue(new File(dir, "16.mp4").exists());
+        assertFalse(new File(dir, "1.mp4").exists());
+    }
+
+    @Test
     public void gesturesMoveBetweenSlidesAndStoriesAndClose() throws Exception {
         AppCompatActivity activity = initSdk("st-touch");
         Plotline.showStory(activity, "a", "a1");
@@ -201,11 +220,11 @@ public class StoryJobTest {
         touch(page(activity, 0), 100, 100, 100, 400);
         assertFalse(dialog.isShowing());
 
-        // A slide whose image fails is skipped. A loaded image runs for its duration; after the
-        // last slide of the last story the player closes.
+        // Slides whose image or video fails are skipped. A loaded image runs for its duration;
+        // after the last slide of the last story the player closes.
         List<StoryFragment> made = madeFragments(activity);
         Plotline.showStory(activity, "c", "c0");
-        await("c0 skipped", () -> dialog().viewPager.getCurrentItem() == 1);
+        await("c0 and cv skipped", () -> dialog().viewPager.getCurrentItem() == 2);
         await("c1 image", () -> made.stream().anyMatch(f -> f.imageView != null && f.imageView.getDrawable() != null));
         assertTrue(dialog().isShowing());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1200));
