@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Modal.NumberRatingView;
 import so.plotline.insights.Modal.OpenTextView;
 import so.plotline.insights.Modal.PlotlineStudyDialog;
@@ -40,6 +43,7 @@ import so.plotline.insights.Modal.QuestionView;
 import so.plotline.insights.Modal.SingleChoiceView;
 import so.plotline.insights.Modal.SmileyRatingView;
 import so.plotline.insights.Modal.ThankYouView;
+import so.plotline.insights.Models.FontRequest;
 import so.plotline.insights.Models.QuestionModel;
 import so.plotline.insights.OptionModals.MultiCorrectOptionView;
 import so.plotline.insights.OptionModals.SingleCorrectOptionView;
@@ -74,6 +78,9 @@ public class StudyJobTest {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.plotline_scrollview));
 
+        // The rating row rounds its own copy of the option background, not the resource's.
+        assertEquals(DimensionUtils.toPx(8), ((GradientDrawable) AppCompatResources.getDrawable(activity,
+                R.drawable.plotline_optionbg)).getCornerRadius(), 0.01);
         TextView title = step(dialog, SmileyRatingView.class).findViewById(R.id.question_text);
         assertEquals(0xFFAA00AA, title.getCurrentTextColor());
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 26, activity.getResources().getDisplayMetrics()),
@@ -133,6 +140,8 @@ public class StudyJobTest {
         int[] bands = {0xFFE5484D, 0xFFE5484D, 0xFFE5484D, 0xFFE5484D, 0xFFE5484D, 0xFFE5484D, 0xFFE5484D,
                 0xFFF5A623, 0xFFF5A623, 0xFF30A46C, 0xFF30A46C};
         for (int i = 0; i <= 10; i++) assertEquals("cell " + i, bands[i], fill(cells.get(i)));
+        // A second tap within the delay replaces the first answer instead of adding one.
+        assertTrue(cells.get(3).performClick());
         tap(cells.get(10));
         tap(option(step(dialog, SingleChoiceView.class), 1));
         tap(step(dialog, OpenTextView.class).findViewById(R.id.finish_button));
@@ -149,6 +158,31 @@ public class StudyJobTest {
         JsonObject shown = awaitEvent(user, "Plotline Study Shown", "s_nps");
         assertEquals("nps", shown.getAsJsonObject("properties").get("survey").getAsString());
         awaitEvent(user, "Plotline Study Completed", "s_nps");
+    }
+
+    /** The study's fonts are loaded for each of its four text styles. */
+    @Test
+    public void studyFontsAreRequestedForEachTextStyle() throws Exception {
+        String[] keys = {"studyTitleStyle", "studyDescriptionStyle", "studyOptionStyle", "studyButtonStyle"};
+        JSONObject named = new JSONObject(), plain = new JSONObject();
+        for (String key : keys) {
+            named.put(key, new JSONObject().put("fontName", key));
+            plain.put(key, new JSONObject());
+        }
+        Plotline.setColor(named);
+        List<String> fonts = new ArrayList<>();
+        for (FontRequest request : PlotlineStudyDialog.getActiveStudies()) fonts.add(request.fontName);
+        Plotline.setColor(plain);
+        assertEquals(List.of(keys), fonts);
+    }
+
+    /** A smiley entry without its smiley is left out of the scale, and the step still shows. */
+    @Test
+    public void smileyScaleLeavesOutAnEntryWithoutItsSmiley() throws Exception {
+        Activity activity = initSdk("study-smiley");
+        PlotlineStudyDialog dialog = open(activity, "[{id:'s1',type:'SMILEY_RATING',title:'How',"
+                + "smileys:[{smiley:'A'},{label:'none'},{smiley:'B'}]}]", false);
+        assertEquals(2, rows(step(dialog, SmileyRatingView.class), R.id.ll_ratings).size());
     }
 
     /** SKIP jumps to its target, TRACK_EVENT and IDENTIFY_USER run, END completes the study early. */

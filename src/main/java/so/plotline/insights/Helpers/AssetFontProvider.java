@@ -22,7 +22,6 @@ public class AssetFontProvider extends FontAssetDelegate {
      */
     @Override
     public Typeface fetchFont(String fontName) {
-        String fontPath = "fonts/" + fontName + ".ttf";
         try {
             // Try to get typeface from bundled assets first
             String[] fontList = assetManager.list("fonts");
@@ -30,7 +29,8 @@ public class AssetFontProvider extends FontAssetDelegate {
             if (fontList != null) {
                 for (String font : fontList) {
                     if (font.equalsIgnoreCase(fontName + ".ttf")) {
-                        return Typeface.createFromAsset(assetManager, fontPath);
+                        // The file is opened under its own spelling, which may differ in case.
+                        return Typeface.createFromAsset(assetManager, "fonts/" + font);
                     }
                 }
             }

@@ -186,8 +186,8 @@ public class StyleHelper {
     }
 
     /**
-     * Changes only the corner radius. Stroke and fill stay as the resource defines them, and a
-     * null radius returns the shape unchanged.
+     * Changes only the corner radius, on a mutated copy as in createStyledDrawable. Stroke and
+     * fill stay as the resource defines them, and a null radius returns the shape unchanged.
      */
     public static Drawable createCornerDrawable(Context context, int drawableRes, Integer cornerRadiusDp
     ) {
@@ -195,7 +195,7 @@ public class StyleHelper {
         GradientDrawable gradientDrawable;
 
         if (baseDrawable != null) {
-            gradientDrawable = (GradientDrawable) baseDrawable;
+            gradientDrawable = (GradientDrawable) baseDrawable.mutate();
         } else {
             gradientDrawable = new GradientDrawable();
         }
@@ -251,8 +251,8 @@ public class StyleHelper {
     }
 
     /**
-     * Sets only the stroke. Fill and radius come from the resource, and the stroke width follows
-     * the same dp-to-px truncation as createStyledDrawable.
+     * Sets only the stroke, on a mutated copy. Fill and radius come from the resource, and the
+     * stroke width follows the same dp-to-px truncation as createStyledDrawable.
      */
     public static Drawable createStrokedDrawable(Context context, int baseDrawableRes, int strokeColor, int strokeWidthDp
     ) {
@@ -265,7 +265,7 @@ public class StyleHelper {
         GradientDrawable gradientDrawable;
 
         if (baseDrawable != null) {
-            gradientDrawable = (GradientDrawable) baseDrawable;
+            gradientDrawable = (GradientDrawable) baseDrawable.mutate();
             gradientDrawable.setStroke(strokeWidthPx, strokeColor);
         } else {
             gradientDrawable = new GradientDrawable();

@@ -215,8 +215,8 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
                 touchStartRawX = (int) event.getRawX();
                 touchStartRawY = (int) event.getRawY();
 
-                posX = windowParams.x + moveX;
-                posY = windowParams.y + moveY;
+                posX = windowParams.x;
+                posY = windowParams.y;
             }
 
             // "eat" the event - we dont want the underlying views getting any motion events!

@@ -33,6 +33,8 @@ public class NumberRatingView extends LinearLayout
     public QuestionModel question;
     public Integer index;
     public AnswerListener listener;
+    /** Holds the one pending report of this question. */
+    public final Handler reportHandler = new Handler();
 
     public NumberRatingView(Context context, final Integer index, final List<QuestionModel> questions, final AnswerListener listener,Boolean hideBranding) {
         super(context);
@@ -238,10 +240,11 @@ public class NumberRatingView extends LinearLayout
             }
             selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), drawable_id, color, 1, color));
         }
-        // The 500 ms delay keeps the selected state visible before the answer is reported.
-        // Handler() binds to the calling thread's looper, which is the UI thread for click
-        // callbacks.
-        new Handler().postDelayed(() -> {
+        // The 500 ms delay keeps the selected state visible before the answer is reported. The
+        // handler was made on the UI thread with the view. A later tap within the delay replaces
+        // the pending report, so the question is answered once.
+        reportHandler.removeCallbacksAndMessages(null);
+        reportHandler.postDelayed(() -> {
             reportSelection(answer, listener, index);
         }, 500);
     }

@@ -386,8 +386,8 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
         StudyStyle[] styles =  new StudyStyle[]{
                 StyleHelper.titleStyle,
                 StyleHelper.descriptionStyle,
-                StyleHelper.descriptionStyle,
-                StyleHelper.descriptionStyle
+                StyleHelper.optionStyle,
+                StyleHelper.buttonStyle
         };
         List<StudyStyle> fonts = Arrays.asList(styles);
         for (StudyStyle font : fonts) {

@@ -34,6 +34,8 @@ public class SmileyRatingView extends LinearLayout
     public QuestionModel question;
     public Integer index;
     public AnswerListener listener;
+    /** Holds the one pending report of this question. */
+    public final Handler reportHandler = new Handler();
 
     public SmileyRatingView(Context context, final Integer index, final List<QuestionModel> questions, final AnswerListener listener,Boolean hideBranding) {
         super(context);
@@ -135,15 +137,15 @@ public class SmileyRatingView extends LinearLayout
         // 60dp in pixels, rounded to the nearest pixel: density 1.5 gives 90 + 0.5, stored as 90.
         int ratingItemHeight = (int) (r.getDisplayMetrics().density * 60 + 0.5f);
 
-        // An empty smileys array gives no cells.
-        for(int i = 0; i<question.smileys.length(); i++){
+        // An empty smileys array gives no cells; an entry dropped above gets none either.
+        for(int i = 0; i<smileyList.size(); i++){
             TextView textview = new TextView(context);
             LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     ratingItemHeight, 1); // weight 1
             textview.setLayoutParams(layoutparams);
             textview.setText(smileyList.get(i));
             textview.setGravity(Gravity.CENTER);
-            textview.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
+            textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
             textview.setTextColor(textColor);
             // End cells take left and right drawables to match the container corners; a single
             // smiley takes the left one.
@@ -188,8 +190,10 @@ public class SmileyRatingView extends LinearLayout
             selectedView.setBackground(StyleHelper.createBorderedDrawable(getContext(), R.drawable.plotline_ratingitembgselected, highlightColor, 1, backgroundColor));
         }
         // The 500 ms delay keeps the selected state visible before the answer is reported; the
-        // handler runs on the UI thread's looper.
-        new Handler().postDelayed(() -> {
+        // handler runs on the UI thread's looper. A later tap within the delay replaces the
+        // pending report, so the question is answered once.
+        reportHandler.removeCallbacksAndMessages(null);
+        reportHandler.postDelayed(() -> {
             reportSelection(answer, listener, index);
         }, 500);
     }
