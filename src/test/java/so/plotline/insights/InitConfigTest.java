@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import so.plotline.insights.Database.InitDataSaveTask;
+import so.plotline.insights.Tasks.AsyncTaskRunner;
 import so.plotline.stub.server.StandInServer;
 
 /** Job 1: start the SDK (anonymous init, pre-init replay) and the config cache rules (ttl, patch). */
@@ -106,5 +107,17 @@ public class InitConfigTest {
         JsonObject cached = JsonParser.parseString(cachedConfig()).getAsJsonObject();
         assertFalse(version.equals(cached.get("configVersion").getAsString()));
         assertTrue(cached.getAsJsonArray("events").toString().contains("patched_event"));
+    }
+
+    @Test
+    public void patchReplacingUnderATextFieldKeepsTheRestOfTheConfig() throws Exception {
+        initSdk("patch-text-user");
+        JSONObject[] patched = {null};
+        JSONObject response = new JSONObject().put("data", new JSONObject()
+                .put("patchString", "[{\"op\":\"replace\",\"path\":\"/name/first\",\"value\":5}]"));
+        AsyncTaskRunner.execute(new InitDataSaveTask("{\"name\":\"Ada\",\"events\":[\"kept\"]}", response, data -> patched[0] = data));
+        await("patched config", () -> patched[0] != null);
+
+        assertEquals("{\"name\":\"Ada\",\"events\":[\"kept\"]}", patched[0].toString());
     }
 }

@@ -3,8 +3,8 @@ package so.plotline.insights.JsonPatch.operation;
 import com.google.gson.JsonElement;
 
 /**
- * Holds the document being patched. A replace whose parent is neither object nor array swaps the
- * whole document through setJson.
+ * Holds the document being patched. A replace of the root swaps the whole document through
+ * setJson.
  */
 public class JsonTarget {
     public JsonElement json;

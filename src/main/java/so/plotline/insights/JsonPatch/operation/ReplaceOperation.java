@@ -34,9 +34,9 @@ public class ReplaceOperation extends PatchOperation {
             } else {
                 array.add(value);
             }
-        } else {
-            // A container that is neither object nor array makes this replace the whole document
-            // held by the target.
+        } else if (parent.tokens.isEmpty()) {
+            // Only a replace of the root "" swaps the whole document held by the target. Any other
+            // container that is neither object nor array leaves the document unchanged.
             target.setJson(value);
         }
     }
