@@ -431,13 +431,14 @@ public class PlotlineWidget extends LinearLayout {
                 // Check asset download.
                 FlowHelper.loadFlowAssets(getContext(), campaign, () -> showWidget(campaign, widget));
 
-                // The handler is created once and reused. onDetachedFromWindow clears it, which
-                // stops the loop.
+                // The handler and its loop are started once, so a reload (from the loop's own
+                // check or a dashboard update) keeps one loop, at the interval it started with.
+                // onDetachedFromWindow clears the handler, which stops the loop.
                 if (widget.autoRefresh) {
                     if (refreshHandler == null) {
                         refreshHandler = new Handler(Looper.getMainLooper());
+                        runRefreshLoop(widget.refreshInterval);
                     }
-                    runRefreshLoop(widget.refreshInterval);
                 }
                 break;
             }

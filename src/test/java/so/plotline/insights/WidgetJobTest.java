@@ -10,14 +10,17 @@ import static so.plotline.insights.SdkTestSupport.*;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import so.plotline.insights.FlowViews.PlotlineWidgetListener;
+import so.plotline.insights.Listeners.PlotlineWidgetChangeListener;
 
 /** Job 7: PlotlineWidget shows the widget the config holds for its key; its actions run and are reported. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +174,42 @@ public class WidgetJobTest {
         Plotline.identify(new JSONObject().put("plan", "pro"));
         await("pro banner shown", () -> findText(earlyWidget, "Thanks for being a Pro member") != null);
         await("size reported", () -> early.last != null && early.last[1] > 0);
+    }
+
+    @Test
+    public void autoRefreshRunsOneCheckLoopAfterItReloadsAChangedWidget() throws Exception {
+        addDefaultWidget("auto", "{\"type\":\"TEXT\",\"content\":\"First\"}", ",\"autoRefresh\":true,\"refreshInterval\":1000");
+        editDashboard(dashboard -> dashboard.getAsJsonObject("settings").addProperty("shouldReloadWidgets", false));
+        AppCompatActivity activity = initWithWidgets("wj-auto");
+        int[] checks = {0, 0};
+        PlotlineWidget widget = new PlotlineWidget(activity, "auto") {
+            @Override
+            public void checkForWidgetChange(PlotlineWidgetChangeListener listener) {
+                checks[0]++;
+                super.checkForWidgetChange(changed -> {
+                    listener.didWidgetChange(changed);
+                    checks[1]++;
+                });
+            }
+        };
+        attach(activity, widget);
+        await("first", () -> findText(widget, "First") != null);
+
+        // A new config is stored without notifying widgets: only the refresh loop's check finds it.
+        editDashboard(dashboard -> {
+            JsonArray widgets = dashboard.getAsJsonArray("widgets");
+            JsonObject campaign = widgets.get(widgets.size() - 1).getAsJsonObject().getAsJsonObject("campaign");
+            campaign.addProperty("id", "c_auto_2");
+            campaign.getAsJsonObject("root").addProperty("content", "Second");
+        });
+        Plotline.init(activity, "test-key", "wj-auto", endpoint());
+        await("changed widget stored", () -> bg(() -> Plotline.getInstance().getDb().widgetDao().getAllWidgets()).stream()
+                .anyMatch(r -> r.widgetDataJson.contains("c_auto_2")));
+        for (int interval = 1; interval <= 4; interval++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            await("checks done", () -> checks[1] == checks[0] && findText(widget, "Second") != null);
+        }
+        assertEquals(4, checks[0]);
     }
 
     @Test
