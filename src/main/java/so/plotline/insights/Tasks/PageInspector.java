@@ -94,8 +94,18 @@ public class PageInspector {
 
     public void inspectPage(final Context ctx) {
         if (Plotline.getInstance().getInitialized()) {
-            // Returns without rescheduling, which ends this inspector's chain.
+            // Returns without rescheduling, which ends this inspector's chain and detaches its
+            // scroll listener.
             if (!Plotline.getInstance().getShouldEnableFlows()) {
+                try {
+                    Plotline.getInstance().getResumedActivity()
+                            .getWindow()
+                            .getDecorView()
+                            .getViewTreeObserver()
+                            .removeOnScrollChangedListener(this.scrollListener);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 return;
             }
             final String currentPage = Plotline.getInstance().getCurrentPage();
@@ -105,8 +115,18 @@ public class PageInspector {
             if (currentPage == null || resumedActivity == null || fragments == null) {
                 return;
             }
-            // The inspector belongs to one page; once the app has left it, the chain stops here.
+            // The inspector belongs to one page; once the app has left it, the chain stops here
+            // and its scroll listener is detached.
             if (!currentPage.equals(pageName)) {
+                try {
+                    resumedActivity
+                            .getWindow()
+                            .getDecorView()
+                            .getViewTreeObserver()
+                            .removeOnScrollChangedListener(this.scrollListener);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 return;
             }
             // Reschedules instead of stopping, so inspection resumes once Plotline is enabled
