@@ -28,8 +28,7 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
     public List<WidgetItem> items;
     public StoryConfig meta;
     /**
-     * These are never reset. If nothing matches, the listener gets null items and config with both
-     * indices at 0.
+     * If nothing matches, the listener gets null items and config with both indices at 0.
      */
     public int itemIndex = 0, elementIndex = 0;
 
@@ -47,10 +46,10 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... voids) {
-        // One try covers all rows, so any parse failure stops the scan and keeps whatever was
-        // found before it.
-        try {
-            for (WidgetRecord row : dataRows) {
+        // Each row has its own try, so a parse failure skips the rest of that row only and the
+        // scan goes on with the next row.
+        for (WidgetRecord row : dataRows) {
+            try {
                 JSONArray widgets = new JSONArray(row.widgetDataJson);
                 for (int i = 0; i < widgets.length(); i++) {
                     WidgetModel model = new WidgetModel(widgets.getJSONObject(i));
@@ -89,9 +88,9 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
                             items = model.storiesConfig.stories;
                             meta = model.storiesConfig.config;
                             itemIndex = model.storiesConfig.stories.indexOf(item);
+                            elementIndex = 0;
 
-                            // If the slide is not found, elementIndex keeps its value from an
-                            // earlier match.
+                            // If the slide is not found in this item, elementIndex stays 0.
                             if (subId != null) {
                                 for (SlideModel image : item.slides) {
                                     if (image.id.equals(subId)) {
@@ -102,8 +101,8 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 }
-            }
-        } catch (Exception ignored){}
+            } catch (Exception ignored){}
+        }
 
         return null;
     }
