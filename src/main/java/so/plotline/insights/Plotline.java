@@ -844,10 +844,10 @@ public class Plotline {
     public static void registerApplication(Application application){
         if(application!=null){
             Plotline instance = Plotline.getInstance();
-            // Unlike init, this always creates and registers a new callback. Each call adds
-            // another registration, and earlier callbacks stay registered with the Application.
-            instance.activityCallback = new ActivityCallback();
-            if(instance.activityCallback!=null) {
+            // Like init, this registers a callback only when none exists yet, so a call after init
+            // or a repeated call adds no second registration.
+            if(instance.activityCallback==null) {
+                instance.activityCallback = new ActivityCallback();
                 application.registerActivityLifecycleCallbacks(instance.activityCallback);
             }
         }
