@@ -153,12 +153,12 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
                         merged.put(json.optString("widgetId"), json);
                     }
 
-                    // Output follows the existing order and ids; new ids not already present are
-                    // dropped. For example, existing [A,B] and new [B',C] give [A,B'].
+                    // Output follows the existing order and ids, each id once; new ids not already
+                    // present are dropped. For example, existing [A,B] and new [B',C] give [A,B'].
                     for (int i = 0; i < existingWidgetsJson.length(); i++) {
                         JSONObject json = existingWidgetsJson.getJSONObject(i);
                         if (merged.containsKey(json.optString("widgetId"))) {
-                            mergedJson.put(merged.get(json.optString("widgetId")));
+                            mergedJson.put(merged.remove(json.optString("widgetId")));
                         }
                     }
 
