@@ -158,6 +158,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                         }
 
                         array.put(obj);
+                    } else {
+                        node.recycle();
                     }
                 } catch(Exception ignored){
                     continue;
@@ -263,12 +265,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         }
 
         File screenshotFile = new File(filePath);
-        try{
-            FileOutputStream fos = new FileOutputStream(screenshotFile);
+        try (FileOutputStream fos = new FileOutputStream(screenshotFile)) {
             // PNG is lossless, so the quality value 85 has no effect.
             screenshot.compress(Bitmap.CompressFormat.PNG,85,fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "Screenshot Save Failed";
