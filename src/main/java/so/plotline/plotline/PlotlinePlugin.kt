@@ -145,10 +145,11 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           }
 
           override fun getViewPosition(activity: Activity, clientFragmentId: String?, clientElementId: String?, clientElementSelector: ClientElementSelector?, viewPositionCompleteListener: PlotlineViewPositionCompleteListener?) {
-            // A valid selector gets an immediate null position. The request to Dart below is sent
-            // in either case.
+            // A valid selector matches native views, which Dart cannot search (the request carries
+            // no selector), so it gets an immediate null position and Dart is not asked.
             if (ClientElementSelector.isValid(clientElementSelector) && viewPositionCompleteListener != null) {
               viewPositionCompleteListener.onViewReady(null)
+              return
             }
 
             val randId = this@PlotlinePlugin.generateRandomId()
@@ -357,6 +358,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         } else {
           result.success(false)
         }
+        return
       }
       "getFeatureFlag" -> {
         val featureKey = call.argument<String?>("featureKey")
@@ -368,6 +370,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // A null key yields null here, while isFeatureEnabled yields false.
           result.success(null)
         }
+        return
       }
       "getFeatureFlagPayload" -> {
         val featureKey = call.argument<String?>("featureKey")
@@ -378,9 +381,16 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         } else {
           result.success(null)
         }
+        return
       }
-      else -> {}
+      else -> {
+        result.notImplemented()
+        return
+      }
     }
+    // The feature-flag calls above answer themselves; every other call returns nothing, so Dart's
+    // future completes with null once the call has run.
+    result.success(null)
   }
 
   override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
@@ -394,11 +404,12 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
-    // Do nothing
+    // Nothing to do: onReattachedToActivityForConfigChanges follows with the recreated activity.
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-    // Do nothing
+    // The activity was recreated, so the new one replaces the destroyed one.
+    activity = binding.activity
   }
 
   override fun onDetachedFromActivity() {

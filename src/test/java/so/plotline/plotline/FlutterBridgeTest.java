@@ -2,6 +2,7 @@ package so.plotline.plotline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static so.plotline.insights.SdkTestSupport.*;
 
@@ -13,12 +14,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.JsonObject;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.JSONMessageCodec;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -28,10 +31,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import so.plotline.insights.FlowViews.PlotlineInternal;
+import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.ViewPosition;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.Track;
 import so.plotline.stub.server.StandInServer;
 
 /** Job 13: the plugin driven over the engine stand-in's channels the way Dart drives it. */
@@ -39,6 +45,7 @@ import so.plotline.stub.server.StandInServer;
 public class FlutterBridgeTest {
     private AppCompatActivity activity;
     private FlutterEngine engine;
+    private PlotlinePlugin plugin;
     private MethodChannel dart;
     /** Messages the plugin sent to Dart on the "plotline" message channel. */
     private final List<JSONObject> toDart = new ArrayList<>();
@@ -55,7 +62,8 @@ public class FlutterBridgeTest {
         resetSdk();
         activity = activity();
         engine = new FlutterEngine(activity);
-        engine.addPlugin(new PlotlinePlugin());
+        plugin = new PlotlinePlugin();
+        engine.addPlugin(plugin);
         engine.attachToActivity(activity);
         dart = new MethodChannel(engine.getDartSide(), "plotline");
         new BasicMessageChannel<Object>(engine.getDartSide(), "plotline", JSONMessageCodec.INSTANCE)
@@ -89,8 +97,23 @@ public class FlutterBridgeTest {
         assertEquals("FLUTTER", init.header("framework"));
         assertEquals("flutter-key", init.header("apiKey"));
 
-        dart.invokeMethod("track", Map.of("eventName", "buy", "properties", Map.of("amount", 150)), null);
-        dart.invokeMethod("track", Map.of("eventName", "fl_opened"), null);
+        // Dart's futures complete: calls that return nothing answer null, an unknown method is not implemented
+        List<String> answers = new ArrayList<>();
+        MethodChannel.Result answer = new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answers.add("success " + result);
+            }
+
+            @Override
+            public void notImplemented() {
+                answers.add("notImplemented");
+            }
+        };
+        dart.invokeMethod("track", Map.of("eventName", "buy", "properties", Map.of("amount", 150)), answer);
+        dart.invokeMethod("track", Map.of("eventName", "fl_opened"), answer);
+        dart.invokeMethod("noSuchMethod", null, answer);
+        assertEquals(List.of("success null", "success null", "notImplemented"), answers);
         await("buy sent", () -> call(() -> trackedEvent("fl-track", "buy") != null));
         await("fl_opened registered", () -> call(() -> requests("fl-track", "/sdk/event/register").stream()
                 .anyMatch(r -> "fl_opened".equals(r.body.get("eventName").getAsString()))));
@@ -116,12 +139,23 @@ public class FlutterBridgeTest {
         startEngine();
         initFromDart("fl-replies");
 
+        // a native selector target is answered null once: Dart, which cannot search by selector, is not asked
+        Map<String, Object> rect = Map.of("x", 10, "y", 20, "width", 100, "height", 50);
+        List<ViewPosition> bySelector = new ArrayList<>();
+        PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, null, "buy_btn",
+                ClientElementSelector.fromJson(new JSONObject("{type:'Button',text:'Buy'}")), bySelector::add);
+        for (JSONObject m : List.copyOf(toDart)) {
+            if ("getViewPosition".equals(m.optString("method"))) {
+                dart.invokeMethod("getViewPosition", Map.of("listenerId", m.getString("listenerId"), "position", rect), null);
+            }
+        }
+        assertEquals(Collections.singletonList(null), bySelector);
+
         // position: a reply for another id is dropped, the one with the request's id completes it
         ViewPosition[] position = {null};
         PlotlineInternal.getInstance().getPositionCallback().getViewPosition(activity, null, "buy_btn", null, p -> position[0] = p);
         JSONObject ask = request("getViewPosition");
         assertEquals("buy_btn", ask.getString("clientElementId"));
-        Map<String, Object> rect = Map.of("x", 10, "y", 20, "width", 100, "height", 50);
         dart.invokeMethod("getViewPosition", Map.of("listenerId", "other", "position", rect), null);
         assertNull(position[0]);
         dart.invokeMethod("getViewPosition", Map.of("listenerId", ask.getString("listenerId"), "position", rect), null);
@@ -145,6 +179,16 @@ public class FlutterBridgeTest {
                 "presentElements", plain(wanted)), null);
         await("campaign trigger", () -> call(() -> requests("fl-replies", "/sdk/campaign/trigger").stream()
                 .anyMatch(r -> r.body.toString().contains("f_home_tip"))));
+    }
+
+    @Test
+    public void callsAfterAConfigChangeUseTheRecreatedActivity() {
+        startEngine();
+        AppCompatActivity recreated = activity();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(recreated));
+        dart.invokeMethod("showMockStudy", null, null);
+        assertSame(recreated, Track.findActivity(ShadowDialog.getLatestDialog().getContext()));
     }
 
     @Test
