@@ -2,6 +2,7 @@ package so.plotline.plotline
 
 import android.content.Context
 import android.content.res.Resources
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.OverScroller
@@ -166,18 +167,18 @@ internal class FlutterPlotlineWidget(context: Context, testId: String, binaryMes
     }
 
     private fun dispatchTouchEvent(action: Int, x: Float, y: Float, vx: Float = 0f, vy: Float = 0f) {
-        // Down time and event time are both taken as now, and each event carries a single pointer
-        // with no meta state.
-        val timeStamp = System.currentTimeMillis()
+        // Down time and event time are both taken as now, on the uptime clock that motion events
+        // use, and each event carries a single pointer with no meta state.
+        val timeStamp = SystemClock.uptimeMillis()
         plotlineWidget.dispatchTouchEvent(
             MotionEvent.obtain(
                 timeStamp, timeStamp, action, x * pxRatio,
                 y * pxRatio, 0
             )
         )
-        // A fling starts only when both velocities are nonzero, so a release moving along one axis
-        // alone sends just the up event.
-        if (action == MotionEvent.ACTION_UP && vx != 0f && vy != 0f) {
+        // A fling starts when either velocity is nonzero, so a release moving along one axis alone
+        // flings too.
+        if (action == MotionEvent.ACTION_UP && (vx != 0f || vy != 0f)) {
             handleFling(
                 plotlineWidget,
                 vx * pxRatio,
