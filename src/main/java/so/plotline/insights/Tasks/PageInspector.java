@@ -92,20 +92,28 @@ public class PageInspector {
         DebugHelper.log("Scrolled");
     }
 
+    /**
+     * Removes this inspector's scroll listener from the activity's window; a failure (such as no
+     * activity) is only printed.
+     */
+    private void detachScrollListener(Activity activity) {
+        try {
+            activity
+                    .getWindow()
+                    .getDecorView()
+                    .getViewTreeObserver()
+                    .removeOnScrollChangedListener(this.scrollListener);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public void inspectPage(final Context ctx) {
         if (Plotline.getInstance().getInitialized()) {
             // Returns without rescheduling, which ends this inspector's chain and detaches its
             // scroll listener.
             if (!Plotline.getInstance().getShouldEnableFlows()) {
-                try {
-                    Plotline.getInstance().getResumedActivity()
-                            .getWindow()
-                            .getDecorView()
-                            .getViewTreeObserver()
-                            .removeOnScrollChangedListener(this.scrollListener);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                detachScrollListener(Plotline.getInstance().getResumedActivity());
                 return;
             }
             final String currentPage = Plotline.getInstance().getCurrentPage();
@@ -118,15 +126,7 @@ public class PageInspector {
             // The inspector belongs to one page; once the app has left it, the chain stops here
             // and its scroll listener is detached.
             if (!currentPage.equals(pageName)) {
-                try {
-                    resumedActivity
-                            .getWindow()
-                            .getDecorView()
-                            .getViewTreeObserver()
-                            .removeOnScrollChangedListener(this.scrollListener);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                detachScrollListener(resumedActivity);
                 return;
             }
             // Reschedules instead of stopping, so inspection resumes once Plotline is enabled
@@ -140,17 +140,7 @@ public class PageInspector {
             // activity resumed now.
             if (this.paused) {
                 // STOP INSPECTING THE PAGE
-
-                try {
-                    resumedActivity
-                            .getWindow()
-                            .getDecorView()
-                            .getViewTreeObserver()
-                            .removeOnScrollChangedListener(this.scrollListener);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-
+                detachScrollListener(resumedActivity);
                 return;
             }
 
