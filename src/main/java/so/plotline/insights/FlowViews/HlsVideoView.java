@@ -117,10 +117,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) {
-                    // The same minimum-duration rule as when the video gets ready; an unknown
-                    // duration is negative and never passes it.
-                    if (duration / 1000 > Plotline.getInstance().getMinVideoAnalyticsDuration())
-                        startProgressTracking();
+                    startProgressTracking();
                 } else {
                     stopProgressTracking();
                 }
@@ -143,12 +140,10 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
                             play();
 
                         // The tick interval is 1/20 of the duration, for example 60,000 ms gives
-                        // 3,000 ms. Tracking starts only when whole seconds exceed the minimum, so
-                        // 45,900 ms counts as 45.
+                        // 3,000 ms.
                         duration = player.getDuration();
                         updateIntervalMs = (int) (duration / 20);
-                        if (duration / 1000 > Plotline.getInstance().getMinVideoAnalyticsDuration())
-                            startProgressTracking();
+                        startProgressTracking();
                         if (statusListener != null)
                             statusListener.hideOverlay();
 
@@ -352,6 +347,11 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
      * stops on the first tick that finds playback paused.
      */
     public final void startProgressTracking() {
+        // Tracking starts only when whole seconds exceed the minimum, so 45,900 ms counts as 45;
+        // an unknown duration is negative and never passes.
+        if (duration / 1000 <= Plotline.getInstance().getMinVideoAnalyticsDuration()) {
+            return;
+        }
         progressHandler = new Handler();
         progressTask = new Runnable() {
             @Override
