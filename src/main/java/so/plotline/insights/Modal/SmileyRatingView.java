@@ -145,7 +145,7 @@ public class SmileyRatingView extends LinearLayout
             textview.setLayoutParams(layoutparams);
             textview.setText(smileyList.get(i));
             textview.setGravity(Gravity.CENTER);
-            textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
+            textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             textview.setTextColor(textColor);
             // End cells take left and right drawables to match the container corners; a single
             // smiley takes the left one.
