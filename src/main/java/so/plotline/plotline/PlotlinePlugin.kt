@@ -297,14 +297,14 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             val listener = viewsPresentListenerMap[listenerId]
             // Each element becomes an ElementSearchObject; getJSONObject throws if an entry is not
             // an object.
-            val newArr = JSONArray(call.argument<MutableCollection<*>>("presentElements"))
-            val newVal = ArrayList<ElementSearchObject>()
-            for (i in 0 until newArr.length()) {
-              newVal.add(ElementSearchObject(newArr.getJSONObject(i)))
+            val presentElements = JSONArray(call.argument<MutableCollection<*>>("presentElements"))
+            val presentObjects = ArrayList<ElementSearchObject>()
+            for (i in 0 until presentElements.length()) {
+              presentObjects.add(ElementSearchObject(presentElements.getJSONObject(i)))
             }
-            listener?.onViewsPresent(newVal)
+            listener?.onViewsPresent(presentObjects)
             viewsPresentListenerMap.remove(listenerId)
-            DebugHelper.log("Flutter:areViewsPresentCB ${newVal.size}")
+            DebugHelper.log("Flutter:areViewsPresentCB ${presentObjects.size}")
           }
         }
       }
@@ -315,16 +315,16 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             val listener = viewsPositionListenerMap[listenerId]
             // Expects integer x, y, width and height; getInt throws if one is missing. For
             // example, x=10, y=20, w=100, h=50 gives the rect (10, 20, 110, 70).
-            val newVal = JSONObject(call.argument<Map<String, Object>>("position")!!)
-            val x = newVal.getInt("x").toFloat()
-            val y = newVal.getInt("y").toFloat()
-            val width = newVal.getInt("width").toFloat()
-            val height = newVal.getInt("height").toFloat()
+            val position = JSONObject(call.argument<Map<String, Object>>("position")!!)
+            val x = position.getInt("x").toFloat()
+            val y = position.getInt("y").toFloat()
+            val width = position.getInt("width").toFloat()
+            val height = position.getInt("height").toFloat()
             val rectf = RectF(x, y, x + width, y + height)
             // The same rect is passed as both arguments.
             listener?.onViewReady(ViewPosition(rectf, rectf))
             viewsPositionListenerMap.remove(listenerId)
-            DebugHelper.log("Flutter:getViewPosition $newVal")
+            DebugHelper.log("Flutter:getViewPosition $position")
           }
         }
       }
@@ -333,11 +333,11 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val listenerId = call.argument<String?>("listenerId")
           if (screenshotListenerMap.containsKey(listenerId)) {
             val listener = screenshotListenerMap[listenerId]
-            val newArr = JSONArray(call.argument<MutableCollection<*>>("elements"))
+            val elements = JSONArray(call.argument<MutableCollection<*>>("elements"))
             // The element array is handed over as received from Dart.
-            listener?.onPositionsReady(newArr)
+            listener?.onPositionsReady(elements)
             screenshotListenerMap.remove(listenerId)
-            DebugHelper.log("Flutter:getAllElementsCB ${newArr.length()}")
+            DebugHelper.log("Flutter:getAllElementsCB ${elements.length()}")
           }
         }
       }
