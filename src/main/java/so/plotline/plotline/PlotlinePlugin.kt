@@ -170,7 +170,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             DebugHelper.log("Flutter:getViewPosition $clientElementId")
           }
 
-          override fun getAllElements(activity: Activity?, screnshotCompleteListener: PlotlineScreenshotPositionsCompleteListener?) {
+          override fun getAllElements(activity: Activity?, screenshotCompleteListener: PlotlineScreenshotPositionsCompleteListener?) {
             val randId = this@PlotlinePlugin.generateRandomId()
             val jsonObj = JSONObject()
             jsonObj.put("method", "getAllElements")
@@ -179,7 +179,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             jsonObj.put("screenWidth", this@PlotlinePlugin.getScreenWidth())
             jsonObj.put("screenHeight", this@PlotlinePlugin.getScreenHeight())
 
-            this@PlotlinePlugin.screenshotListenerMap[randId] = screnshotCompleteListener
+            this@PlotlinePlugin.screenshotListenerMap[randId] = screenshotCompleteListener
             this@PlotlinePlugin.commandChannel?.send(jsonObj)
 
             DebugHelper.log("Flutter:getAllElements")
