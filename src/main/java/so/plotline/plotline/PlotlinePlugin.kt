@@ -222,12 +222,12 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       "identify" -> {
         if (call.arguments is Map<*, *>) {
           // "attributes" must be present; without it the `!!` throws.
-          Plotline.identify(JSONObject(call.argument<Map<String, Object>>("attributes")!!))
+          Plotline.identify(JSONObject(call.argument<Map<String, Any>>("attributes")!!))
         }
       }
       "logout" -> Plotline.logout()
-      "track" -> if (call.hasArgument("properties") && call.argument<Map<String, Object>?>("properties") != null) {
-        Plotline.track(call.argument<String?>("eventName"), JSONObject(call.argument<Map<String, Object>>("properties")!!), activity)
+      "track" -> if (call.hasArgument("properties") && call.argument<Map<String, Any>?>("properties") != null) {
+        Plotline.track(call.argument<String?>("eventName"), JSONObject(call.argument<Map<String, Any>>("properties")!!), activity)
       } else {
         Plotline.track(call.argument("eventName"), activity)
       }
@@ -249,7 +249,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       "notifyScroll" -> Plotline.notifyScroll()
       "setColor" -> if (call.arguments is Map<*, *>) {
-        Plotline.setColor(JSONObject(call.argument<Map<String, Object>>("colors")!!))
+        Plotline.setColor(JSONObject(call.argument<Map<String, Any>>("colors")!!))
       }
       "setLocale" -> {
         Plotline.setLocale(activity, call.argument<String?>("locale"))
@@ -315,7 +315,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             val listener = viewsPositionListenerMap[listenerId]
             // Expects integer x, y, width and height; getInt throws if one is missing. For
             // example, x=10, y=20, w=100, h=50 gives the rect (10, 20, 110, 70).
-            val position = JSONObject(call.argument<Map<String, Object>>("position")!!)
+            val position = JSONObject(call.argument<Map<String, Any>>("position")!!)
             val x = position.getInt("x").toFloat()
             val y = position.getInt("y").toFloat()
             val width = position.getInt("width").toFloat()
