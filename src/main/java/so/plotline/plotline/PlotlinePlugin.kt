@@ -69,9 +69,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * Pixels per dp from the system metrics, e.g. 3.0 means 1 dp is 3 px.
    */
   private fun getPxRatio(): Float {
-    val metrics = Resources.getSystem().displayMetrics
-    val px = metrics.density
-    return px
+    return Resources.getSystem().displayMetrics.density
   }
 
   /**
@@ -282,8 +280,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             jsonObj.put("properties", properties)
             // Channel sends must run on the platform (main) thread, so the send is posted there.
-            val handler = Handler(Looper.getMainLooper())
-            handler.post { commandChannel?.send(jsonObj) }
+            Handler(Looper.getMainLooper()).post { commandChannel?.send(jsonObj) }
             DebugHelper.log("Flutter:setPlotlineRedirectListener")
           }
         }
