@@ -40,9 +40,9 @@ internal class FlutterPlotlineWidget(context: Context, testId: String, binaryMes
             JSONMessageCodec.INSTANCE
         )
         // Non-object messages are ignored and no reply is ever sent.
-        channel.setMessageHandler { o: Any?, _: BasicMessageChannel.Reply<Any?> ->
-            if (o is JSONObject) {
-                handleIncomingMessage(jsonObjectToMap(o))
+        channel.setMessageHandler { message: Any?, _: BasicMessageChannel.Reply<Any?> ->
+            if (message is JSONObject) {
+                handleIncomingMessage(jsonObjectToMap(message))
             }
         }
         widgetChannel = channel
