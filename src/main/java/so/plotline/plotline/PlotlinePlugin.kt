@@ -94,7 +94,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
-  private fun registerCustomPlugin(registry: PlatformViewRegistry, binaryMessenger: BinaryMessenger) {
+  private fun registerWidgetFactory(registry: PlatformViewRegistry, binaryMessenger: BinaryMessenger) {
     // Dart must use this exact view type string to create the platform view.
     registry.registerViewFactory("so.plotline.plotline/FlutterPlotlineWidget",PlotlineWidgetFactory(binaryMessenger))
   }
@@ -110,7 +110,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       "plotline",
       JSONMessageCodec.INSTANCE
     )
-    this.registerCustomPlugin(flutterEngine.platformViewsController.registry, flutterPluginBinding.binaryMessenger)
+    this.registerWidgetFactory(flutterEngine.platformViewsController.registry, flutterPluginBinding.binaryMessenger)
   }
 
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
