@@ -69,9 +69,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
    * Pixels per dp from the system metrics, e.g. 3.0 means 1 dp is 3 px.
    */
   private fun getPxRatio(): Float {
-    val metrics = Resources.getSystem().displayMetrics
-    val px = metrics.density
-    return px
+    return Resources.getSystem().displayMetrics.density
   }
 
   /**
@@ -96,7 +94,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
-  private fun registerCustomPlugin(registry: PlatformViewRegistry, binaryMessenger: BinaryMessenger) {
+  private fun registerWidgetFactory(registry: PlatformViewRegistry, binaryMessenger: BinaryMessenger) {
     // Dart must use this exact view type string to create the platform view.
     registry.registerViewFactory("so.plotline.plotline/FlutterPlotlineWidget",PlotlineWidgetFactory(binaryMessenger))
   }
@@ -112,7 +110,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       "plotline",
       JSONMessageCodec.INSTANCE
     )
-    this.registerCustomPlugin(flutterEngine.platformViewsController.registry, flutterPluginBinding.binaryMessenger)
+    this.registerWidgetFactory(flutterEngine.platformViewsController.registry, flutterPluginBinding.binaryMessenger)
   }
 
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
@@ -170,7 +168,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             DebugHelper.log("Flutter:getViewPosition $clientElementId")
           }
 
-          override fun getAllElements(activity: Activity?, screnshotCompleteListener: PlotlineScreenshotPositionsCompleteListener?) {
+          override fun getAllElements(activity: Activity?, screenshotCompleteListener: PlotlineScreenshotPositionsCompleteListener?) {
             val randId = this@PlotlinePlugin.generateRandomId()
             val jsonObj = JSONObject()
             jsonObj.put("method", "getAllElements")
@@ -179,7 +177,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             jsonObj.put("screenWidth", this@PlotlinePlugin.getScreenWidth())
             jsonObj.put("screenHeight", this@PlotlinePlugin.getScreenHeight())
 
-            this@PlotlinePlugin.screenshotListenerMap[randId] = screnshotCompleteListener
+            this@PlotlinePlugin.screenshotListenerMap[randId] = screenshotCompleteListener
             this@PlotlinePlugin.commandChannel?.send(jsonObj)
 
             DebugHelper.log("Flutter:getAllElements")
@@ -222,12 +220,12 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       "identify" -> {
         if (call.arguments is Map<*, *>) {
           // "attributes" must be present; without it the `!!` throws.
-          Plotline.identify(JSONObject(call.argument<Map<String, Object>>("attributes")!!))
+          Plotline.identify(JSONObject(call.argument<Map<String, Any>>("attributes")!!))
         }
       }
       "logout" -> Plotline.logout()
-      "track" -> if (call.hasArgument("properties") && call.argument<Map<String, Object>?>("properties") != null) {
-        Plotline.track(call.argument<String?>("eventName"), JSONObject(call.argument<Map<String, Object>>("properties")!!), activity)
+      "track" -> if (call.hasArgument("properties") && call.argument<Map<String, Any>?>("properties") != null) {
+        Plotline.track(call.argument<String?>("eventName"), JSONObject(call.argument<Map<String, Any>>("properties")!!), activity)
       } else {
         Plotline.track(call.argument("eventName"), activity)
       }
@@ -249,7 +247,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       "notifyScroll" -> Plotline.notifyScroll()
       "setColor" -> if (call.arguments is Map<*, *>) {
-        Plotline.setColor(JSONObject(call.argument<Map<String, Object>>("colors")!!))
+        Plotline.setColor(JSONObject(call.argument<Map<String, Any>>("colors")!!))
       }
       "setLocale" -> {
         Plotline.setLocale(activity, call.argument<String?>("locale"))
@@ -282,8 +280,7 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             jsonObj.put("properties", properties)
             // Channel sends must run on the platform (main) thread, so the send is posted there.
-            val handler = Handler(Looper.getMainLooper())
-            handler.post { commandChannel?.send(jsonObj) }
+            Handler(Looper.getMainLooper()).post { commandChannel?.send(jsonObj) }
             DebugHelper.log("Flutter:setPlotlineRedirectListener")
           }
         }
@@ -297,14 +294,14 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             val listener = viewsPresentListenerMap[listenerId]
             // Each element becomes an ElementSearchObject; getJSONObject throws if an entry is not
             // an object.
-            val newArr = JSONArray(call.argument<MutableCollection<*>>("presentElements"))
-            val newVal = ArrayList<ElementSearchObject>()
-            for (i in 0 until newArr.length()) {
-              newVal.add(ElementSearchObject(newArr.getJSONObject(i)))
+            val presentElements = JSONArray(call.argument<MutableCollection<*>>("presentElements"))
+            val presentObjects = ArrayList<ElementSearchObject>()
+            for (i in 0 until presentElements.length()) {
+              presentObjects.add(ElementSearchObject(presentElements.getJSONObject(i)))
             }
-            listener?.onViewsPresent(newVal)
+            listener?.onViewsPresent(presentObjects)
             viewsPresentListenerMap.remove(listenerId)
-            DebugHelper.log("Flutter:areViewsPresentCB ${newVal.size}")
+            DebugHelper.log("Flutter:areViewsPresentCB ${presentObjects.size}")
           }
         }
       }
@@ -315,16 +312,16 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             val listener = viewsPositionListenerMap[listenerId]
             // Expects integer x, y, width and height; getInt throws if one is missing. For
             // example, x=10, y=20, w=100, h=50 gives the rect (10, 20, 110, 70).
-            val newVal = JSONObject(call.argument<Map<String, Object>>("position")!!)
-            val x = newVal.getInt("x").toFloat()
-            val y = newVal.getInt("y").toFloat()
-            val width = newVal.getInt("width").toFloat()
-            val height = newVal.getInt("height").toFloat()
+            val position = JSONObject(call.argument<Map<String, Any>>("position")!!)
+            val x = position.getInt("x").toFloat()
+            val y = position.getInt("y").toFloat()
+            val width = position.getInt("width").toFloat()
+            val height = position.getInt("height").toFloat()
             val rectf = RectF(x, y, x + width, y + height)
             // The same rect is passed as both arguments.
             listener?.onViewReady(ViewPosition(rectf, rectf))
             viewsPositionListenerMap.remove(listenerId)
-            DebugHelper.log("Flutter:getViewPosition $newVal")
+            DebugHelper.log("Flutter:getViewPosition $position")
           }
         }
       }
@@ -333,11 +330,11 @@ class PlotlinePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val listenerId = call.argument<String?>("listenerId")
           if (screenshotListenerMap.containsKey(listenerId)) {
             val listener = screenshotListenerMap[listenerId]
-            val newArr = JSONArray(call.argument<MutableCollection<*>>("elements"))
+            val elements = JSONArray(call.argument<MutableCollection<*>>("elements"))
             // The element array is handed over as received from Dart.
-            listener?.onPositionsReady(newArr)
+            listener?.onPositionsReady(elements)
             screenshotListenerMap.remove(listenerId)
-            DebugHelper.log("Flutter:getAllElementsCB ${newArr.length()}")
+            DebugHelper.log("Flutter:getAllElementsCB ${elements.length()}")
           }
         }
       }
