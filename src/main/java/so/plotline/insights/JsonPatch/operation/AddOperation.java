@@ -22,18 +22,18 @@ public class AddOperation extends PatchOperation {
     @Override
     public void apply(JsonTarget target) {
         JsonElement json = target.getJson();
-        JsonElement container = parent.getParent().evaluate(json);
+        JsonElement container = path.getParent().evaluate(json);
 
         // Gson's JsonObject.add replaces an existing member with the same key, so on objects "add"
         // also overwrites.
         if (container.isJsonObject()) {
-            container.getAsJsonObject().add(parent.getLastToken(), value);
+            container.getAsJsonObject().add(path.getLastToken(), value);
         } else if (container.isJsonArray()) {
             // Rebuild the array so the value can be inserted at the index.
             JsonArray array = container.getAsJsonArray();
             // "-" means one past the last element (append). Other tokens are parsed as an index,
             // so "2" on [a,b,c] gives [a,b,v,c]. A non-numeric token throws NumberFormatException.
-            int index = (parent.getLastToken().equals("-") ? array.size() : Integer.valueOf(parent.getLastToken()));
+            int index = (path.getLastToken().equals("-") ? array.size() : Integer.valueOf(path.getLastToken()));
 
             // JsonArray has no insert-at-index, so the elements are drained into a list, the value
             // is inserted there, and the array is refilled in order.
@@ -53,9 +53,9 @@ public class AddOperation extends PatchOperation {
         }
     }
 
-    public AddOperation(JsonPointer parent, JsonElement value) {
+    public AddOperation(JsonPointer path, JsonElement value) {
         super();
         this.value = value;
-        this.parent = parent;
+        this.path = path;
     }
 }

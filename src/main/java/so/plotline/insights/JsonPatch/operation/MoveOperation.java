@@ -26,7 +26,7 @@ public class MoveOperation extends PatchOperation {
         JsonElement value = this.from.evaluate(json);
 
         JsonElement fromContainer = this.from.getParent().evaluate(json);
-        JsonElement toContainer = this.parent.getParent().evaluate(json);
+        JsonElement toContainer = this.path.getParent().evaluate(json);
 
         // The source is removed before the destination is inserted. Destination array indexes
         // therefore count positions after the removal. For example, moving /a/0 to /a/2 in [x,y,z]
@@ -41,12 +41,12 @@ public class MoveOperation extends PatchOperation {
         }
 
         if (toContainer.isJsonObject()) {
-            toContainer.getAsJsonObject().add(parent.getLastToken(), value);
+            toContainer.getAsJsonObject().add(path.getLastToken(), value);
         } else if (toContainer.isJsonArray()) {
             // Rebuild the array so the value can be inserted at the index.
             JsonArray array = toContainer.getAsJsonArray();
             // The size is read after the removal above, so "-" appends to the shortened array.
-            int index = (parent.getLastToken().equals("-") ? array.size() : Integer.valueOf(parent.getLastToken()));
+            int index = (path.getLastToken().equals("-") ? array.size() : Integer.valueOf(path.getLastToken()));
 
             List<JsonElement> moved = new ArrayList<>();
             for (Iterator<JsonElement> iterator = array.iterator(); iterator.hasNext(); ) {
@@ -63,9 +63,9 @@ public class MoveOperation extends PatchOperation {
         }
     }
 
-    public MoveOperation(JsonPointer from, JsonPointer parent) {
+    public MoveOperation(JsonPointer from, JsonPointer path) {
         super();
-        this.parent = parent;
+        this.path = path;
         this.from = from;
     }
 }

@@ -8,7 +8,7 @@ public abstract class PatchOperation {
     @SerializedName("op")
     public String op;
 
-    public JsonPointer parent;
+    public JsonPointer path;
 
     public abstract String getOp();
 

@@ -17,21 +17,21 @@ public class RemoveOperation extends PatchOperation {
         JsonElement json = target.getJson();
         // Only object and array containers are handled. Any other container leaves the document
         // unchanged.
-        JsonElement container = parent.getParent().evaluate(json);
+        JsonElement container = path.getParent().evaluate(json);
 
         if (container.isJsonObject()) {
-            container.getAsJsonObject().remove(parent.getLastToken());
+            container.getAsJsonObject().remove(path.getLastToken());
         } else if (container.isJsonArray()) {
             JsonArray array = container.getAsJsonArray();
             // The ternary is an int, so this calls remove by index, not by element. A non-numeric
             // token throws NumberFormatException.
-            array.remove(parent.getLastToken().equals("-") ? array.size() : Integer.valueOf(parent.getLastToken()));
+            array.remove(path.getLastToken().equals("-") ? array.size() : Integer.valueOf(path.getLastToken()));
         }
     }
 
-    public RemoveOperation(JsonPointer parent) {
+    public RemoveOperation(JsonPointer path) {
         super();
-        this.parent = parent;
+        this.path = path;
     }
 
 }

@@ -19,14 +19,14 @@ public class ReplaceOperation extends PatchOperation {
     @Override
     public void apply(JsonTarget target) {
         JsonElement json = target.getJson();
-        JsonElement container = parent.getParent().evaluate(json);
+        JsonElement container = path.getParent().evaluate(json);
 
         if (container.isJsonObject()) {
             // On objects this sets the key whether or not it already exists.
-            container.getAsJsonObject().add(parent.getLastToken(), value);
+            container.getAsJsonObject().add(path.getLastToken(), value);
         } else if (container.isJsonArray()) {
             JsonArray array = container.getAsJsonArray();
-            int index = (parent.getLastToken().equals("-") ? array.size() : Integer.valueOf(parent.getLastToken()));
+            int index = (path.getLastToken().equals("-") ? array.size() : Integer.valueOf(path.getLastToken()));
             // An index at or past the end appends instead of throwing. On a 3-element array, both
             // "-" and "5" add the value at position 3.
             if (index < array.size()) {
@@ -34,16 +34,16 @@ public class ReplaceOperation extends PatchOperation {
             } else {
                 array.add(value);
             }
-        } else if (parent.tokens.isEmpty()) {
+        } else if (path.tokens.isEmpty()) {
             // Only a replace of the root "" swaps the whole document held by the target. Any other
             // container that is neither object nor array leaves the document unchanged.
             target.setJson(value);
         }
     }
 
-    public ReplaceOperation(JsonPointer parent, JsonElement value) {
+    public ReplaceOperation(JsonPointer path, JsonElement value) {
         super();
-        this.parent = parent;
+        this.path = path;
         this.value = value;
     }
 }
