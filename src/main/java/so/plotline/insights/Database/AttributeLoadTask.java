@@ -11,7 +11,7 @@ import so.plotline.insights.Models.WidgetItem;
 import so.plotline.insights.Plotline;
 
 /**
- * Reads the stored priority for each requested widget id in the background, then hands the map to
+ * Reads the last viewed slide index for each requested story id in the background, then hands the map to
  * the callback on the main thread.
  */
 public class AttributeLoadTask extends AsyncTask<Void, Void, Map<String, Integer>> {
@@ -25,12 +25,12 @@ public class AttributeLoadTask extends AsyncTask<Void, Void, Map<String, Integer
     @Override
     public Map<String, Integer> doInBackground(Void... voids) {
         try {
-            List<String> notificationIds = new ArrayList<>();
+            List<String> storyIds = new ArrayList<>();
             for (WidgetItem item : requests) {
-                notificationIds.add(item.id);
+                storyIds.add(item.id);
             }
 
-            List<NotificationRecord> records = Plotline.getInstance().getDb().notificationRecordDao().getByIds(notificationIds);
+            List<NotificationRecord> records = Plotline.getInstance().getDb().notificationRecordDao().getByIds(storyIds);
             // Every return path gives a non-null map, so the callback never receives null. A
             // missing result or any exception gives an empty map.
             if (records == null) {
@@ -39,8 +39,8 @@ public class AttributeLoadTask extends AsyncTask<Void, Void, Map<String, Integer
 
             HashMap<String, Integer> results = new HashMap<>();
             for (NotificationRecord record : records) {
-                // If two records share a notificationId, the later one wins.
-                results.put(record.notificationId, record.priority);
+                // If two records share a storyId, the later one wins.
+                results.put(record.storyId, record.slideIndex);
             }
 
             return results;

@@ -5,16 +5,16 @@ import android.os.AsyncTask;
 import so.plotline.insights.Plotline;
 
 /**
- * Stores a priority for a notification id. A new id is inserted, and an existing one can only be
- * raised.
+ * Stores the last viewed slide index for a story id. A new id is inserted, and an existing one can
+ * only be raised.
  */
 public class AttributeSaveTask extends AsyncTask<Void, Void, Void> {
-    public String attributeName;
-    public Integer attributeValue;
+    public String storyId;
+    public Integer slideIndex;
 
-    public AttributeSaveTask(String attributeName, Integer value) {
-        this.attributeName = attributeName;
-        this.attributeValue = value;
+    public AttributeSaveTask(String storyId, Integer slideIndex) {
+        this.storyId = storyId;
+        this.slideIndex = slideIndex;
     }
 
     @Override
@@ -26,22 +26,22 @@ public class AttributeSaveTask extends AsyncTask<Void, Void, Void> {
         try {
             NotificationRecordDao dao = plotline.getDb().notificationRecordDao();
 
-            NotificationRecord notificationRecord = dao.getById(this.attributeName);
+            NotificationRecord notificationRecord = dao.getById(this.storyId);
             if (notificationRecord == null) {
                 NotificationRecord newRecord = new NotificationRecord();
-                newRecord.notificationId = this.attributeName;
-                newRecord.priority = this.attributeValue;
+                newRecord.storyId = this.storyId;
+                newRecord.slideIndex = this.slideIndex;
                 newRecord.timestamp = System.currentTimeMillis();
                 dao.insertRecords(new NotificationRecord[] { newRecord });
             } else {
                 // If either value is null, the stored record stays as it is.
-                if (this.attributeValue == null || notificationRecord.priority == null)
+                if (this.slideIndex == null || notificationRecord.slideIndex == null)
                     return null;
 
                 // Only a strictly greater value replaces the stored one. For example, stored 3 and
                 // new 3 keeps 3.
-                if (this.attributeValue > notificationRecord.priority) {
-                    dao.insertRecord(this.attributeName, this.attributeValue, System.currentTimeMillis());
+                if (this.slideIndex > notificationRecord.slideIndex) {
+                    dao.insertRecord(this.storyId, this.slideIndex, System.currentTimeMillis());
                 }
             }
         } catch (Exception e) {

@@ -1,15 +1,15 @@
 package so.plotline.insights.Database;
 
 /**
- * Plain holder. priority and timestamp are boxed so they can be null.
+ * Plain holder. slideIndex and timestamp are boxed so they can be null.
  */
 public class NotificationRecord {
     public NotificationRecord() {
     }
 
-    public String notificationId;
+    public String storyId;
 
-    public Integer priority;
+    public Integer slideIndex;
 
     public Long timestamp;
 }

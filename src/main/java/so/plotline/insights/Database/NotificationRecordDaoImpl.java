@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Story progress rows in the storyview table: notificationId is the story id (storyId), priority
- * the last viewed slide index (last_viewed_slide_index) and timestamp the save time (lastUpdated).
+ * Story progress rows in the storyview table: storyId is the story id, slideIndex the last viewed
+ * slide index (last_viewed_slide_index) and timestamp the save time (lastUpdated).
  */
 public final class NotificationRecordDaoImpl implements NotificationRecordDao {
   public final RoomDatabase __db;
@@ -32,15 +32,15 @@ public final class NotificationRecordDaoImpl implements NotificationRecordDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, NotificationRecord value) {
-        if (value.notificationId == null) {
+        if (value.storyId == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.notificationId);
+          stmt.bindString(1, value.storyId);
         }
-        if (value.priority == null) {
+        if (value.slideIndex == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindLong(2, value.priority);
+          stmt.bindLong(2, value.slideIndex);
         }
         if (value.timestamp == null) {
           stmt.bindNull(3);
@@ -52,10 +52,10 @@ public final class NotificationRecordDaoImpl implements NotificationRecordDao {
   }
 
   @Override
-  public void insertRecord(final String notificationId, final Integer priority, final Long timestamp) {
+  public void insertRecord(final String storyId, final Integer slideIndex, final Long timestamp) {
     final NotificationRecord record = new NotificationRecord();
-    record.notificationId = notificationId;
-    record.priority = priority;
+    record.storyId = storyId;
+    record.slideIndex = slideIndex;
     record.timestamp = timestamp;
     insertRecords(record);
   }
@@ -127,15 +127,15 @@ public final class NotificationRecordDaoImpl implements NotificationRecordDao {
   }
 
   public static NotificationRecord readRecord(Cursor _cursor) {
-    final int _cursorIndexOfNotificationId = CursorUtil.getColumnIndexOrThrow(_cursor, "storyId");
-    final int _cursorIndexOfPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "last_viewed_slide_index");
+    final int _cursorIndexOfStoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "storyId");
+    final int _cursorIndexOfSlideIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "last_viewed_slide_index");
     final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "lastUpdated");
     final NotificationRecord _item = new NotificationRecord();
-    _item.notificationId = _cursor.getString(_cursorIndexOfNotificationId);
-    if (_cursor.isNull(_cursorIndexOfPriority)) {
-      _item.priority = null;
+    _item.storyId = _cursor.getString(_cursorIndexOfStoryId);
+    if (_cursor.isNull(_cursorIndexOfSlideIndex)) {
+      _item.slideIndex = null;
     } else {
-      _item.priority = _cursor.getInt(_cursorIndexOfPriority);
+      _item.slideIndex = _cursor.getInt(_cursorIndexOfSlideIndex);
     }
     if (_cursor.isNull(_cursorIndexOfTimestamp)) {
       _item.timestamp = null;
