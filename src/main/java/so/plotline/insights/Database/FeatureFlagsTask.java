@@ -24,7 +24,7 @@ import so.plotline.insights.Plotline;
  */
 public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
     public final Context context;
-    public final JSONArray attributesArray;
+    public final JSONArray flagsArray;
 
     /**
      * A null field on either side counts as different, so such a flag is re-reported and updated
@@ -69,14 +69,14 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... voids) {
         try {
             List<FeatureFlag> features = new ArrayList<>();
-            Set<String> controlGroupKeys = new HashSet<>();
-            for (int i = 0; i < attributesArray.length(); i++) {
+            Set<String> targetGroupKeys = new HashSet<>();
+            for (int i = 0; i < flagsArray.length(); i++) {
                 try {
-                    FeatureFlag featureFlag = new FeatureFlag(attributesArray.getJSONObject(i));
+                    FeatureFlag featureFlag = new FeatureFlag(flagsArray.getJSONObject(i));
                     // A flag is skipped if it has no id, an empty id or no conditions. It is also
                     // skipped if a target-group flag with its key was already accepted, so the
                     // first target-group flag per key wins.
-                    if (featureFlag.id == null || featureFlag.conditions == null || featureFlag.id.equals("") || controlGroupKeys.contains(featureFlag.key)) continue;
+                    if (featureFlag.id == null || featureFlag.conditions == null || featureFlag.id.equals("") || targetGroupKeys.contains(featureFlag.key)) continue;
                     if (!DataValidator.isValid(featureFlag.conditions)) continue;
 
                     // Non-target flags are kept but do not claim their key. A later target-group
@@ -87,7 +87,7 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     features.add(featureFlag);
-                    controlGroupKeys.add(featureFlag.key);
+                    targetGroupKeys.add(featureFlag.key);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,7 +116,7 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
             // is replaced here.
             featureFlagKeysJson.put("plotlineControlFlags", controlGroupIds);
 
-            JSONArray controlledGroupIds = new JSONArray();
+            JSONArray changedFlags = new JSONArray();
             FeatureFlagDao dao = Plotline.getInstance().getDb().featureFlagDao();
             for (FeatureFlag flag: features) {
                 // Excluded flags are still cached but are never stored or reported as changed.
@@ -124,7 +124,7 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
 
                 FeatureFlagEntity entity = dao.findFlag(flag.id);
                 if (entity == null) {
-                    controlledGroupIds.put(flag.toJson());
+                    changedFlags.put(flag.toJson());
                     FeatureFlagEntity newEntity = new FeatureFlagEntity();
                     newEntity.featureFlagId = flag.id;
                     newEntity.inTargetGroup = flag.inTargetGroup;
@@ -139,10 +139,10 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
                 // Stored flags that are unchanged are not reported again.
                 if (isSameFlags(entity, flag)) continue;
 
-                controlledGroupIds.put(flag.toJson());
+                changedFlags.put(flag.toJson());
                 dao.updateFlag(flag.id, flag.key, flag.inTargetGroup, flag.experimentType, flag.variantId, flag.payload);
             }
-            EventTracker.trackFeatureFlags(controlledGroupIds, featureFlagKeysJson);
+            EventTracker.trackFeatureFlags(changedFlags, featureFlagKeysJson);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,10 +150,10 @@ public class FeatureFlagsTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    public FeatureFlagsTask(Context context, JSONArray attributesArray) {
+    public FeatureFlagsTask(Context context, JSONArray flagsArray) {
         // Holds the application context so the task does not keep an activity alive.
         this.context = context.getApplicationContext();
-        this.attributesArray = attributesArray;
+        this.flagsArray = flagsArray;
 
     }
 }
