@@ -160,17 +160,17 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
             } else if (eventType.equals("SELECTED")) {
                 // With no stored attributes, SELECTED mode sends nothing.
                 if (!Plotline.getInstance().getStoredAttributes().isEmpty()) {
-                    JSONObject eligbleAttributes = new JSONObject();
+                    JSONObject eligibleAttributes = new JSONObject();
                     Iterator<String> selectedKeys = attributesJson.keys();
                     while (selectedKeys.hasNext()) {
                         String key = selectedKeys.next();
                         if (Plotline.getInstance().getStoredAttributes().contains(key)) {
-                            eligbleAttributes.put(key, attributesJson.getString(key));
+                            eligibleAttributes.put(key, attributesJson.getString(key));
                         }
                     }
 
-                    if (eligbleAttributes.length() > 0) {
-                        EventsBatchUploader.enqueueEvent(new Event("$identify", eligbleAttributes));
+                    if (eligibleAttributes.length() > 0) {
+                        EventsBatchUploader.enqueueEvent(new Event("$identify", eligibleAttributes));
                     }
                 }
             }
