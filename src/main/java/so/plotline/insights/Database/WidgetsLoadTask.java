@@ -169,17 +169,17 @@ public class WidgetsLoadTask extends AsyncTask<Void, Void, Void> {
             }
 
             // In merge mode this is the merged list, so memory holds what the table will hold.
-            List<WidgetRecord> clone = records;
+            List<WidgetRecord> loadedWidgets = records;
             // Notify if there is a widgetsDataListener
             Handler handler = new Handler(Looper.getMainLooper());
             // Posted before the database writes, so the in-memory data updates even if saving
             // fails.
             handler.post(() -> {
                 try {
-                    Plotline.getInstance().setWidgetsData(clone);
+                    Plotline.getInstance().setWidgetsData(loadedWidgets);
 
                     if (Plotline.getInstance().getWidgetsDataListener() != null) {
-                        Plotline.getInstance().getWidgetsDataListener().onWidgetsLoaded(clone);
+                        Plotline.getInstance().getWidgetsDataListener().onWidgetsLoaded(loadedWidgets);
                     }
                 } catch (Exception e) {}
             });
