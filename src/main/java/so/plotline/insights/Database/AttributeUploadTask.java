@@ -80,14 +80,14 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
                 String name = keys.next();
                 // Existing names are updated and new names are inserted. A value that cannot be
                 // read as a string skips only that name.
-                Campaign attribute = attributeDao.getAttribute(name);
+                UserAttribute attribute = attributeDao.getAttribute(name);
                 try {
                     if (attribute == null) {
-                        Campaign newAttribute = new Campaign();
+                        UserAttribute newAttribute = new UserAttribute();
                         newAttribute.attributeName = name;
                         newAttribute.attributeValue = attributesJson.getString(name);
                         try {
-                            attributeDao.insertAttributes(new Campaign[]{newAttribute});
+                            attributeDao.insertAttributes(new UserAttribute[]{newAttribute});
                         } catch (SQLiteConstraintException e) {
                             // A parallel identify inserted the name first: update it instead.
                             attributeDao.updateAttribute(name, newAttribute.attributeValue);
