@@ -43,9 +43,7 @@ public class FeatureFlagPrefs {
         }
 
         try {
-            String val = ctx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(feature_flag_id, fallback);
-
-            return val;
+            return ctx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(feature_flag_id, fallback);
         } catch (Exception e) {
             return fallback;
         }

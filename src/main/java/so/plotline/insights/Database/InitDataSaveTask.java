@@ -41,9 +41,7 @@ public class InitDataSaveTask extends AsyncTask<Void, Void, Void> {
         try {
             UserDatabase db = Plotline.getInstance().getDb();
             InitDataDao initDataDao = db.getInitDataDao();
-            InitDataEntity cachedData = initDataDao.getInitData();
-
-            return cachedData;
+            return initDataDao.getInitData();
         } catch (Exception e) {
             e.printStackTrace();
         }

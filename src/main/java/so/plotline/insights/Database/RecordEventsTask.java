@@ -55,8 +55,7 @@ public class RecordEventsTask extends AsyncTask<Void, Void, Void> {
 
                     // A new row starts with count 1 and a one-element timestamp list.
                     List<Long> timeList = new ArrayList<>(Collections.singletonList(eventRow.lastUsed));
-                    String timeListString = DataValidator.gson.toJson(timeList);
-                    eventRow.timestamps = timeListString;
+                    eventRow.timestamps = DataValidator.gson.toJson(timeList);
 
                     if (n.equals(eventName)) { // it's the given event, and has some data
                         if (data != null) {
