@@ -21,13 +21,13 @@ import java.util.List;
 public final class AttributeDaoImpl implements AttributeDao {
   public final RoomDatabase __db;
 
-  public final EntityInsertionAdapter<UserAttribute> __insertionAdapterOfUserAttribute;
+  public final EntityInsertionAdapter<Campaign> __insertionAdapterOfCampaign;
 
-  public final SharedSQLiteStatement __updateAdapterOfUserAttribute;
+  public final SharedSQLiteStatement __updateAdapterOfCampaign;
 
   public AttributeDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfUserAttribute = new EntityInsertionAdapter<UserAttribute>(__db) {
+    this.__insertionAdapterOfCampaign = new EntityInsertionAdapter<Campaign>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT turns a constraint conflict into an exception. insertAttributes then skips
@@ -36,7 +36,7 @@ public final class AttributeDaoImpl implements AttributeDao {
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement statement, final UserAttribute entity) {
+      public void bind(final SupportSQLiteStatement statement, final Campaign entity) {
         // Bind indices are 1-based, and a null field binds SQL NULL.
         if (entity.attributeName == null) {
           statement.bindNull(1);
@@ -52,7 +52,7 @@ public final class AttributeDaoImpl implements AttributeDao {
     };
     // One compiled statement is shared across calls, so every acquire must be paired with a
     // release.
-    this.__updateAdapterOfUserAttribute = new SharedSQLiteStatement(__db) {
+    this.__updateAdapterOfCampaign = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "UPDATE attributes SET attribute_value = ? WHERE attributeName = ?";
@@ -61,11 +61,11 @@ public final class AttributeDaoImpl implements AttributeDao {
   }
 
   @Override
-  public void insertAttributes(final UserAttribute... attributes) {
+  public void insertAttributes(final Campaign... attributes) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfUserAttribute.insert(attributes);
+      __insertionAdapterOfCampaign.insert(attributes);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -75,7 +75,7 @@ public final class AttributeDaoImpl implements AttributeDao {
   @Override
   public void updateAttribute(final String name, final String attribute_value) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __updateAdapterOfUserAttribute.acquire();
+    final SupportSQLiteStatement _stmt = __updateAdapterOfCampaign.acquire();
     int _argIndex = 1;
     // Binding order follows the SQL: the value is ?1 and the name is ?2.
     if (attribute_value == null) {
@@ -97,12 +97,12 @@ public final class AttributeDaoImpl implements AttributeDao {
     } finally {
       __db.endTransaction();
       // The statement is released only after the transaction ends, and in every case.
-      __updateAdapterOfUserAttribute.release(_stmt);
+      __updateAdapterOfCampaign.release(_stmt);
     }
   }
 
   @Override
-  public UserAttribute getAttribute(final String name) {
+  public Campaign getAttribute(final String name) {
     final String _sql = "SELECT * FROM attributes where attributeName = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -117,10 +117,10 @@ public final class AttributeDaoImpl implements AttributeDao {
     try {
       final int _cursorIndexOfAttributeName = CursorUtil.getColumnIndexOrThrow(_cursor, "attributeName");
       final int _cursorIndexOfAttributeValue = CursorUtil.getColumnIndexOrThrow(_cursor, "attribute_value");
-      UserAttribute _result;
+      Campaign _result;
       // Returns null when no row matches, never an empty object.
       if (_cursor.moveToFirst()) {
-        _result = new UserAttribute();
+        _result = new Campaign();
         _result.attributeName = _cursor.getString(_cursorIndexOfAttributeName);
         _result.attributeValue = _cursor.getString(_cursorIndexOfAttributeValue);
       } else {
@@ -134,7 +134,7 @@ public final class AttributeDaoImpl implements AttributeDao {
   }
 
   @Override
-  public List<UserAttribute> getAttributes(final List<String> attributes) {
+  public List<Campaign> getAttributes(final List<String> attributes) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM attributes where attributeName IN (");
     // Adds one placeholder per name; for example, 3 names give "IN (?,?,?)". A null list throws
@@ -160,10 +160,10 @@ public final class AttributeDaoImpl implements AttributeDao {
     try {
       final int _cursorIndexOfAttributeName = CursorUtil.getColumnIndexOrThrow(_cursor, "attributeName");
       final int _cursorIndexOfAttributeValue = CursorUtil.getColumnIndexOrThrow(_cursor, "attribute_value");
-      final List<UserAttribute> _result = new ArrayList<UserAttribute>(_cursor.getCount());
+      final List<Campaign> _result = new ArrayList<Campaign>(_cursor.getCount());
       while (_cursor.moveToNext()) {
-        final UserAttribute _item_1;
-        _item_1 = new UserAttribute();
+        final Campaign _item_1;
+        _item_1 = new Campaign();
         _item_1.attributeName = _cursor.getString(_cursorIndexOfAttributeName);
         _item_1.attributeValue = _cursor.getString(_cursorIndexOfAttributeValue);
         _result.add(_item_1);

@@ -80,14 +80,14 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
                 String name = keys.next();
                 // Existing names are updated and new names are inserted. A value that cannot be
                 // read as a string skips only that name.
-                UserAttribute attribute = attributeDao.getAttribute(name);
+                Campaign attribute = attributeDao.getAttribute(name);
                 try {
                     if (attribute == null) {
-                        UserAttribute newAttribute = new UserAttribute();
+                        Campaign newAttribute = new Campaign();
                         newAttribute.attributeName = name;
                         newAttribute.attributeValue = attributesJson.getString(name);
                         try {
-                            attributeDao.insertAttributes(new UserAttribute[]{newAttribute});
+                            attributeDao.insertAttributes(new Campaign[]{newAttribute});
                         } catch (SQLiteConstraintException e) {
                             // A parallel identify inserted the name first: update it instead.
                             attributeDao.updateAttribute(name, newAttribute.attributeValue);

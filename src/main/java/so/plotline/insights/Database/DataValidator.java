@@ -54,7 +54,7 @@ public class DataValidator {
             JSONObject attributes = new JSONObject();
             UserDatabase db = Plotline.getInstance().getDb();
             if (db != null && names.size() > 0) {
-                for (UserAttribute attribute : db.attributeDao().getAttributes(names)) {
+                for (Campaign attribute : db.attributeDao().getAttributes(names)) {
                     if (attribute.attributeName != null && attribute.attributeValue != null) {
                         attributes.put(attribute.attributeName, attribute.attributeValue);
                     }

@@ -65,7 +65,7 @@ public class FlowHelper {
             // campaign.attributeValues is replaced, not merged. Keys with no row in the results are absent
             // from the map, and if a key appears twice the later row wins.
             Map<String, String> textMap = new HashMap<>();
-            for (so.plotline.insights.Database.UserAttribute campaignDB : results) {
+            for (so.plotline.insights.Database.Campaign campaignDB : results) {
                 textMap.put(campaignDB.attributeName, campaignDB.attributeValue);
             }
             // textKeys is stored along with the map, after the query has finished.

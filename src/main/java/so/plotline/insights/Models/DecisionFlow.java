@@ -77,7 +77,7 @@ public class DecisionFlow {
         AsyncTaskRunner.execute(new AttributesFetchTask(new ArrayList<>(attributeNames), eventNames,
                 (attributes, eventAttributes) -> {
                     JSONObject userAttributes = new JSONObject();
-                    for (so.plotline.insights.Database.UserAttribute attribute : attributes) {
+                    for (so.plotline.insights.Database.Campaign attribute : attributes) {
                         try {
                             if (attribute.attributeName != null) userAttributes.put(attribute.attributeName, attribute.attributeValue);
                         } catch (Exception e) {

@@ -11,7 +11,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 import so.plotline.insights.Database.EventAttributeRow;
-import so.plotline.insights.Database.UserAttribute;
+import so.plotline.insights.Database.Campaign;
 import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Plotline;
@@ -20,7 +20,7 @@ import so.plotline.insights.Plotline;
  * Loads stored user attributes and event attributes, then hands them to the listener.
  */
 public class AttributesFetchTask extends AsyncTask<Void, Void, Void> {
-    public List<UserAttribute> attributes;
+    public List<Campaign> attributes;
     public List<String> identifiers;
     public HashMap<String, Set<String>> eventNames;
     public HashMap<String, HashMap<String, String>> eventAttributes;
@@ -99,6 +99,6 @@ public class AttributesFetchTask extends AsyncTask<Void, Void, Void> {
     }
 
     public interface AttributesFetchedListener {
-        void onAttributesFetched(List<UserAttribute> attributes, HashMap<String, HashMap<String, String>> eventAttributes);
+        void onAttributesFetched(List<Campaign> attributes, HashMap<String, HashMap<String, String>> eventAttributes);
     }
 }
