@@ -128,13 +128,13 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
                 switch (state) {
                     // State 2 is buffering and state 3 is ready. Only these two states trigger
                     // work.
-                    case 2: // buffering
+                    case Player.STATE_BUFFERING:
                         DebugHelper.log("[HLS] ExoPlayer Buffering");
                         if (statusListener != null)
                             statusListener.showOverlay();
                         break;
 
-                    case 3: // ready
+                    case Player.STATE_READY:
                         DebugHelper.log("[HLS] ExoPlayer Ready");
                         if (!isPlaying())
                             play();

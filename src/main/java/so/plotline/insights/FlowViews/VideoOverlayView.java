@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 import androidx.media3.common.Player;
 
@@ -139,7 +140,7 @@ public class VideoOverlayView extends FrameLayout {
         // ready.
         if (!storyData.mediaUrls.animationUrl.isEmpty()) {
             animationView = new LottieAnimationView(getContext());
-            animationView.setRepeatCount(-1);
+            animationView.setRepeatCount(LottieDrawable.INFINITE);
             ImagePreloader.loadAnimation(context, animationView, storyData.mediaUrls.animationUrl);
 
             int size = (int) DimensionUtils.toPx(storyData.mediaUrls.animationSize);
