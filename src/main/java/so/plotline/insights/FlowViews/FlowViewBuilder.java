@@ -969,13 +969,13 @@ public class FlowViewBuilder {
         }
 
         if (style.fontSize != null) {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) style.fontSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.fontSize);
         }
         if (StyleHelper.isHexColor(style.textColor)) {
             textView.setTextColor(Color.parseColor(style.textColor));
         }
         if (style.letterSpacing != null) {
-            textView.setLetterSpacing((float) style.letterSpacing);
+            textView.setLetterSpacing(style.letterSpacing);
         }
 
         // Keeps the content's case even if the theme's text appearance turns on all caps.

@@ -67,7 +67,7 @@ public class VideoOverlayView extends FrameLayout {
         // example, a 1080x2340 screen and a 1080x1920 video give (2340 - 1920) / 2 = 210. It stays
         // 0 when videoHeight is 0.
         if (storyData.mediaUrls.videoHeight != 0) {
-            topOffset = (int) (DimensionUtils.getScreenHeight() - ((storyData.mediaUrls.videoHeight * DimensionUtils.getScreenWidth()) / storyData.mediaUrls.videoWidth))/2;
+            topOffset = (DimensionUtils.getScreenHeight() - ((storyData.mediaUrls.videoHeight * DimensionUtils.getScreenWidth()) / storyData.mediaUrls.videoWidth))/2;
         }
         playIcon = DimensionUtils.buildIcon(context, storyData.mediaUrls.playUrl, playIconSize, Gravity.CENTER, 0, 0, 0, 0);
         if(playIcon!= null){

@@ -49,7 +49,7 @@ public class ModalDialog extends Dialog {
      * <p> Set the inner container's view </p>
      ********************************************************************/
     public void showContent(View view) {
-        LinearLayout llDialogContainer = (LinearLayout) this.findViewById(R.id.ll_dialog_layout);
+        LinearLayout llDialogContainer = this.findViewById(R.id.ll_dialog_layout);
         if (message != null) {
             if (StyleHelper.isHexColor(message.theme.container.backgroundColor)) llDialogContainer.setBackgroundColor(Color.parseColor(message.theme.container.backgroundColor));
             // A nonzero radius replaces the plain background set above with a rounded shape of the

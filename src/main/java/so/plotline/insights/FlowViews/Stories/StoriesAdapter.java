@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textview.MaterialTextView;
 
@@ -147,9 +146,9 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         // A border image is used only when its URL is valid and showBorderImage is set. Otherwise
         // a non-blank color is used, and failing that the grey default.
         if (StoryConfig.isValidUrl(borderImageUrl) && config.showBorderImage) {
-            ((RequestBuilder) Glide.with(holder.border.getContext())
+            Glide.with(holder.border.getContext())
                     .load(borderImageUrl)
-                    .error(createDefaultBorder()))
+                    .error(createDefaultBorder())
                     .into(holder.border);
         } else if (borderColor != null && !borderColor.trim().isEmpty()) {
             applyBorderColor(holder, borderColor);
@@ -207,9 +206,9 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         bindThumbnail(holder, slides.size() - 1 > current_progress);
 
         //Set thumbnail & title
-        ((RequestBuilder) Glide.with(holder.thumbnail.getContext())
+        Glide.with(holder.thumbnail.getContext())
                 .load(story.thumbnailUrl)
-                .transform(new CircleCrop()))
+                .transform(new CircleCrop())
                 .into(holder.thumbnail);
 
         FlowElement titleFe = new FlowElement();
@@ -219,9 +218,9 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         //Set background image only if it is for rectangular thumbnail
         boolean isRectThumbnail = config.thumbnailType.equals("THUMBNAIL_TYPE_RECT");
         if(isRectThumbnail) {
-            ((RequestBuilder) Glide.with(holder.backgroundImage.getContext())
+            Glide.with(holder.backgroundImage.getContext())
                     .load(story.backgroundImageUrl)
-                    .transform(new CenterCrop()))
+                    .transform(new CenterCrop())
                     .into(holder.backgroundImage);
         }
 
