@@ -111,7 +111,7 @@ public class PlotlineInternal {
         public void areViewsPresent(Activity activity, List<ElementSearchObject> elements, PlotlineViewsPresenceListener viewPresenceListener) {
             // The listener is called once: at once for an empty list, after the native check when
             // no WebView exists, and otherwise from the WebView search callback.
-            List<ElementSearchObject> presentElements = new ArrayList();
+            List<ElementSearchObject> presentElements = new ArrayList<>();
 
             if (elements.size() == 0) {
                 viewPresenceListener.onViewsPresent(presentElements);
@@ -159,9 +159,9 @@ public class PlotlineInternal {
             ScreenshotTask.capture(activity, elementList -> {
                 try {
                     Map<Pair<String, String>, ComposeCoordinate> coordinates = Plotline.getInstance().getComposeCoordinates();
-                    for (Pair pairs : coordinates.keySet()) {
+                    for (Pair<String, String> pairs : coordinates.keySet()) {
                         ComposeCoordinate coordinate = coordinates.get(pairs);
-                        if (coordinate != null && ((String) pairs.first).equals(Plotline.getInstance().getCurrentPage()) && FlowUtils.isInsideScreen(activity, coordinate.bounds, null)) {
+                        if (coordinate != null && pairs.first.equals(Plotline.getInstance().getCurrentPage()) && FlowUtils.isInsideScreen(activity, coordinate.bounds, null)) {
                             JSONObject obj = new JSONObject();
                             obj.put("clientElementId", pairs.second);
                             obj.put("clientFragmentId", coordinate.clientFragmentId);
