@@ -249,10 +249,8 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
                 int adjustedHeight = videoHeight * parentWidth / videoWidth;
 
-                int finalWidth = parentWidth;
-
                 super.onMeasure(
-                        MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(adjustedHeight, MeasureSpec.EXACTLY)
                 );
             } else {

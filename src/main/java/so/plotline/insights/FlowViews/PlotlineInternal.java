@@ -239,9 +239,7 @@ public class PlotlineInternal {
                             // 230.
                             RectF screenRect = new RectF(bounds.left + posBounds.left, bounds.top + posBounds.top,
                                     bounds.right + posBounds.left, bounds.bottom + posBounds.top);
-                            ViewPosition p = new ViewPosition(screenRect, screenRect);
-
-                            completeListener.onViewReady(p);
+                            completeListener.onViewReady(new ViewPosition(screenRect, screenRect));
                         }
                     });
                 } else {
@@ -296,11 +294,10 @@ public class PlotlineInternal {
                 }
             }
 
-            Window finalWindow = window;
             try {
                 // A failed copy passes null. The callback runs on the main looper.
                 PixelCopy.request(
-                        finalWindow,
+                        window,
                         new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight()),
                         bitmap,
                         copyResult -> {
