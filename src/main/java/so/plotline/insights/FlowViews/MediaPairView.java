@@ -45,10 +45,10 @@ public class MediaPairView extends FrameLayout {
             firstView = FlowViewBuilder.buildNodeView(context, data.pages.get(0), flowModel, analytics, false, false);
         }
         scheduleLayout();
-        loadImage();
+        registerForReward();
     }
 
-    public final void loadImage() {
+    public final void registerForReward() {
         // Registers with RewardManager only while still showing the first view. The callback
         // updates the flag and rebuilds the layout.
         if (content != null && !content.secondary) {
