@@ -94,7 +94,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     }
 
 
-    public HlsVideoView(Context context, AttributeSet attrs, Boolean fitToWidth, Boolean fillParent, StoryCallback mListener) {
+    public HlsVideoView(Context context, AttributeSet attrs, Boolean fitToWidth, Boolean fillParent, StoryCallback progressListener) {
         super(context, attrs);
 
         this.fitToWidth = fitToWidth;
@@ -104,7 +104,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         setPadding(0, 0, 0, 0);
         setSurfaceTextureListener(this);
         this.fillParent = fillParent;
-        this.progressListener = mListener;
+        this.progressListener = progressListener;
 
         initPlayer();
     }

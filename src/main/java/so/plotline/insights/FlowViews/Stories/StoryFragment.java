@@ -198,12 +198,12 @@ public class StoryFragment extends Fragment implements MediaCallback {
      * Local paths are played through a file URI and remote ones are parsed directly.
      */
     @Override
-    public void onSuccess(String path, int thumbnailHeight, int thumbnailWidth) {
+    public void onSuccess(String path, int videoHeight, int videoWidth) {
         try {
             if (path != null && !path.isEmpty()) {
                 loader.setVisibility(View.GONE);
-                videoView.setHeightVideo(thumbnailHeight);
-                videoView.setWidthVideo(thumbnailWidth);
+                videoView.setHeightVideo(videoHeight);
+                videoView.setWidthVideo(videoWidth);
                 listener.markStoryViewed();
                 if (MediaUrls.isRemoteUrl(path)) {
                     videoView.setVideoURI(Uri.parse(path));

@@ -45,15 +45,15 @@ public class StoryTouchListener implements View.OnTouchListener {
      */
     public final void handleTouch(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            float x = 0;
+            float mediaWidth = 0;
             if (storyType != null && storyType.equals("IMAGE")){
-                x = storyFragment.imageView.getWidth();
+                mediaWidth = storyFragment.imageView.getWidth();
             } else if (storyType != null && storyType.equals("VIDEO")){
-                x = storyFragment.mediaContainer.getWidth();
+                mediaWidth = storyFragment.mediaContainer.getWidth();
             }
             float clickX = e.getX();
 
-            if (clickX > x / 2) {
+            if (clickX > mediaWidth / 2) {
                 storyFragment.listener.nextSlide();
             } else {
                 storyFragment.listener.previousSlide();
