@@ -202,8 +202,8 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         List<SlideModel> slides = story.slides;
         // A story is unviewed while its progress is below its last slide index. Example: with 5
         // slides, progress 3 counts as unviewed and progress 4 counts as viewed.
-        int current_progress = progress.containsKey(story.id) ? progress.get(story.id) : -1;
-        bindThumbnail(holder, slides.size() - 1 > current_progress);
+        int currentProgress = progress.containsKey(story.id) ? progress.get(story.id) : -1;
+        bindThumbnail(holder, slides.size() - 1 > currentProgress);
 
         //Set thumbnail & title
         Glide.with(holder.thumbnail.getContext())
@@ -324,14 +324,14 @@ public class StoriesAdapter extends RecyclerView.Adapter {
 
 
     public static void showStories(Context context, String campId, String slideId, List<WidgetRecord> data) {
-        AsyncTaskRunner.execute(new WidgetDataTask(campId, slideId, data, (existingData, con, index, slideIndex) -> {
+        AsyncTaskRunner.execute(new WidgetDataTask(campId, slideId, data, (stories, config, index, slideIndex) -> {
             // Without stories or config, no dialog is shown.
-            if (existingData == null || con == null) return;
+            if (stories == null || config == null) return;
             // Display Dialog
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The dialog starts with an empty progress map and a no-op callback, because there
                 // is no adapter to refresh here.
-                StoryDialog dialog = new StoryDialog(context, existingData, index, con, new HashMap<>(), () -> {});
+                StoryDialog dialog = new StoryDialog(context, stories, index, config, new HashMap<>(), () -> {});
                 dialog.show();
                 // The requested slide is selected only after the dialog is showing.
                 dialog.showSlide(slideIndex);
@@ -346,8 +346,8 @@ public class StoriesAdapter extends RecyclerView.Adapter {
             showStories(context, campId, slideId, Plotline.getInstance().getWidgetsData());
             return;
         }
-        Plotline.getInstance().setWidgetsDataListener(onWidgetsData -> {
-            showStories(context, campId, slideId, onWidgetsData);
+        Plotline.getInstance().setWidgetsDataListener(widgets -> {
+            showStories(context, campId, slideId, widgets);
         });
     }
 
