@@ -84,7 +84,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
      * Slide ids for which markStoryViewed has run. When setupProgressBars rebuilds the bars for
      * such a slide, it starts the bar animation itself instead of waiting for the media callback.
      */
-    public HashMap<String, Boolean> viewedStories = new HashMap<>();
+    public HashMap<String, Boolean> viewedSlides = new HashMap<>();
 
 
 
@@ -318,7 +318,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
 
         // A slide whose media was already reported ready gets its animation started here, without
         // waiting for the media callback.
-        if(viewedStories.containsKey(getCurrentSlide().id)) {
+        if(viewedSlides.containsKey(getCurrentSlide().id)) {
             markStoryViewed();
         }
     }
@@ -541,7 +541,7 @@ public class StoryDialog extends Dialog implements StoryNavigator {
     @Override
     public void markStoryViewed() {
         String slideId = getCurrentSlide().id;
-        viewedStories.put(slideId, true);
+        viewedSlides.put(slideId, true);
         startProgressAnimation(getCurrentProgressView(), getCurrentSlide());
     }
 
