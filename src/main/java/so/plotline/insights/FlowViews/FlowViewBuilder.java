@@ -705,21 +705,21 @@ public class FlowViewBuilder {
 
             case "CAROUSEL": {
 
-                ArrayList<View> images = new ArrayList<>();
+                ArrayList<View> slides = new ArrayList<>();
 
                 for (int i=0; i<node.children.size(); i++){
                     // One failed slide drops the whole carousel.
-                    View img = buildNodeView(context, node.children.get(i), campaign, actionListener, false, dismissFlowOnAction);
-                    if (img==null){
+                    View slide = buildNodeView(context, node.children.get(i), campaign, actionListener, false, dismissFlowOnAction);
+                    if (slide==null){
                         return null;
                     }
-                    images.add(img);
+                    slides.add(slide);
                 }
 
                 CarouselView carouselView = new CarouselView(
                         context,
                         node,
-                        images
+                        slides
                 );
 
                 LinearLayout.LayoutParams layoutParamsCarousel = new LinearLayout.LayoutParams(
