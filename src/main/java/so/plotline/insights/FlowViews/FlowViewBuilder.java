@@ -705,21 +705,21 @@ public class FlowViewBuilder {
 
             case "CAROUSEL": {
 
-                ArrayList<View> images = new ArrayList<>();
+                ArrayList<View> slides = new ArrayList<>();
 
                 for (int i=0; i<node.children.size(); i++){
                     // One failed slide drops the whole carousel.
-                    View img = buildNodeView(context, node.children.get(i), campaign, actionListener, false, dismissFlowOnAction);
-                    if (img==null){
+                    View slide = buildNodeView(context, node.children.get(i), campaign, actionListener, false, dismissFlowOnAction);
+                    if (slide==null){
                         return null;
                     }
-                    images.add(img);
+                    slides.add(slide);
                 }
 
                 CarouselView carouselView = new CarouselView(
                         context,
                         node,
-                        images
+                        slides
                 );
 
                 LinearLayout.LayoutParams layoutParamsCarousel = new LinearLayout.LayoutParams(
@@ -969,13 +969,13 @@ public class FlowViewBuilder {
         }
 
         if (style.fontSize != null) {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) style.fontSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.fontSize);
         }
         if (StyleHelper.isHexColor(style.textColor)) {
             textView.setTextColor(Color.parseColor(style.textColor));
         }
         if (style.letterSpacing != null) {
-            textView.setLetterSpacing((float) style.letterSpacing);
+            textView.setLetterSpacing(style.letterSpacing);
         }
 
         // Keeps the content's case even if the theme's text appearance turns on all caps.

@@ -94,7 +94,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
     }
 
 
-    public HlsVideoView(Context context, AttributeSet attrs, Boolean fitToWidth, Boolean fillParent, StoryCallback mListener) {
+    public HlsVideoView(Context context, AttributeSet attrs, Boolean fitToWidth, Boolean fillParent, StoryCallback progressListener) {
         super(context, attrs);
 
         this.fitToWidth = fitToWidth;
@@ -104,7 +104,7 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
         setPadding(0, 0, 0, 0);
         setSurfaceTextureListener(this);
         this.fillParent = fillParent;
-        this.progressListener = mListener;
+        this.progressListener = progressListener;
 
         initPlayer();
     }
@@ -128,13 +128,13 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
                 switch (state) {
                     // State 2 is buffering and state 3 is ready. Only these two states trigger
                     // work.
-                    case 2: // buffering
+                    case Player.STATE_BUFFERING:
                         DebugHelper.log("[HLS] ExoPlayer Buffering");
                         if (statusListener != null)
                             statusListener.showOverlay();
                         break;
 
-                    case 3: // ready
+                    case Player.STATE_READY:
                         DebugHelper.log("[HLS] ExoPlayer Ready");
                         if (!isPlaying())
                             play();
@@ -249,10 +249,8 @@ public class HlsVideoView extends TextureView implements TextureView.SurfaceText
 
                 int adjustedHeight = videoHeight * parentWidth / videoWidth;
 
-                int finalWidth = parentWidth;
-
                 super.onMeasure(
-                        MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(adjustedHeight, MeasureSpec.EXACTLY)
                 );
             } else {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 import androidx.media3.common.Player;
 
@@ -66,7 +67,7 @@ public class VideoOverlayView extends FrameLayout {
         // example, a 1080x2340 screen and a 1080x1920 video give (2340 - 1920) / 2 = 210. It stays
         // 0 when videoHeight is 0.
         if (storyData.mediaUrls.videoHeight != 0) {
-            topOffset = (int) (DimensionUtils.getScreenHeight() - ((storyData.mediaUrls.videoHeight * DimensionUtils.getScreenWidth()) / storyData.mediaUrls.videoWidth))/2;
+            topOffset = (DimensionUtils.getScreenHeight() - ((storyData.mediaUrls.videoHeight * DimensionUtils.getScreenWidth()) / storyData.mediaUrls.videoWidth))/2;
         }
         playIcon = DimensionUtils.buildIcon(context, storyData.mediaUrls.playUrl, playIconSize, Gravity.CENTER, 0, 0, 0, 0);
         if(playIcon!= null){
@@ -139,7 +140,7 @@ public class VideoOverlayView extends FrameLayout {
         // ready.
         if (!storyData.mediaUrls.animationUrl.isEmpty()) {
             animationView = new LottieAnimationView(getContext());
-            animationView.setRepeatCount(-1);
+            animationView.setRepeatCount(LottieDrawable.INFINITE);
             ImagePreloader.loadAnimation(context, animationView, storyData.mediaUrls.animationUrl);
 
             int size = (int) DimensionUtils.toPx(storyData.mediaUrls.animationSize);

@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textview.MaterialTextView;
 
@@ -147,9 +146,9 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         // A border image is used only when its URL is valid and showBorderImage is set. Otherwise
         // a non-blank color is used, and failing that the grey default.
         if (StoryConfig.isValidUrl(borderImageUrl) && config.showBorderImage) {
-            ((RequestBuilder) Glide.with(holder.border.getContext())
+            Glide.with(holder.border.getContext())
                     .load(borderImageUrl)
-                    .error(createDefaultBorder()))
+                    .error(createDefaultBorder())
                     .into(holder.border);
         } else if (borderColor != null && !borderColor.trim().isEmpty()) {
             applyBorderColor(holder, borderColor);
@@ -203,13 +202,13 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         List<SlideModel> slides = story.slides;
         // A story is unviewed while its progress is below its last slide index. Example: with 5
         // slides, progress 3 counts as unviewed and progress 4 counts as viewed.
-        int current_progress = progress.containsKey(story.id) ? progress.get(story.id) : -1;
-        bindThumbnail(holder, slides.size() - 1 > current_progress);
+        int currentProgress = progress.containsKey(story.id) ? progress.get(story.id) : -1;
+        bindThumbnail(holder, slides.size() - 1 > currentProgress);
 
         //Set thumbnail & title
-        ((RequestBuilder) Glide.with(holder.thumbnail.getContext())
+        Glide.with(holder.thumbnail.getContext())
                 .load(story.thumbnailUrl)
-                .transform(new CircleCrop()))
+                .transform(new CircleCrop())
                 .into(holder.thumbnail);
 
         FlowElement titleFe = new FlowElement();
@@ -219,9 +218,9 @@ public class StoriesAdapter extends RecyclerView.Adapter {
         //Set background image only if it is for rectangular thumbnail
         boolean isRectThumbnail = config.thumbnailType.equals("THUMBNAIL_TYPE_RECT");
         if(isRectThumbnail) {
-            ((RequestBuilder) Glide.with(holder.backgroundImage.getContext())
+            Glide.with(holder.backgroundImage.getContext())
                     .load(story.backgroundImageUrl)
-                    .transform(new CenterCrop()))
+                    .transform(new CenterCrop())
                     .into(holder.backgroundImage);
         }
 
@@ -325,14 +324,14 @@ public class StoriesAdapter extends RecyclerView.Adapter {
 
 
     public static void showStories(Context context, String campId, String slideId, List<WidgetRecord> data) {
-        AsyncTaskRunner.execute(new WidgetDataTask(campId, slideId, data, (existingData, con, index, slideIndex) -> {
+        AsyncTaskRunner.execute(new WidgetDataTask(campId, slideId, data, (stories, config, index, slideIndex) -> {
             // Without stories or config, no dialog is shown.
-            if (existingData == null || con == null) return;
+            if (stories == null || config == null) return;
             // Display Dialog
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The dialog starts with an empty progress map and a no-op callback, because there
                 // is no adapter to refresh here.
-                StoryDialog dialog = new StoryDialog(context, existingData, index, con, new HashMap<>(), () -> {});
+                StoryDialog dialog = new StoryDialog(context, stories, index, config, new HashMap<>(), () -> {});
                 dialog.show();
                 // The requested slide is selected only after the dialog is showing.
                 dialog.showSlide(slideIndex);
@@ -347,8 +346,8 @@ public class StoriesAdapter extends RecyclerView.Adapter {
             showStories(context, campId, slideId, Plotline.getInstance().getWidgetsData());
             return;
         }
-        Plotline.getInstance().setWidgetsDataListener(onWidgetsData -> {
-            showStories(context, campId, slideId, onWidgetsData);
+        Plotline.getInstance().setWidgetsDataListener(widgets -> {
+            showStories(context, campId, slideId, widgets);
         });
     }
 
