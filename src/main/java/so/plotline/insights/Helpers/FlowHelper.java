@@ -43,11 +43,11 @@ public class FlowHelper {
         void onComplete();
     }
     /**
-     * Only images are loaded here. preloadImages also calls back into this method for each
+     * Only animations are loaded here. preloadAnimations also calls back into this method for each
      * remaining key.
      */
-    public static void preloadAll(Context context, List<String> imageKeys, final Continuation whenDone) {
-        preloadImages(context, imageKeys, whenDone);
+    public static void preloadAll(Context context, List<String> lottieKeys, final Continuation whenDone) {
+        preloadAnimations(context, lottieKeys, whenDone);
     }
 
     /**
@@ -178,13 +178,13 @@ public class FlowHelper {
         String videoUrl = campaign.videoUrl;
 
         // Load the asset groups one after the other, in this order
-        loadLottieFiles(context, imageKeys, () -> {
+        loadImageFiles(context, imageKeys, () -> {
             loadFonts(context, fontKeys, () -> {
                 loadStoryMetadata(context, videoKeys, () -> {
                     downloadVideo(context, videoUrl, campaign, () -> {
                         loadTextsFromDb(context, textKeys, campaign, () -> {
                             loadStoryWebViews(context, webViewElements, () -> {
-                                preloadImages(context, lottieKeys, whenDone);
+                                preloadAnimations(context, lottieKeys, whenDone);
                             });
                         });
                     });
@@ -221,7 +221,7 @@ public class FlowHelper {
      * Files load one at a time and are removed from imageKeys as each one succeeds. One failure
      * skips every remaining key and completes the chain, leaving those keys in the list.
      */
-    public static void loadLottieFiles(Context context, List<String> imageKeys, final Continuation whenDone) {
+    public static void loadImageFiles(Context context, List<String> imageKeys, final Continuation whenDone) {
         if (whenDone == null) return;
         if (imageKeys == null || imageKeys.size() == 0) {
             whenDone.onComplete();
@@ -234,7 +234,7 @@ public class FlowHelper {
             public void onSuccess() {
                 if (imageKeys.contains(key)) {
                     imageKeys.remove(key);
-                    loadLottieFiles(context, imageKeys, whenDone);
+                    loadImageFiles(context, imageKeys, whenDone);
                 } else {
                     whenDone.onComplete();
                 }
@@ -248,23 +248,23 @@ public class FlowHelper {
     }
 
     /**
-     * Images load one at a time and are removed from imageKeys as each one loads. The recursion
-     * goes through preloadAll.
+     * Animations load one at a time and are removed from lottieKeys as each one loads. The
+     * recursion goes through preloadAll.
      */
-    public static void preloadImages(Context context, List<String> imageKeys, final Continuation whenDone) {
+    public static void preloadAnimations(Context context, List<String> lottieKeys, final Continuation whenDone) {
         if (whenDone == null) return;
-        if (imageKeys == null || imageKeys.isEmpty()) {
+        if (lottieKeys == null || lottieKeys.isEmpty()) {
             whenDone.onComplete();
             return;
         }
         // take one out, and if there are more, load 1 more and repeat process
-        String key = imageKeys.get(0); // just load the first one
-        ImagePreloader.getInstance().loadImage(context, key, new LoadListener() {
+        String key = lottieKeys.get(0); // just load the first one
+        ImagePreloader.getInstance().preload(context, key, new LoadListener() {
             @Override
             public void onLoaded() {
-                if (imageKeys.contains(key)) {
-                    imageKeys.remove(key);
-                    preloadAll(context, imageKeys, whenDone);
+                if (lottieKeys.contains(key)) {
+                    lottieKeys.remove(key);
+                    preloadAll(context, lottieKeys, whenDone);
                 } else {
                     whenDone.onComplete();
                 }
@@ -475,10 +475,10 @@ public class FlowHelper {
         List<FlowElement> webViews = PlotlineStudyDialog.getWebViewSteps(questions);
 
         // Load the asset groups one after the other, in this order
-        loadLottieFiles(context, imageKeys, () -> {
+        loadImageFiles(context, imageKeys, () -> {
             loadFonts(context, fontKeys, () -> {
                 loadStoryWebViews(context, webViews, () -> {
-                    preloadImages(context, lottieKeys, onFinished);
+                    preloadAnimations(context, lottieKeys, onFinished);
                 });
             });
         });

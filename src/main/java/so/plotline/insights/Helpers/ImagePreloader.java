@@ -38,7 +38,7 @@ public class ImagePreloader {
      * Fetches and caches the animation at url. The listener is called once, whether the fetch
      * worked or not.
      */
-    public void loadImage(Context context, String url, LoadListener listener) {
+    public void preload(Context context, String url, LoadListener listener) {
         if (url == null || url.isEmpty() || compositions.containsKey(url)) {
             listener.onLoaded();
             return;
@@ -64,7 +64,7 @@ public class ImagePreloader {
      * the view empty.
      */
     public static void loadAnimation(Context context, LottieAnimationView view, String url) {
-        getInstance().loadImage(context, url, () -> {
+        getInstance().preload(context, url, () -> {
             LottieComposition composition = getInstance().getComposition(url);
             if (composition != null) {
                 view.setComposition(composition);
