@@ -171,7 +171,7 @@ public class StudyJobTest {
         }
         Plotline.setColor(named);
         List<String> fonts = new ArrayList<>();
-        for (FontRequest request : PlotlineStudyDialog.getActiveStudies()) fonts.add(request.fontName);
+        for (FontRequest request : PlotlineStudyDialog.getStudyFonts()) fonts.add(request.fontName);
         Plotline.setColor(plain);
         assertEquals(List.of(keys), fonts);
     }

@@ -470,7 +470,7 @@ public class FlowHelper {
         List<String> imageKeys = PlotlineStudyDialog.collectAssetUrls(questions);
         // Study modals have no story metadata, video or database texts, so only these four groups
         // load.
-        List<FontRequest> fontKeys = PlotlineStudyDialog.getActiveStudies();
+        List<FontRequest> fontKeys = PlotlineStudyDialog.getStudyFonts();
         List<String> lottieKeys = PlotlineStudyDialog.getLottieUrls(questions);
         List<FlowElement> webViews = PlotlineStudyDialog.getWebViewSteps(questions);
 

@@ -381,8 +381,8 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
     /**
      * Null styles are skipped, and requests that fail isValid are dropped.
      */
-    public static List<FontRequest> getActiveStudies() {
-        List<FontRequest> activeStudies = new ArrayList<>();
+    public static List<FontRequest> getStudyFonts() {
+        List<FontRequest> fontRequests = new ArrayList<>();
         StudyStyle[] styles =  new StudyStyle[]{
                 StyleHelper.titleStyle,
                 StyleHelper.descriptionStyle,
@@ -394,11 +394,11 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
             if (font != null) {
                 FontRequest fontRequest = new FontRequest(font);
                 if (fontRequest.isValid()) {
-                    activeStudies.add(fontRequest);
+                    fontRequests.add(fontRequest);
                 }
             }
         }
-        return activeStudies;
+        return fontRequests;
     }
 
     public static List<FlowElement> getWebViewSteps(List<QuestionModel> steps) {
