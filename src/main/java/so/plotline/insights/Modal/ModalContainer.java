@@ -17,26 +17,26 @@ public class ModalContainer {
 
     public ModalContainer() {}
 
-    public ModalContainer (Context context, Integer c_q, List<QuestionModel> questions, AnswerListener ansListener, Boolean show_branding) {
-        // With no questions or a null entry at c_q, view stays null.
-        if (questions == null || questions.get(c_q) == null) return;
+    public ModalContainer (Context context, Integer index, List<QuestionModel> questions, AnswerListener ansListener, Boolean hideBranding) {
+        // With no questions or a null entry at index, view stays null.
+        if (questions == null || questions.get(index) == null) return;
 
-        String question_type = questions.get(c_q).type;
+        String question_type = questions.get(index).type;
 
         // Any type not listed here also leaves view null, so callers of getView() must handle
         // null.
         switch (question_type) {
-            case "SMILEY_RATING" : view = new SmileyRatingView(context, c_q, questions, ansListener, show_branding);
+            case "SMILEY_RATING" : view = new SmileyRatingView(context, index, questions, ansListener, hideBranding);
                                    break;
-            case "MCQ_MULTIPLE_CHOICE" : view = new QuestionView(context, c_q, questions, ansListener, show_branding);
+            case "MCQ_MULTIPLE_CHOICE" : view = new QuestionView(context, index, questions, ansListener, hideBranding);
                                    break;
-            case "MCQ_SINGLE_CHOICE" : view = new SingleChoiceView(context, c_q, questions, ansListener, show_branding);
+            case "MCQ_SINGLE_CHOICE" : view = new SingleChoiceView(context, index, questions, ansListener, hideBranding);
                                    break;
-            case "SCALE_NPS" : view = new NumberRatingView(context, c_q, questions, ansListener, show_branding);
+            case "SCALE_NPS" : view = new NumberRatingView(context, index, questions, ansListener, hideBranding);
                                    break;
-            case "PROMPT" : view = new PromptView(context, c_q, questions, ansListener, show_branding);
+            case "PROMPT" : view = new PromptView(context, index, questions, ansListener, hideBranding);
                                    break;
-            case "TEXT" : view = new OpenTextView(context, c_q, questions, ansListener, show_branding);
+            case "TEXT" : view = new OpenTextView(context, index, questions, ansListener, hideBranding);
                                    break;
         }
     }

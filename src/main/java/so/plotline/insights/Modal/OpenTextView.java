@@ -48,14 +48,14 @@ public class OpenTextView extends LinearLayout {
     }
 
 
-    public OpenTextView(Context context, Integer c_q, List<QuestionModel> questions, AnswerListener ansListener, Boolean showBranding) {
+    public OpenTextView(Context context, Integer index, List<QuestionModel> questions, AnswerListener ansListener, Boolean hideBranding) {
         super(context);
 
         listener = ansListener;
-        position = c_q;
-        // The answer callbacks carry c_q, so it must stay the index of this question within
+        position = index;
+        // The answer callbacks carry index, so it must stay the index of this question within
         // questions.
-        question = questions.get(c_q);
+        question = questions.get(index);
 
         inflate(getContext(), R.layout.plotline_open_text_layout, this);
         LinearLayout opt_layout = findViewById(R.id.open_text_layout);
@@ -63,7 +63,7 @@ public class OpenTextView extends LinearLayout {
         opt_layout.setBackground(Analytics.createBackgroundDrawable(StyleHelper.backgroundRadius, bgColor));
 
         ImageView closeButton = findViewById(R.id.close_button);
-        closeButton.setOnClickListener(view -> skipQuestion(ansListener, c_q, view));
+        closeButton.setOnClickListener(view -> skipQuestion(ansListener, index, view));
 
         int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
         Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, textColor);
@@ -120,13 +120,13 @@ public class OpenTextView extends LinearLayout {
         int totalQuestions = questions.size();
         // Progress counts one slot past the last question, so it stays under 100. For example,
         // index 2 of 5 questions gives 300/6 = 50.
-        int progress = (int) (((c_q + 1) * 100) / (totalQuestions + 1));
+        int progress = ((index + 1) * 100) / (totalQuestions + 1);
         progressBar.setProgress(progress);
 
         TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(textColor);
 
-        if (showBranding) {
+        if (hideBranding) {
             plotline.setVisibility(GONE);
         }
 
@@ -174,7 +174,7 @@ public class OpenTextView extends LinearLayout {
         }
 
         // The listener reads the field at click time, so later edits are included.
-        finishButton.setOnClickListener(view -> submitText(text, ansListener, c_q, view));
+        finishButton.setOnClickListener(view -> submitText(text, ansListener, index, view));
 
         // When input is not required, no watcher is added and the button accepts an empty answer.
         if (question.requiresInput) {

@@ -46,13 +46,13 @@ public class PromptView extends LinearLayout {
     }
 
 
-    public PromptView(Context context, Integer c_q, List<QuestionModel> questions, AnswerListener ansListener, Boolean show_branding) {
+    public PromptView(Context context, Integer index, List<QuestionModel> questions, AnswerListener ansListener, Boolean hideBranding) {
         super(context);
 
         listener = ansListener;
-        position = c_q;
-        // c_q must be a valid index into questions, and it is the position echoed in every answer.
-        question = questions.get(c_q);
+        position = index;
+        // index must be a valid index into questions, and it is the position echoed in every answer.
+        question = questions.get(index);
 
         inflate(getContext(), R.layout.plotline_prompt_layout, this);
         LinearLayout opt_layout = findViewById(R.id.prompt_layout);
@@ -63,7 +63,7 @@ public class PromptView extends LinearLayout {
 
         ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports this question as skipped.
-        closeButton.setOnClickListener(view -> skipQuestion(ansListener, c_q, view));
+        closeButton.setOnClickListener(view -> skipQuestion(ansListener, index, view));
 
         int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
         Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, textColor);
@@ -120,13 +120,13 @@ public class PromptView extends LinearLayout {
         // Dividing by one more than the count keeps the bar below full. For example, index 0 of 1
         // question gives 100/2 = 50.
         int totalQuestions = questions.size();
-        int progress = (int) (((c_q + 1) * 100) / (totalQuestions + 1));
+        int progress = ((index + 1) * 100) / (totalQuestions + 1);
         progressBar.setProgress(progress);
 
         TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(textColor);
 
-        if (show_branding) {
+        if (hideBranding) {
             plotline.setVisibility(GONE);
         }
 
@@ -156,7 +156,7 @@ public class PromptView extends LinearLayout {
         }
 
         // Unlike the text view, this button is always enabled, since there is no input to check.
-        finishButton.setOnClickListener(view -> submitPrompt(ansListener, c_q, view));
+        finishButton.setOnClickListener(view -> submitPrompt(ansListener, index, view));
 
         // This runs last so that margins see the final visibility of every view.
         ViewStyler.applyMargins(opt_layout, questionText, descText, progressBar, finishButton, closeButton, imageView);

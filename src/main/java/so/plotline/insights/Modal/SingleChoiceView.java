@@ -49,12 +49,12 @@ public class SingleChoiceView extends LinearLayout {
         l.onAnswer(question.type, q, false, ans);
     }
 
-    public SingleChoiceView(Context context, Integer c_q, List<QuestionModel> questions, AnswerListener ansListener, Boolean showPlotlineInsightsLogo) {
+    public SingleChoiceView(Context context, Integer index, List<QuestionModel> questions, AnswerListener ansListener, Boolean hideBranding) {
         super(context);
 
         listener = ansListener;
-        position = c_q;
-        // The view is tied to one question, picked by index c_q, and that index is reported back
+        position = index;
+        // The view is tied to one question, picked by index, and that index is reported back
         // with every answer.
         question = questions.get(position);
 
@@ -79,7 +79,7 @@ public class SingleChoiceView extends LinearLayout {
 
         ImageView closeButton = findViewById(R.id.close_button);
         // Closing counts as skipping this question, not as dismissing the whole survey.
-        closeButton.setOnClickListener(view -> skipQuestion(ansListener, c_q, view));
+        closeButton.setOnClickListener(view -> skipQuestion(ansListener, index, view));
 
         int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
         Drawable closeDrawable = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_close, textColor);
@@ -134,7 +134,7 @@ public class SingleChoiceView extends LinearLayout {
 
         TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(textColor);
-        if (showPlotlineInsightsLogo) {
+        if (hideBranding) {
             plotline.setVisibility(GONE);
         }
 
@@ -159,7 +159,7 @@ public class SingleChoiceView extends LinearLayout {
                 String optionText = option.getString("optionText");
 
                 SingleCorrectOptionView.OptionSelectListener optionSelectListener = opt -> {
-                    selectOption(ansListener, c_q, opt);
+                    selectOption(ansListener, index, opt);
                 };
 
                 SingleCorrectOptionView optionView = new SingleCorrectOptionView(context, optionId, optionText, imageUrl_op, imageHeight, optionSelectListener);
@@ -181,7 +181,7 @@ public class SingleChoiceView extends LinearLayout {
         // example, with 4 questions, index 0 gives 100/5 = 20 and index 3 gives 400/5 = 80.
         // Integer division truncates, so index 1 of 2 gives 200/3 = 66.
         int totalQuestions = questions.size();
-        int progress = (int) (((c_q + 1) * 100) / (totalQuestions + 1));
+        int progress = ((index + 1) * 100) / (totalQuestions + 1);
         progressBar.setProgress(progress);
 
         // Margins and empty-text hiding run last, after every view's visibility and content are
