@@ -53,9 +53,9 @@ public class MultiCorrectOptionView extends LinearLayout {
 
     apply_style_options();
 
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+    int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
 
-    ViewStyler.applyTextStyle(optionText, optionCaption, black, "TEXT_TYPE_OPTION_TEXT");
+    ViewStyler.applyTextStyle(optionText, optionCaption, textColor, "TEXT_TYPE_OPTION_TEXT");
 
     if (hasImage) {
 
@@ -85,11 +85,11 @@ public class MultiCorrectOptionView extends LinearLayout {
 
   void apply_style_options() {
     if (optionLayout != null) {
-      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-      int selectBorder = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+      int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+      int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
       Integer corner = StyleHelper.optionStyle.cornerRadius;
 
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, selectedTextColor, 1, selectBorder, corner));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, textColor, 1, backgroundColor, corner));
     }
   }
 
@@ -118,9 +118,9 @@ public class MultiCorrectOptionView extends LinearLayout {
    */
   public void setIsSelected(Boolean selected) {
     this.selected = selected;
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
-    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+    int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+    int borderColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+    int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
     int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
     Integer corner = StyleHelper.optionStyle.cornerRadius;
     int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, R.color.plotline_option_text);
@@ -130,13 +130,13 @@ public class MultiCorrectOptionView extends LinearLayout {
       // second setChecked is a no-op, so the re-entry stops there.
       checkbox.setChecked(true);
       optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
-      StyleHelper.tintCheckBox(checkbox, black);
+      StyleHelper.tintCheckBox(checkbox, textColor);
 
     } else {
       checkbox.setChecked(false);
-      optionText.setTextColor(black);
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, white, 1, Pbackground, corner));
-      StyleHelper.tintCheckBox(checkbox, black);
+      optionText.setTextColor(textColor);
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, borderColor, 1, backgroundColor, corner));
+      StyleHelper.tintCheckBox(checkbox, textColor);
     }
 
     if (listener != null) {

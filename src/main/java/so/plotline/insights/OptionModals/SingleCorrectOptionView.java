@@ -45,10 +45,10 @@ public class SingleCorrectOptionView extends LinearLayout {
 
     apply_style_options();
 
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+    int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
 
 
-    ViewStyler.applyTextStyle(optionText, optionCaption, black, "TEXT_TYPE_OPTION_TEXT");
+    ViewStyler.applyTextStyle(optionText, optionCaption, textColor, "TEXT_TYPE_OPTION_TEXT");
 
     if (hasImage) {
       // This uses the same truncating cast as the corner, so a size of 5.25 px becomes 5.
@@ -74,11 +74,11 @@ public class SingleCorrectOptionView extends LinearLayout {
 
   void apply_style_options() {
     if (optionLayout != null) {
-      int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-      int selectColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+      int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+      int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
       Integer corner = StyleHelper.optionStyle.cornerRadius;
 
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, selectedTextColor, 1, selectColor, corner));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, textColor, 1, backgroundColor, corner));
     }
   }
 
@@ -88,23 +88,23 @@ public class SingleCorrectOptionView extends LinearLayout {
    * null throws.
    */
   public void setState(String state) {
-    int black = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
-    int white = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
-    int Pbackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
+    int textColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionTextColor, R.color.plotline_option_text);
+    int borderColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBorderColor, R.color.plotline_option_border);
+    int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionBackgroundColor, R.color.plotline_option_background);
 
     Integer corner = StyleHelper.optionStyle.cornerRadius;
     int selectedBackground = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedBackgroundColor, R.color.plotline_option_background);
     int selectedTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.optionStyle.selectedTextColor, R.color.plotline_option_text);
 
     if (state.equals("SELECTED")) {
-      checkbox.setBackground(StyleHelper.createRadioDrawable(getContext(), R.drawable.plotline_circle_filled, black));
+      checkbox.setBackground(StyleHelper.createRadioDrawable(getContext(), R.drawable.plotline_circle_filled, textColor));
       optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbgselected, selectedTextColor, 1, selectedBackground, corner));
 
     } else {
       // The text color is reset here, while the selected branch leaves it as it was.
-      optionText.setTextColor(black);
-      checkbox.setBackground(StyleHelper.createStrokedDrawable(getContext(), R.drawable.plotline_circle, black, 1));
-      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, white, 1, Pbackground, corner));
+      optionText.setTextColor(textColor);
+      checkbox.setBackground(StyleHelper.createStrokedDrawable(getContext(), R.drawable.plotline_circle, textColor, 1));
+      optionLayout.setBackground(StyleHelper.createStyledDrawable(getContext(), R.drawable.plotline_optionbg, borderColor, 1, backgroundColor, corner));
     }
   }
 
