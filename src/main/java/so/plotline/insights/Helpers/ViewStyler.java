@@ -41,7 +41,7 @@ public class ViewStyler {
             case "TEXT_TYPE_DESCRIPTION":
                 style = StyleHelper.descriptionStyle.clone();
                 break;
-            case "TEXT_TYPE_BUTTON_TEXt":
+            case "TEXT_TYPE_BUTTON_TEXT":
                 style = StyleHelper.buttonStyle.clone();
                 break;
             case "TEXT_TYPE_OPTION_TEXT":

@@ -165,7 +165,7 @@ public class OpenTextView extends LinearLayout {
 
         int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonTextColor, R.color.plotline_button_text);
         // The button label is required on every question type that shows this button.
-        ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(View.VISIBLE);
         if (StyleHelper.buttonWidth == -1) {

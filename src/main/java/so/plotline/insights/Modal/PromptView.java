@@ -146,7 +146,7 @@ public class PromptView extends LinearLayout {
         finishButton.setBackground(bg);
 
         int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonTextColor, R.color.plotline_button_text);
-        ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(View.VISIBLE);
         // -1 equals MATCH_PARENT; centring keeps the label in the middle of the widened button.

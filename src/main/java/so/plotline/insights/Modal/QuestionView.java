@@ -207,7 +207,7 @@ public class QuestionView extends LinearLayout {
         finishButton.setBackground(StyleHelper.createSolidDrawable(getContext(), drawable.plotline_button_black, StyleHelper.buttonStyle.cornerRadius, buttonBackgroundColor, 0, 0));
 
         int buttonTextColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonTextColor, color.plotline_button_text);
-        ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXt");
+        ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
 
         // A required question starts with the button styled as unselected. After that it changes
         // only through finishListener when options are toggled.
