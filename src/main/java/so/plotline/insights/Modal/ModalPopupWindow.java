@@ -125,10 +125,10 @@ public class ModalPopupWindow extends PopupWindow {
     public void dismiss() {
         // Every dismissal is posted to the main thread, so it may be requested from any thread.
         // Errors, for example from an already detached window, are logged there.
-        new Handler(Looper.getMainLooper()).post(this::dismissAfterDelay);
+        new Handler(Looper.getMainLooper()).post(this::dismissOnMainThread);
     }
 
-    private void dismissAfterDelay() {
+    private void dismissOnMainThread() {
         try {
             super.dismiss();
         } catch (Exception e) {
