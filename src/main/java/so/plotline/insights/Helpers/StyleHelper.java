@@ -101,22 +101,22 @@ public class StyleHelper {
 
     /**
      * Same as createStyledDrawable with no radius override, so the resource's own corner radius
-     * stays. strokeColorRes and solidColorRes pass through unchanged and are applied as color
+     * stays. strokeColor and solidColor pass through unchanged and are applied as color
      * values.
      */
     public static Drawable createBorderedDrawable(
             Context context,
             int drawableRes,
-            int strokeColorRes,
+            int strokeColor,
             int strokeWidthDp,
-            int solidColorRes
+            int solidColor
     ) {
         return createStyledDrawable(
                 context,
                 drawableRes,
-                strokeColorRes,
+                strokeColor,
                 strokeWidthDp,
-                solidColorRes,
+                solidColor,
                 null
         );
     }
@@ -303,10 +303,10 @@ public class StyleHelper {
      * A non-null string is parsed as given, and Color.parseColor throws IllegalArgumentException
      * on an invalid string.
      */
-    public static int resolveColor(Context context, String colorString, int attrRes) {
+    public static int resolveColor(Context context, String colorString, int colorRes) {
         String colorHex = colorString;
         if (colorHex == null) {
-            int themeColor = ContextCompat.getColor(context, attrRes);
+            int themeColor = ContextCompat.getColor(context, colorRes);
             // %08x prints the int as eight hex digits, including negative values, e.g. 0xFF6200EE
             // becomes "#ff6200ee", which parseColor reads back as the same ARGB.
             colorHex = String.format("#%08x", themeColor); // Use ARGB format
