@@ -88,7 +88,7 @@ public class SingleChoiceView extends LinearLayout {
             closeButton.setVisibility(GONE);
         }
 
-        ImageView error = findViewById(R.id.question_image);
+        ImageView imageView = findViewById(R.id.question_image);
         String imageUrl = question.imageUrl;
 
         // A question image and story media are exclusive: media is only offered when there is no
@@ -98,12 +98,12 @@ public class SingleChoiceView extends LinearLayout {
             int imageWidth = (int) DimensionUtils.toPx(question.imageWidth);
             // A dimension that parses to zero or less keeps the layout's own width.
             if (imageWidth > 0) {
-                error.getLayoutParams().width = imageWidth;
+                imageView.getLayoutParams().width = imageWidth;
             }
-            DimensionUtils.loadImage(question.imageUrl, context, error);
-            error.setVisibility(VISIBLE);
+            DimensionUtils.loadImage(question.imageUrl, context, imageView);
+            imageView.setVisibility(VISIBLE);
         } else {
-            error.setVisibility(GONE);
+            imageView.setVisibility(GONE);
             ViewStyler.showStoryMedia(
                     context,
                     findViewById(R.id.ll_content),
@@ -186,7 +186,7 @@ public class SingleChoiceView extends LinearLayout {
 
         // Margins and empty-text hiding run last, after every view's visibility and content are
         // settled.
-        ViewStyler.applyMargins(opt_layout, questionText, descText, progressBar, null, closeButton, error);
+        ViewStyler.applyMargins(opt_layout, questionText, descText, progressBar, null, closeButton, imageView);
         ViewStyler.hideEmptyText(question, questionText, descText);
     }
 }
