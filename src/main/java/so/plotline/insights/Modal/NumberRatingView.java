@@ -168,8 +168,8 @@ public class NumberRatingView extends LinearLayout
             }
 
             if (isColorEnabled) {
-                // -1 is opaque white, for contrast on the coloured fill.
-                textview.setTextColor(-1);
+                // Opaque white, for contrast on the coloured fill.
+                textview.setTextColor(Color.WHITE);
                 textview.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics()));
 
                 // Bands: 0 to 6 low, 7 to 8 mid, 9 to 10 high. Each colour string must be accepted

@@ -8,6 +8,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -147,8 +148,8 @@ public class OpenTextView extends LinearLayout {
 
         TextView finishButton = findViewById(R.id.finish_button);
         // -1 is MATCH_PARENT, so the button spans the full width.
-        if (StyleHelper.buttonWidth == -1 && finishButton != null) {
-            finishButton.getLayoutParams().width = -1;
+        if (StyleHelper.buttonWidth == ViewGroup.LayoutParams.MATCH_PARENT && finishButton != null) {
+            finishButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
         int backgroundColor = StyleHelper.resolveColor(getContext(), StyleHelper.buttonBackgroundColor, R.color.plotline_button_background);
@@ -168,8 +169,8 @@ public class OpenTextView extends LinearLayout {
         ViewStyler.applyTextStyle(finishButton, question.buttonText, buttonTextColor, "TEXT_TYPE_BUTTON_TEXT");
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(View.VISIBLE);
-        if (StyleHelper.buttonWidth == -1) {
-            finishButton.getLayoutParams().width = -1;
+        if (StyleHelper.buttonWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
+            finishButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             finishButton.setGravity(Gravity.CENTER);
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.transition.Fade;
 import android.transition.TransitionManager;
@@ -293,7 +294,7 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
     public void renderSteps() {
         NestedScrollView plotlineScrollview = findViewById(R.id.plotline_scrollview);
         LinearLayout llDialogLayout = findViewById(R.id.ll_dialog_layout);
-        llDialogLayout.setBackgroundColor(0); // transparent
+        llDialogLayout.setBackgroundColor(Color.TRANSPARENT);
 
         // Starts with an empty container so the field is never null, even when the study closes
         // for lack of steps.

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -150,8 +151,8 @@ public class PromptView extends LinearLayout {
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(View.VISIBLE);
         // -1 equals MATCH_PARENT; centring keeps the label in the middle of the widened button.
-        if (StyleHelper.buttonWidth == -1) {
-            finishButton.getLayoutParams().width = -1;
+        if (StyleHelper.buttonWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
+            finishButton.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             finishButton.setGravity(Gravity.CENTER);
         }
 
