@@ -139,9 +139,9 @@ public class FloatingButtonDialog extends Dialog implements View.OnTouchListener
         // default move to the middle vertically, left horizontally
         this.moveTo(0, (screenHeight / 2 - buttonHeight / 2));
 
-        this.captureButton = (LinearLayout) view.findViewById(id.plotlinefloatingbutton_capture_button);
+        this.captureButton = view.findViewById(id.plotlinefloatingbutton_capture_button);
 
-        TextView cancelButton = (TextView) view.findViewById(id.plotlinefloatingbutton_cancel_button);
+        TextView cancelButton = view.findViewById(id.plotlinefloatingbutton_cancel_button);
         cancelButton.setPaintFlags(cancelButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -127,7 +127,7 @@ public class QuestionView extends LinearLayout {
             int imgWidth = (int) DimensionUtils.toPx(this.question.imageWidth);
             // A width of 0 or less keeps the width set in the layout.
             if (imgWidth > 0) {
-                imageView.getLayoutParams().width = (int) imgWidth;
+                imageView.getLayoutParams().width = imgWidth;
             }
             DimensionUtils.loadImage(this.question.imageUrl, context, imageView);
             imageView.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class ThankYouView extends LinearLayout {
         Drawable check = StyleHelper.tintDrawable(getContext(), R.drawable.plotline_ic_check, titleColor);
         imageView.setImageDrawable(check);
 
-        TextView brandView = ((TextView)findViewById(R.id.plotline));
+        TextView brandView = findViewById(R.id.plotline);
         int descriptionColor = StyleHelper.resolveColor(getContext(), StyleHelper.descriptionColor, R.color.plotline_description);
         brandView.setTextColor(descriptionColor);
         // The branding label stays visible unless hideBranding is true.
