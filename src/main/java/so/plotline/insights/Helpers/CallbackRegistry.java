@@ -34,8 +34,8 @@ public class CallbackRegistry {
      */
     public void notifyListeners() {
         try {
-            for (WeakReference<RenderCallback> ntc: listeners) {
-                RenderCallback callback = ntc.get();
+            for (WeakReference<RenderCallback> ref: listeners) {
+                RenderCallback callback = ref.get();
                 if (callback != null) {
                     callback.onRender();
                 }
