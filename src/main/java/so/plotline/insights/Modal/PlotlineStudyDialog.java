@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.transition.Fade;
 import android.transition.TransitionManager;
@@ -293,7 +294,7 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
     public void renderSteps() {
         NestedScrollView plotlineScrollview = findViewById(R.id.plotline_scrollview);
         LinearLayout llDialogLayout = findViewById(R.id.ll_dialog_layout);
-        llDialogLayout.setBackgroundColor(0); // transparent
+        llDialogLayout.setBackgroundColor(Color.TRANSPARENT);
 
         // Starts with an empty container so the field is never null, even when the study closes
         // for lack of steps.
@@ -381,8 +382,8 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
     /**
      * Null styles are skipped, and requests that fail isValid are dropped.
      */
-    public static List<FontRequest> getActiveStudies() {
-        List<FontRequest> activeStudies = new ArrayList<>();
+    public static List<FontRequest> getStudyFonts() {
+        List<FontRequest> fontRequests = new ArrayList<>();
         StudyStyle[] styles =  new StudyStyle[]{
                 StyleHelper.titleStyle,
                 StyleHelper.descriptionStyle,
@@ -394,11 +395,11 @@ public class PlotlineStudyDialog extends BottomSheetDialog {
             if (font != null) {
                 FontRequest fontRequest = new FontRequest(font);
                 if (fontRequest.isValid()) {
-                    activeStudies.add(fontRequest);
+                    fontRequests.add(fontRequest);
                 }
             }
         }
-        return activeStudies;
+        return fontRequests;
     }
 
     public static List<FlowElement> getWebViewSteps(List<QuestionModel> steps) {
