@@ -73,12 +73,10 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
         JSONArray events = new JSONArray();
         JSONArray attributes = new JSONArray();
         JSONArray studies = new JSONArray();
-        JSONObject compositeCodeEventsMap = new JSONObject();
         JSONArray journeys = new JSONArray();
         JSONArray flows = new JSONArray();
         JSONArray serverEvents = new JSONArray();
         JSONArray resources = new JSONArray();
-        ArrayList<String> sessions = new ArrayList<>();
 
         HashMap<String, ArrayList<JSONObject>> compositeCodeEvents = new HashMap<>();
         try {
@@ -154,7 +152,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setPageCaptureUsers(initData.getJSONObject("pageCaptureUsers"));
                     // DataRegistry.setup runs on the main thread, after this method's current
                     // step.
-                    new Handler(Looper.getMainLooper()).post(() -> this.syncEndpoint());
+                    new Handler(Looper.getMainLooper()).post(() -> this.setupPageCapture());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -405,7 +403,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
     }
 
 
-    private void syncEndpoint() {
+    private void setupPageCapture() {
         DataRegistry.setup(this.endpoint);
     }
 }
