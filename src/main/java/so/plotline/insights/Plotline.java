@@ -309,7 +309,7 @@ public class Plotline {
         return attributeMonitors;
     }
 
-    public String getsLocale() {
+    public String getLocale() {
         return locale;
     }
 
@@ -357,7 +357,7 @@ public class Plotline {
         return metricEventsType;
     }
 
-    public void setsMetricEventsType(String metricEventsType) {
+    public void setMetricEventsType(String metricEventsType) {
         if(metricEventsType!=null) this.metricEventsType = metricEventsType;
     }
 
@@ -365,7 +365,7 @@ public class Plotline {
         return metricEvents;
     }
 
-    public void setsMetricEvents(Set<String> metricEvents) {
+    public void setMetricEvents(Set<String> metricEvents) {
         if(metricEvents!=null) this.metricEvents = metricEvents;
     }
 
@@ -373,7 +373,7 @@ public class Plotline {
         return realtimeAttributes;
     }
 
-    public void setsRealtimeAttributes(Set<String> realtimeAttributes) {
+    public void setRealtimeAttributes(Set<String> realtimeAttributes) {
         if(realtimeAttributes!=null) this.realtimeAttributes = realtimeAttributes;
     }
 

@@ -46,7 +46,7 @@ public class AttributeUploadTask extends AsyncTask<Void, Void, Void> {
                 this.attributesJson.put("appVersion", plotline.getDefaultAttributes().getAppVersion());
                 this.attributesJson.put("androidVersion", plotline.getDefaultAttributes().getAndroidVersion());
                 this.attributesJson.put("sdkVersion", plotline.getDefaultAttributes().getSdkVersion());
-                this.attributesJson.put("locale", plotline.getsLocale());
+                this.attributesJson.put("locale", plotline.getLocale());
                 this.attributesJson.put("userId", plotline.getIdentityManager().getUserId());
             } catch (JSONException e) {
                 e.printStackTrace();

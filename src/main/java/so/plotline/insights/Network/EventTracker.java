@@ -163,7 +163,7 @@ public class EventTracker {
             body.put("osVersion", attributes.getAndroidVersion());
             body.put("sdkVersion", attributes.getSdkVersion());
             body.put("deviceModel", attributes.getDeviceModel());
-            body.put("locale", plotline.getsLocale());
+            body.put("locale", plotline.getLocale());
             body.put("configVersion", version);
             return getApi().initSdk(getHeaders(), body.toString());
         }, new Reply() {

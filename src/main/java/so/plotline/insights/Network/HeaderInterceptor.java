@@ -24,7 +24,7 @@ public class HeaderInterceptor implements Interceptor {
         setHeader(builder, "platform", "ANDROID");
         setHeader(builder, "framework", framework != null ? framework : "NATIVE");
         setHeader(builder, "isTestUser", plotline.getIsTestUserHeader());
-        setHeader(builder, "locale", plotline.getsLocale());
+        setHeader(builder, "locale", plotline.getLocale());
         return chain.proceed(builder.build());
     }
 

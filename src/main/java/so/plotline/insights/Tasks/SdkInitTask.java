@@ -160,7 +160,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (initData.has("metricEventsType")) {
                 String metricEventsType = initData.optString("metricEventsType", "NONE");
-                Plotline.getInstance().setsMetricEventsType(metricEventsType);
+                Plotline.getInstance().setMetricEventsType(metricEventsType);
 
                 // The uploader exists only for ALL or SELECTED, with defaults of 100 events and 30
                 // seconds. It is created once, so later batch settings are ignored.
@@ -193,12 +193,12 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (initData.has("metricEvents")){
                 JSONArray metricEvents = initData.getJSONArray("metricEvents");
-                Plotline.getInstance().setsMetricEvents(Analytics.toStringList(metricEvents));
+                Plotline.getInstance().setMetricEvents(Analytics.toStringList(metricEvents));
             }
 
             if (initData.has("realtimeAttributes")){
                 JSONArray realtimeAttributes = initData.getJSONArray("realtimeAttributes");
-                Plotline.getInstance().setsRealtimeAttributes(Analytics.toStringList(realtimeAttributes));
+                Plotline.getInstance().setRealtimeAttributes(Analytics.toStringList(realtimeAttributes));
             }
 
             if (initData.has("sessionLimit")) {
