@@ -963,7 +963,7 @@ public class Plotline {
     public static void initAnonymousUser(Context context, String token, String deviceId){
         try {
             if(!deviceId.isEmpty())
-                PrefsHelper.putString2(context,"deviceId", deviceId);
+                PrefsHelper.putString(context,"deviceId", deviceId);
         } catch (Exception e) { e.printStackTrace(); }
         init(context, token);
     }
@@ -993,7 +993,7 @@ public class Plotline {
     public static void setLocale(Context context, String locale) {
         if (locale != null) {
             Plotline.getInstance().setsLocale(locale);
-            PrefsHelper.putString2(context, "locale", locale);
+            PrefsHelper.putString(context, "locale", locale);
         }
     }
     public static void setFramework(String f){

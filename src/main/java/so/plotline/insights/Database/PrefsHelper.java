@@ -62,7 +62,7 @@ public class PrefsHelper {
     }
 
     // Global utils
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         // A null context or key returns defaultValue without touching prefs.
         try {
             if (context == null || key == null) {
@@ -76,7 +76,7 @@ public class PrefsHelper {
         return defaultValue;
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         try {
             // A null value is never written, so any existing entry under the key stays as it was.
             if (context == null || key == null || value == null) {

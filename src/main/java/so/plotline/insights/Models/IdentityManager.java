@@ -18,13 +18,13 @@ public class IdentityManager {
      */
     public void setUserId(Context context, String uid) {
         if (uid == null || uid.isEmpty()) {
-            uid = PrefsHelper.getString2(context, "deviceId", "");
+            uid = PrefsHelper.getString(context, "deviceId", "");
             if (uid == null || uid.isEmpty()) {
-                uid = PrefsHelper.getString2(context, USER_ID_KEY, "");
+                uid = PrefsHelper.getString(context, USER_ID_KEY, "");
             }
         }
         this.userId = uid != null ? uid : "";
-        if (!this.userId.isEmpty()) PrefsHelper.putString2(context, USER_ID_KEY, this.userId);
+        if (!this.userId.isEmpty()) PrefsHelper.putString(context, USER_ID_KEY, this.userId);
     }
 
     public String getUserId() {
@@ -51,9 +51,9 @@ public class IdentityManager {
     public void syncIdentity(Context context) {
         if (context == null) return;
         if (userId == null || userId.isEmpty()) {
-            userId = PrefsHelper.getString2(context, USER_ID_KEY, "");
-        } else if (!userId.equals(PrefsHelper.getString2(context, USER_ID_KEY, ""))) {
-            PrefsHelper.putString2(context, USER_ID_KEY, userId);
+            userId = PrefsHelper.getString(context, USER_ID_KEY, "");
+        } else if (!userId.equals(PrefsHelper.getString(context, USER_ID_KEY, ""))) {
+            PrefsHelper.putString(context, USER_ID_KEY, userId);
         }
     }
 }

@@ -363,16 +363,16 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
-            PrefsHelper.putString2(context, "apiKey", apiKey);
-            PrefsHelper.putString2(context, "endpoint", Plotline.getInstance().getEndpoint());
-            PrefsHelper.putString2(context, "appVersion", appVersion);
+            PrefsHelper.putString(context, "apiKey", apiKey);
+            PrefsHelper.putString(context, "endpoint", Plotline.getInstance().getEndpoint());
+            PrefsHelper.putString(context, "appVersion", appVersion);
 
             deviceModel = Build.MODEL;
             deviceManufacturer = Build.MANUFACTURER;
 
             // If the app has been updated and the version code has changed, fire an event
             appVersionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-            String appVersionCodeLastSession = PrefsHelper.getString2(context, "appVersionCode", "");
+            String appVersionCodeLastSession = PrefsHelper.getString(context, "appVersionCode", "");
 
             // No event fires on first install, when nothing is stored. A stored "41" with current
             // 42 tracks oldVersion "41" and currentVersion 42. A non-numeric stored value throws,
@@ -391,7 +391,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             // The code is saved after the comparison so the next launch compares against this
             // version.
-            PrefsHelper.putString2(context, "appVersionCode", appVersionCode);
+            PrefsHelper.putString(context, "appVersionCode", appVersionCode);
 
             Plotline.getInstance().setFeatureFlagStore(new FeatureFlagStore(appContext));
 
