@@ -1008,8 +1008,8 @@ public class Plotline {
         if(getInstance().elementSearchTask!=null) getInstance().elementSearchTask.onScroll();
     }
 
-    public static void showStory(Context context, String storyId, String storyName) {
-        StoriesAdapter.launch(context, storyId, storyName);
+    public static void showStory(Context context, String storyId, String slideId) {
+        StoriesAdapter.launch(context, storyId, slideId);
     }
 
     public static void showMockStudy(Context context) {
