@@ -12,9 +12,9 @@ public interface PlotlineRedirectListener {
     /**
      * Called when a redirect is triggered.
      *
-     * @param n map of redirect parameters
+     * @param params map of redirect parameters
      * @throws JSONException if handling the parameters fails
      */
-    public void onPlotlineRedirect(HashMap<String, String> n) throws JSONException;
+    public void onPlotlineRedirect(HashMap<String, String> params) throws JSONException;
 
 }
