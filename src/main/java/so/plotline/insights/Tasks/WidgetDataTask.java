@@ -16,30 +16,30 @@ import so.plotline.insights.Models.WidgetItem;
 import so.plotline.insights.Models.WidgetModel;
 
 /**
- * Searches the stored widget rows for the story list holding the item with targetId and for the
- * index of the slide with subId. It reports them on the main thread.
+ * Searches the stored widget rows for the story list holding the story with storyId and for the
+ * index of the slide with slideId. It reports them on the main thread.
  */
 public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
 
     public final List<WidgetRecord> dataRows;
-    public String targetId, subId;
+    public String storyId, slideId;
     public final DataLoadedListener listener;
 
     public List<WidgetItem> items;
-    public StoryConfig meta;
+    public StoryConfig config;
     /**
      * If nothing matches, the listener gets null items and config with both indices at 0.
      */
-    public int itemIndex = 0, elementIndex = 0;
+    public int itemIndex = 0, slideIndex = 0;
 
     public interface DataLoadedListener {
-        void onLoaded(List<WidgetItem> itemList, StoryConfig config, int itemIndex, int imageSlideIndex);
+        void onLoaded(List<WidgetItem> itemList, StoryConfig config, int itemIndex, int slideIndex);
     }
 
 
-    public WidgetDataTask(String widgetId, String imageSlideId, List<WidgetRecord> rows, DataLoadedListener listener) {
-        this.targetId = widgetId;
-        this.subId = imageSlideId;
+    public WidgetDataTask(String storyId, String slideId, List<WidgetRecord> rows, DataLoadedListener listener) {
+        this.storyId = storyId;
+        this.slideId = slideId;
         this.dataRows = rows;
         this.listener = listener;
     }
@@ -84,17 +84,17 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
 
                     // There is no break, so a later match in any row replaces an earlier one.
                     for (WidgetItem item : model.storiesConfig.stories) {
-                        if (item.id.equals(targetId)) {
+                        if (item.id.equals(storyId)) {
                             items = model.storiesConfig.stories;
-                            meta = model.storiesConfig.config;
+                            config = model.storiesConfig.config;
                             itemIndex = model.storiesConfig.stories.indexOf(item);
-                            elementIndex = 0;
+                            slideIndex = 0;
 
-                            // If the slide is not found in this item, elementIndex stays 0.
-                            if (subId != null) {
+                            // If the slide is not found in this item, slideIndex stays 0.
+                            if (slideId != null) {
                                 for (SlideModel image : item.slides) {
-                                    if (image.id.equals(subId)) {
-                                        elementIndex = item.slides.indexOf(image);
+                                    if (image.id.equals(slideId)) {
+                                        slideIndex = item.slides.indexOf(image);
                                     }
                                 }
                             }
@@ -111,6 +111,6 @@ public class WidgetDataTask extends AsyncTask<Void, Void, Void> {
     public void onPostExecute(Void unused) {
         super.onPostExecute(unused);
         if(listener != null)
-            listener.onLoaded(items, meta, itemIndex, elementIndex);
+            listener.onLoaded(items, config, itemIndex, slideIndex);
     }
 }
