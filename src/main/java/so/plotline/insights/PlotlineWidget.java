@@ -699,17 +699,16 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     /**
-     * Keys and values must be Strings or the casts throw. The flow is rebuilt once, and only if
-     * some key is new or its value differs.
+     * The flow is rebuilt once, and only if some key is new or its value differs.
      */
-    private void mergeWidgetFields(Campaign flow, Map attrs) {
+    private void mergeWidgetFields(Campaign flow, Map<String, String> attrs) {
         boolean changed = false;
-        for (Object key : attrs.keySet()) {
-            String value = (String) attrs.get((String) key);
+        for (String key : attrs.keySet()) {
+            String value = attrs.get(key);
             String valueOfKey = flow.attributeValues.get(key);
             if (valueOfKey == null || !valueOfKey.equals(value)) {
                 changed = true;
-                flow.attributeValues.put((String) key, (String) attrs.get((String) key));
+                flow.attributeValues.put(key, attrs.get(key));
             }
         }
         if (changed) {

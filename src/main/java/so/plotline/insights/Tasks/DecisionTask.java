@@ -141,10 +141,10 @@ public class DecisionTask {
      * stay for later checks when persistent or missing from the store, otherwise they are removed
      * and reported "no".
      */
-    private void processFlowResults(List eligibleFlows, List ineligibleFlows) {
+    private void processFlowResults(List<DecisionFlow> eligibleFlows, List<DecisionFlow> ineligibleFlows) {
 
         // remove the eligible flows from the task
-        for (DecisionFlow eligibleFlow : (List<DecisionFlow>) eligibleFlows) {
+        for (DecisionFlow eligibleFlow : eligibleFlows) {
 
 
             this.removeFlow(eligibleFlow);
@@ -158,7 +158,7 @@ public class DecisionTask {
         }
 
         // remove the ineligible flows from the task unless they persist
-        for (DecisionFlow ineligibleFlow : (List<DecisionFlow>) ineligibleFlows) {
+        for (DecisionFlow ineligibleFlow : ineligibleFlows) {
             Flow flow = Plotline.getInstance().getFlowStore().flows.get(ineligibleFlow.id);
             if (flow != null && !flow.persistent) {
 

@@ -299,14 +299,14 @@ public class PageInspector {
                         // Records found objects of eligible FLOW campaigns in searchedIds, except
                         // repeat-trigger ones, so they are not searched again, then shows all
                         // eligible campaigns.
-                        private void processEligibleCampaigns(List foundObjects, Context ctx, List eligibleCampaigns, List ineligibleCampaigns) {
+                        private void processEligibleCampaigns(List<ElementSearchObject> foundObjects, Context ctx, List<DecisionFlow> eligibleCampaigns, List<DecisionFlow> ineligibleCampaigns) {
                             DebugHelper.log("Found Eligible campaigns: " + eligibleCampaigns.size());
                             if (eligibleCampaigns.size() == 0) {
                                 return;
                             }
                             try {
                                 List<String> eligibleCampaignIds = new ArrayList<>();
-                                for (DecisionFlow eligibleCampaign : (List<DecisionFlow>) eligibleCampaigns) {
+                                for (DecisionFlow eligibleCampaign : eligibleCampaigns) {
                                     if (eligibleCampaign.campaignType.equals("FLOW")) {
                                         Flow eligibleFlow = Plotline.getInstance().getFlowStore().flows.get(eligibleCampaign.id);
                                         if (eligibleFlow != null) {
@@ -316,7 +316,7 @@ public class PageInspector {
 
 
                                 }
-                                for (ElementSearchObject searchObject : (List<ElementSearchObject>) foundObjects) {
+                                for (ElementSearchObject searchObject : foundObjects) {
                                     // If campaign has been detected as eligible in decision, track in searched flows
                                     if (eligibleCampaignIds.contains(searchObject.flowId) && !searchObject.getRepeatTrigger()) {
                                         PageInspector.this.searchedIds.add(searchObject.getSearchId());
