@@ -360,7 +360,6 @@ public class Track {
                             if (study != null) study.labels = studyData.getJSONObject("labels");
                         }
 
-                        final String thankYouTextFinal = thankYouText;
                         final Boolean hidePlotlineFinal = hidePlotline;
                         AsyncTaskRunner.execute(new DelayedTask(() -> {
                             Activity activity = getActiveActivity(context);
@@ -373,7 +372,7 @@ public class Track {
                                 Plotline.getInstance().incrementSessionCount();
                                 try {
                                     DataRegistry.getInstance().clear();
-                                    final PlotlineStudyDialog plotlineStudy = PlotlineStudyDialog.create(activity, studyId, questions, showThankYouPage, thankYouTextFinal, hidePlotlineFinal);
+                                    final PlotlineStudyDialog plotlineStudy = PlotlineStudyDialog.create(activity, studyId, questions, showThankYouPage, thankYouText, hidePlotlineFinal);
                                     // The flag is set before the assets load, so other triggers
                                     // are refused while loading and the delayed task will not open
                                     // a second dialog.

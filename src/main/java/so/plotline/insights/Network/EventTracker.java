@@ -420,8 +420,7 @@ public class EventTracker {
         }, new Reply() {
             @Override
             public void onSuccess(JSONObject response) {
-                final JSONObject uploadInfo = response;
-                final String url = uploadInfo.optString("url", "");
+                final String url = response.optString("url", "");
                 if (url.isEmpty()) {
                     DebugHelper.log("upload url missing in reply");
                     return;
@@ -430,7 +429,7 @@ public class EventTracker {
                         .uploadFile(url, RequestBody.create(MediaType.parse("image/png"), file)), new Reply() {
                     @Override
                     public void onSuccess(JSONObject ignored) {
-                        callback.onResult(uploadInfo);
+                        callback.onResult(response);
                     }
 
                     @Override

@@ -79,13 +79,11 @@ public class EventsBatchUploader {
      */
     public void saveEvent(Event event) {
         try {
-            EventRecord[] records = new EventRecord[1];
             EventRecord record = new EventRecord();
             record.eventName = event.name;
             record.eventProperties = event.properties.toString();
             record.timestamp = System.currentTimeMillis();
-            records[0] = record;
-            eventDatabase.insert(records);
+            eventDatabase.insert(record);
         } catch (Exception e) {
             e.printStackTrace();
         }

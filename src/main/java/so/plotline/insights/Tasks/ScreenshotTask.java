@@ -260,8 +260,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         // Crops from the top-left to screen size only when the bitmap covers it in both
         // dimensions. A smaller bitmap is saved uncropped.
         if(screenshot.getHeight() >= height && screenshot.getWidth() >= width) {
-            Bitmap cropped = Bitmap.createBitmap(screenshot, 0, 0, width, height);
-            screenshot = cropped;
+            screenshot = Bitmap.createBitmap(screenshot, 0, 0, width, height);
         }
 
         File screenshotFile = new File(filePath);
