@@ -621,30 +621,30 @@ public class PlotlineWidget extends LinearLayout {
     /**
      Loads the flow view, watches the flow's attributes and tracks the first show of the widget.
 
-     @param headerCampaign The campaign of the widget.
+     @param campaign The campaign of the widget.
      */
-    private void showWidget(Campaign headerCampaign, WidgetModel widget) {
+    private void showWidget(Campaign campaign, WidgetModel widget) {
         // The flow view is built on the main thread through a post, and the placeholder height is
         // reset.
-        this.loadView(headerCampaign);
+        this.loadView(campaign);
 
         // Reset the preloaded height
         resetPreloadedHeight();
 
         // Set the attr listener
-        if (headerCampaign.attributeKeys.size() > 0) {
+        if (campaign.attributeKeys.size() > 0) {
             AttributeMonitor.register(new AttributeMonitor(
-                    headerCampaign.attributeKeys,
-                    attrs -> mergeWidgetFields(headerCampaign, attrs)
+                    campaign.attributeKeys,
+                    attrs -> mergeWidgetFields(campaign, attrs)
             ));
         }
 
         // The same key must be used for the check and the add, or the show event would repeat.
-        if (!PlotlineWidget.shownWidgetKeys.contains(widget.widgetId + "_" + headerCampaign.id)) {
+        if (!PlotlineWidget.shownWidgetKeys.contains(widget.widgetId + "_" + campaign.id)) {
             // Track shown event
             EventTracker.track(
                     widget.widgetId,
-                    headerCampaign.id,
+                    campaign.id,
                     null,
                     "show",
                     "",
@@ -654,7 +654,7 @@ public class PlotlineWidget extends LinearLayout {
                     null,
                     widgetProperties
             );
-            PlotlineWidget.shownWidgetKeys.add(widget.widgetId + "_" + headerCampaign.id);
+            PlotlineWidget.shownWidgetKeys.add(widget.widgetId + "_" + campaign.id);
         }
     }
 
