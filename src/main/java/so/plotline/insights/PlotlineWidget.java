@@ -668,10 +668,10 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     private void scheduleRefresh(int delayMillis) {
-        intervalFunction(delayMillis);
+        refreshIfChanged(delayMillis);
     }
 
-    public void intervalFunction(int delayMillis) {
+    public void refreshIfChanged(int delayMillis) {
         // The next cycle is scheduled only from the change listener, so the loop depends on it
         // being called.
         this.checkForWidgetChange(shouldReset -> refreshWidget(delayMillis, shouldReset));
