@@ -235,7 +235,7 @@ public class Plotline {
         return endpoint;
     }
 
-    public void setDecisionScheduler(DecisionTask decisionTask){
+    public void setDecisionTask(DecisionTask decisionTask){
         this.decisionTask = decisionTask;
     }
     public DecisionTask getDecisionTask(){

@@ -53,7 +53,7 @@ public class DecisionTask {
                 ex.printStackTrace();
             }
             // Dropped, so that the next init creates a working one.
-            Plotline.getInstance().setDecisionScheduler(null);
+            Plotline.getInstance().setDecisionTask(null);
         }
     }
 

@@ -137,7 +137,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                 // The decision task is created only once. A later config with a different
                 // decisionTaskInterval does not replace it; the default is 10.
                 if (Plotline.getInstance().getDecisionTask() == null) {
-                    Plotline.getInstance().setDecisionScheduler(new DecisionTask(decisionTaskInterval));
+                    Plotline.getInstance().setDecisionTask(new DecisionTask(decisionTaskInterval));
                 }
             }
 
