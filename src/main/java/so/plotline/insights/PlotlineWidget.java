@@ -611,11 +611,11 @@ public class PlotlineWidget extends LinearLayout {
 
     public final void loadWidget(WidgetModel widget) {
         // Directly build the stories view.
-        this.postFlowView(widget, null);
+        this.postStoriesView(widget, null);
     }
 
     private void renderWidgetFor(WidgetModel widget, Campaign headerCampaign) {
-        this.postFlowView(widget, headerCampaign);
+        this.postStoriesView(widget, headerCampaign);
     }
 
     /**
@@ -694,7 +694,7 @@ public class PlotlineWidget extends LinearLayout {
     /**
      * View building has to run on the main thread.
      */
-    public final void postFlowView(WidgetModel widget, Campaign flow) {
+    public final void postStoriesView(WidgetModel widget, Campaign flow) {
         new Handler(Looper.getMainLooper()).post(() -> buildStoriesView(flow, widget));
     }
 
