@@ -235,7 +235,7 @@ public class Plotline {
         return endpoint;
     }
 
-    public void setDecisionScheduler(DecisionTask decisionTask){
+    public void setDecisionTask(DecisionTask decisionTask){
         this.decisionTask = decisionTask;
     }
     public DecisionTask getDecisionTask(){
@@ -309,7 +309,7 @@ public class Plotline {
         return attributeMonitors;
     }
 
-    public String getsLocale() {
+    public String getLocale() {
         return locale;
     }
 
@@ -357,7 +357,7 @@ public class Plotline {
         return metricEventsType;
     }
 
-    public void setsMetricEventsType(String metricEventsType) {
+    public void setMetricEventsType(String metricEventsType) {
         if(metricEventsType!=null) this.metricEventsType = metricEventsType;
     }
 
@@ -365,7 +365,7 @@ public class Plotline {
         return metricEvents;
     }
 
-    public void setsMetricEvents(Set<String> metricEvents) {
+    public void setMetricEvents(Set<String> metricEvents) {
         if(metricEvents!=null) this.metricEvents = metricEvents;
     }
 
@@ -373,7 +373,7 @@ public class Plotline {
         return realtimeAttributes;
     }
 
-    public void setsRealtimeAttributes(Set<String> realtimeAttributes) {
+    public void setRealtimeAttributes(Set<String> realtimeAttributes) {
         if(realtimeAttributes!=null) this.realtimeAttributes = realtimeAttributes;
     }
 
@@ -963,7 +963,7 @@ public class Plotline {
     public static void initAnonymousUser(Context context, String token, String deviceId){
         try {
             if(!deviceId.isEmpty())
-                PrefsHelper.putString2(context,"deviceId", deviceId);
+                PrefsHelper.putString(context,"deviceId", deviceId);
         } catch (Exception e) { e.printStackTrace(); }
         init(context, token);
     }
@@ -993,7 +993,7 @@ public class Plotline {
     public static void setLocale(Context context, String locale) {
         if (locale != null) {
             Plotline.getInstance().setsLocale(locale);
-            PrefsHelper.putString2(context, "locale", locale);
+            PrefsHelper.putString(context, "locale", locale);
         }
     }
     public static void setFramework(String f){
@@ -1008,8 +1008,8 @@ public class Plotline {
         if(getInstance().elementSearchTask!=null) getInstance().elementSearchTask.onScroll();
     }
 
-    public static void showStory(Context context, String storyId, String storyName) {
-        StoriesAdapter.launch(context, storyId, storyName);
+    public static void showStory(Context context, String storyId, String slideId) {
+        StoriesAdapter.launch(context, storyId, slideId);
     }
 
     public static void showMockStudy(Context context) {

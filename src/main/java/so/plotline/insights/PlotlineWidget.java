@@ -611,40 +611,40 @@ public class PlotlineWidget extends LinearLayout {
 
     public final void loadWidget(WidgetModel widget) {
         // Directly build the stories view.
-        this.postFlowView(widget, null);
+        this.postStoriesView(widget, null);
     }
 
     private void renderWidgetFor(WidgetModel widget, Campaign headerCampaign) {
-        this.postFlowView(widget, headerCampaign);
+        this.postStoriesView(widget, headerCampaign);
     }
 
     /**
      Loads the flow view, watches the flow's attributes and tracks the first show of the widget.
 
-     @param headerCampaign The campaign of the widget.
+     @param campaign The campaign of the widget.
      */
-    private void showWidget(Campaign headerCampaign, WidgetModel widget) {
+    private void showWidget(Campaign campaign, WidgetModel widget) {
         // The flow view is built on the main thread through a post, and the placeholder height is
         // reset.
-        this.loadView(headerCampaign);
+        this.loadView(campaign);
 
         // Reset the preloaded height
         resetPreloadedHeight();
 
         // Set the attr listener
-        if (headerCampaign.attributeKeys.size() > 0) {
+        if (campaign.attributeKeys.size() > 0) {
             AttributeMonitor.register(new AttributeMonitor(
-                    headerCampaign.attributeKeys,
-                    attrs -> mergeWidgetFields(headerCampaign, attrs)
+                    campaign.attributeKeys,
+                    attrs -> mergeWidgetFields(campaign, attrs)
             ));
         }
 
         // The same key must be used for the check and the add, or the show event would repeat.
-        if (!PlotlineWidget.shownWidgetKeys.contains(widget.widgetId + "_" + headerCampaign.id)) {
+        if (!PlotlineWidget.shownWidgetKeys.contains(widget.widgetId + "_" + campaign.id)) {
             // Track shown event
             EventTracker.track(
                     widget.widgetId,
-                    headerCampaign.id,
+                    campaign.id,
                     null,
                     "show",
                     "",
@@ -654,7 +654,7 @@ public class PlotlineWidget extends LinearLayout {
                     null,
                     widgetProperties
             );
-            PlotlineWidget.shownWidgetKeys.add(widget.widgetId + "_" + headerCampaign.id);
+            PlotlineWidget.shownWidgetKeys.add(widget.widgetId + "_" + campaign.id);
         }
     }
 
@@ -668,10 +668,10 @@ public class PlotlineWidget extends LinearLayout {
     }
 
     private void scheduleRefresh(int delayMillis) {
-        intervalFunction(delayMillis);
+        refreshIfChanged(delayMillis);
     }
 
-    public void intervalFunction(int delayMillis) {
+    public void refreshIfChanged(int delayMillis) {
         // The next cycle is scheduled only from the change listener, so the loop depends on it
         // being called.
         this.checkForWidgetChange(shouldReset -> refreshWidget(delayMillis, shouldReset));
@@ -694,22 +694,21 @@ public class PlotlineWidget extends LinearLayout {
     /**
      * View building has to run on the main thread.
      */
-    public final void postFlowView(WidgetModel widget, Campaign flow) {
+    public final void postStoriesView(WidgetModel widget, Campaign flow) {
         new Handler(Looper.getMainLooper()).post(() -> buildStoriesView(flow, widget));
     }
 
     /**
-     * Keys and values must be Strings or the casts throw. The flow is rebuilt once, and only if
-     * some key is new or its value differs.
+     * The flow is rebuilt once, and only if some key is new or its value differs.
      */
-    private void mergeWidgetFields(Campaign flow, Map attrs) {
+    private void mergeWidgetFields(Campaign flow, Map<String, String> attrs) {
         boolean changed = false;
-        for (Object key : attrs.keySet()) {
-            String value = (String) attrs.get((String) key);
+        for (String key : attrs.keySet()) {
+            String value = attrs.get(key);
             String valueOfKey = flow.attributeValues.get(key);
             if (valueOfKey == null || !valueOfKey.equals(value)) {
                 changed = true;
-                flow.attributeValues.put((String) key, (String) attrs.get((String) key));
+                flow.attributeValues.put(key, attrs.get(key));
             }
         }
         if (changed) {

@@ -32,7 +32,7 @@ import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.FlowSearch;
 import so.plotline.insights.Network.EventTracker;
-import so.plotline.insights.Network.InitDataCallback;
+import so.plotline.insights.Network.JsonResultCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineWidget;
 
@@ -260,8 +260,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         // Crops from the top-left to screen size only when the bitmap covers it in both
         // dimensions. A smaller bitmap is saved uncropped.
         if(screenshot.getHeight() >= height && screenshot.getWidth() >= width) {
-            Bitmap cropped = Bitmap.createBitmap(screenshot, 0, 0, width, height);
-            screenshot = cropped;
+            screenshot = Bitmap.createBitmap(screenshot, 0, 0, width, height);
         }
 
         File screenshotFile = new File(filePath);
@@ -276,7 +275,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         // The upload completes asynchronously, and the success string is returned once the file is
         // saved, not after the upload. The response key is needed before the element data can be
         // sent.
-        EventTracker.uploadScreenshot(page, filePath, new InitDataCallback() {
+        EventTracker.uploadScreenshot(page, filePath, new JsonResultCallback() {
             @Override public void onResult(JSONObject response) {
                 try {
                     EventTracker.sendScreenshotData(response.getString("key"), page, height, width, elements, orientation);

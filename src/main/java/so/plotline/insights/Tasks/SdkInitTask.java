@@ -73,12 +73,10 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
         JSONArray events = new JSONArray();
         JSONArray attributes = new JSONArray();
         JSONArray studies = new JSONArray();
-        JSONObject compositeCodeEventsMap = new JSONObject();
         JSONArray journeys = new JSONArray();
         JSONArray flows = new JSONArray();
         JSONArray serverEvents = new JSONArray();
         JSONArray resources = new JSONArray();
-        ArrayList<String> sessions = new ArrayList<>();
 
         HashMap<String, ArrayList<JSONObject>> compositeCodeEvents = new HashMap<>();
         try {
@@ -139,7 +137,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                 // The decision task is created only once. A later config with a different
                 // decisionTaskInterval does not replace it; the default is 10.
                 if (Plotline.getInstance().getDecisionTask() == null) {
-                    Plotline.getInstance().setDecisionScheduler(new DecisionTask(decisionTaskInterval));
+                    Plotline.getInstance().setDecisionTask(new DecisionTask(decisionTaskInterval));
                 }
             }
 
@@ -154,7 +152,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
                     Plotline.getInstance().setPageCaptureUsers(initData.getJSONObject("pageCaptureUsers"));
                     // DataRegistry.setup runs on the main thread, after this method's current
                     // step.
-                    new Handler(Looper.getMainLooper()).post(() -> this.syncEndpoint());
+                    new Handler(Looper.getMainLooper()).post(() -> this.setupPageCapture());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -162,7 +160,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (initData.has("metricEventsType")) {
                 String metricEventsType = initData.optString("metricEventsType", "NONE");
-                Plotline.getInstance().setsMetricEventsType(metricEventsType);
+                Plotline.getInstance().setMetricEventsType(metricEventsType);
 
                 // The uploader exists only for ALL or SELECTED, with defaults of 100 events and 30
                 // seconds. It is created once, so later batch settings are ignored.
@@ -195,12 +193,12 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             if (initData.has("metricEvents")){
                 JSONArray metricEvents = initData.getJSONArray("metricEvents");
-                Plotline.getInstance().setsMetricEvents(Analytics.toStringList(metricEvents));
+                Plotline.getInstance().setMetricEvents(Analytics.toStringList(metricEvents));
             }
 
             if (initData.has("realtimeAttributes")){
                 JSONArray realtimeAttributes = initData.getJSONArray("realtimeAttributes");
-                Plotline.getInstance().setsRealtimeAttributes(Analytics.toStringList(realtimeAttributes));
+                Plotline.getInstance().setRealtimeAttributes(Analytics.toStringList(realtimeAttributes));
             }
 
             if (initData.has("sessionLimit")) {
@@ -365,16 +363,16 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
-            PrefsHelper.putString2(context, "apiKey", apiKey);
-            PrefsHelper.putString2(context, "endpoint", Plotline.getInstance().getEndpoint());
-            PrefsHelper.putString2(context, "appVersion", appVersion);
+            PrefsHelper.putString(context, "apiKey", apiKey);
+            PrefsHelper.putString(context, "endpoint", Plotline.getInstance().getEndpoint());
+            PrefsHelper.putString(context, "appVersion", appVersion);
 
             deviceModel = Build.MODEL;
             deviceManufacturer = Build.MANUFACTURER;
 
             // If the app has been updated and the version code has changed, fire an event
             appVersionCode = String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-            String appVersionCodeLastSession = PrefsHelper.getString2(context, "appVersionCode", "");
+            String appVersionCodeLastSession = PrefsHelper.getString(context, "appVersionCode", "");
 
             // No event fires on first install, when nothing is stored. A stored "41" with current
             // 42 tracks oldVersion "41" and currentVersion 42. A non-numeric stored value throws,
@@ -393,7 +391,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
             // The code is saved after the comparison so the next launch compares against this
             // version.
-            PrefsHelper.putString2(context, "appVersionCode", appVersionCode);
+            PrefsHelper.putString(context, "appVersionCode", appVersionCode);
 
             Plotline.getInstance().setFeatureFlagStore(new FeatureFlagStore(appContext));
 
@@ -405,7 +403,7 @@ public class SdkInitTask extends AsyncTask<Void, Void, Void> {
     }
 
 
-    private void syncEndpoint() {
+    private void setupPageCapture() {
         DataRegistry.setup(this.endpoint);
     }
 }
