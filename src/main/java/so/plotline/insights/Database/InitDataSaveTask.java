@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.JsonPatch.JsonPatcher;
-import so.plotline.insights.Network.JsonResultCallback;
+import so.plotline.insights.Network.InitDataCallback;
 import so.plotline.insights.Plotline;
 
 /**
@@ -19,7 +19,7 @@ import so.plotline.insights.Plotline;
 public class InitDataSaveTask extends AsyncTask<Void, Void, Void> {
     public final String rawInitData;
     public final JSONObject responseJson;
-    public final JsonResultCallback callback;
+    public final InitDataCallback callback;
 
     /**
      * Stays an empty object if processing fails before assignment, and that empty object is what
@@ -27,7 +27,7 @@ public class InitDataSaveTask extends AsyncTask<Void, Void, Void> {
      */
     public JSONObject initData = new JSONObject();
 
-    public InitDataSaveTask(String rawInitData, JSONObject responseJson, JsonResultCallback callback) {
+    public InitDataSaveTask(String rawInitData, JSONObject responseJson, InitDataCallback callback) {
         this.rawInitData = rawInitData;
         this.responseJson = responseJson;
         this.callback = callback;

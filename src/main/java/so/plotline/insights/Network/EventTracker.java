@@ -140,7 +140,7 @@ public class EventTracker {
      * config or takes the full config, caches it and hands it to the callback on the main thread.
      * If the request fails and a cached config exists, the callback gets that cached config.
      */
-    public static void fetchInitData(final JsonResultCallback callback) {
+    public static void fetchInitData(final InitDataCallback callback) {
         InitDataEntity cached = InitDataSaveTask.getCachedInitData();
         final String rawInitData = cached != null ? cached.initData : null;
         Object configVersion = JSONObject.NULL;
@@ -277,7 +277,7 @@ public class EventTracker {
      * callback on the main thread; nothing is delivered when the request fails.
      */
     public static void triggerCampaigns(final List<DecisionFlow> campaigns, final String eventName,
-                                        final JSONObject properties, final JsonResultCallback callback) {
+                                        final JSONObject properties, final InitDataCallback callback) {
         send("campaign trigger", () -> {
             JSONArray list = new JSONArray();
             for (DecisionFlow campaign : campaigns) {
@@ -409,7 +409,7 @@ public class EventTracker {
      * Gets an upload URL and key for the page's screenshot, PUTs the PNG file there on the
      * long-timeout client, then hands the reply (with "key") to the callback.
      */
-    public static void uploadScreenshot(final String page, final String filePath, final JsonResultCallback callback) {
+    public static void uploadScreenshot(final String page, final String filePath, final InitDataCallback callback) {
         final File file = new File(filePath);
         send("upload url", () -> {
             JSONObject body = new JSONObject();

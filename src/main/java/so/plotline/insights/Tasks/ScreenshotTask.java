@@ -32,7 +32,7 @@ import so.plotline.insights.Helpers.Analytics;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.FlowSearch;
 import so.plotline.insights.Network.EventTracker;
-import so.plotline.insights.Network.JsonResultCallback;
+import so.plotline.insights.Network.InitDataCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineWidget;
 
@@ -275,7 +275,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         // The upload completes asynchronously, and the success string is returned once the file is
         // saved, not after the upload. The response key is needed before the element data can be
         // sent.
-        EventTracker.uploadScreenshot(page, filePath, new JsonResultCallback() {
+        EventTracker.uploadScreenshot(page, filePath, new InitDataCallback() {
             @Override public void onResult(JSONObject response) {
                 try {
                     EventTracker.sendScreenshotData(response.getString("key"), page, height, width, elements, orientation);

@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Receives one JSON result: the init config, a campaign trigger response or an upload-url reply.
  */
-public interface JsonResultCallback {
+public interface InitDataCallback {
     void onResult(JSONObject result);
 }
