@@ -708,7 +708,7 @@ public class PlotlineWidget extends LinearLayout {
             String valueOfKey = flow.attributeValues.get(key);
             if (valueOfKey == null || !valueOfKey.equals(value)) {
                 changed = true;
-                flow.attributeValues.put(key, attrs.get(key));
+                flow.attributeValues.put(key, value);
             }
         }
         if (changed) {
